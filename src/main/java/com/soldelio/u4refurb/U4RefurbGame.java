@@ -127,6 +127,8 @@ public class U4RefurbGame extends Game {
         public String fightName;         // --fight
         public String fightCast;         // --fight-cast
         public boolean mixUi;            // --mix-ui
+        public String shopType;          // --shop type[:input,input...]
+        public boolean broadside;        // --broadside
         public String dungeonName;       // --dungeon
         public Integer dungeonLevel;     // --level (1-8, used with --dungeon)
         public String themeName;         // --theme

@@ -1,0 +1,48 @@
+package com.soldelio.u4refurb;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the launcher as a user does: its own JVM, a scratch working folder (config/ and saves land
+ * there), the checkout's assets read through the app-root property.
+ */
+public final class Launch {
+
+    public record Result(int code, String out) {}
+
+    private Launch() {}
+
+    public static Result run(Path cwd, String... args) throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                "-Du4refurb.approot=" + Path.of("").toAbsolutePath(),
+                "com.soldelio.u4refurb.lwjgl3.Lwjgl3Launcher"));
+        cmd.addAll(List.of(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true);
+        pb.environment().put("APPDATA", cwd.toAbsolutePath().toString());
+        Process p = pb.start();
+        p.getOutputStream().close();
+        byte[] out = p.getInputStream().readAllBytes();
+        if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
+        return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
+    }
+
+    /** A data folder with WORLD.MAP (grass, a sea strip) and SHAPES.EGA (tile id n in colour n%16). */
+    public static Path smallData(Path dir) throws IOException {
+        Files.createDirectories(dir);
+        byte[] map = new byte[65536];
+        java.util.Arrays.fill(map, (byte) 4);
+        java.util.Arrays.fill(map, 0, 32, (byte) 0);
+        Files.write(dir.resolve("WORLD.MAP"), map);
+        byte[] shapes = new byte[32768];
+        for (int i = 0; i < shapes.length; i++) shapes[i] = (byte) (((i / 128) % 16) * 0x11);
+        Files.write(dir.resolve("SHAPES.EGA"), shapes);
+        return dir;
+    }
+}
