@@ -33,16 +33,17 @@ public final class Launch {
         return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
     }
 
-    /** A data folder with WORLD.MAP (grass, a sea strip) and SHAPES.EGA (tile id n in colour n%16). */
-    public static Path smallData(Path dir) throws IOException {
-        Files.createDirectories(dir);
-        byte[] map = new byte[65536];
-        java.util.Arrays.fill(map, (byte) 4);
-        java.util.Arrays.fill(map, 0, 32, (byte) 0);
-        Files.write(dir.resolve("WORLD.MAP"), map);
-        byte[] shapes = new byte[32768];
-        for (int i = 0; i < shapes.length; i++) shapes[i] = (byte) (((i / 128) % 16) * 0x11);
-        Files.write(dir.resolve("SHAPES.EGA"), shapes);
-        return dir;
+    private static Path data;
+
+    /** The stand-in data folder (stubs/DataStub.java), written once per test run. */
+    public static synchronized Path data() throws IOException, InterruptedException {
+        if (data == null) {
+            Path dir = Files.createTempDirectory("u4data");
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    Path.of("stubs", "DataStub.java").toString(), dir.toString()).inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("stubs/DataStub.java failed");
+            data = dir;
+        }
+        return data;
     }
 }

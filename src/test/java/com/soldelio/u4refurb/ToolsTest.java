@@ -3,6 +3,12 @@ package com.soldelio.u4refurb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.soldelio.u4refurb.gfx.EgaPalette;
+import com.soldelio.u4refurb.gfx.ShapesEga;
+import com.soldelio.u4refurb.map.WorldMap;
+import com.soldelio.u4refurb.render.TileColors;
+import com.soldelio.u4refurb.tools.TilesPngExporter;
+
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
@@ -25,24 +31,27 @@ class ToolsTest {
 
     @Test
     void tilesPngAndTileTxtDrawShapesEga() throws Exception {
-        Path data = Launch.smallData(tmp.resolve("data"));
-        Launch.Result r = Launch.run(tmp, "--data", data.toString(), "--tiles-png", "tiles.png", "--tile-txt", "17");
+        Path data = Launch.data();
+        Launch.Result r = Launch.run(tmp, "--data", data.toString(), "--tiles-png", "tiles.png", "--tile-txt", "30");
         assertEquals(0, r.code(), r.out());
+        int[][] tiles = ShapesEga.decode(data.resolve("SHAPES.EGA"));
         BufferedImage img = ImageIO.read(tmp.resolve("tiles.png").toFile());
         assertEquals(1024, img.getWidth());
-        // tile 17 (row 1, col 1) is palette 1, EGA blue
-        assertEquals(0x0000AA, img.getRGB(64 + 5, 64 + 5) & 0xFFFFFF);
-        assertTrue(r.out().contains("1111111111111111\n".repeat(16)), r.out());
+        // tile 30 sits in row 1, column 14; its pixel (7,6) is 4x4 screen pixels
+        assertEquals(EgaPalette.RGB[tiles[30][6 * 16 + 7]], img.getRGB(14 * 64 + 7 * 4 + 2, 64 + 6 * 4 + 2) & 0xFFFFFF);
+        assertTrue(r.out().contains(TilesPngExporter.toAscii(tiles[30])), r.out());
+        assertEquals(16, TilesPngExporter.toAscii(tiles[30]).split("\n").length);
     }
 
     @Test
     void mapPngPaintsEachTileItsColour() throws Exception {
-        Path data = Launch.smallData(tmp.resolve("data"));
+        Path data = Launch.data();
         Launch.Result r = Launch.run(tmp, "--data", data.toString(), "--map-png", "map.png");
         assertEquals(0, r.code(), r.out());
+        WorldMap map = WorldMap.load(data.resolve("WORLD.MAP"));
         BufferedImage img = ImageIO.read(tmp.resolve("map.png").toFile());
         assertEquals(1024, img.getWidth());
-        assertEquals(0x143855, img.getRGB(0, 0) & 0xFFFFFF);
-        assertEquals(0x4b7410, img.getRGB(1000, 1000) & 0xFFFFFF);
+        assertEquals(TileColors.rgb(map.tileAt(86, 107)), img.getRGB(86 * 4 + 1, 107 * 4 + 1) & 0xFFFFFF);
+        assertEquals(TileColors.rgb(map.tileAt(127, 78)), img.getRGB(127 * 4, 78 * 4) & 0xFFFFFF);
     }
 }

@@ -1,0 +1,89 @@
+package com.soldelio.u4refurb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The headless jobs that read the data folder, run on the stand-in data. */
+class DataJobsTest {
+
+    @TempDir Path tmp;
+
+    Launch.Result run(String... args) throws Exception {
+        String[] all = new String[args.length + 2];
+        all[0] = "--data";
+        all[1] = Launch.data().toString();
+        System.arraycopy(args, 0, all, 2, args.length);
+        return Launch.run(tmp, all);
+    }
+
+    Path script(String name, String text) throws Exception {
+        return Files.writeString(tmp.resolve(name), text);
+    }
+
+    @Test
+    void walkMovesThroughTheTurnEngine() throws Exception {
+        Launch.Result r = run("--walk", "E*3,N,P");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("move    3  E   -> (89,108)"), r.out());
+        assertTrue(r.out().contains("move    5  P   -> (89,107)"), r.out());
+    }
+
+    @Test
+    void talkScriptRecruitsAndGives() throws Exception {
+        Path s = script("talk.txt", "@settlement Britain\n@npc Iolo\njoin\n@npc Begley\ngive\nbye\n");
+        Launch.Result r = run("--talk-script", s.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("I am honored to join thee!"), r.out());
+        assertTrue(r.out().contains("ROSTER (2)"), r.out());
+        assertTrue(r.out().contains("1gp given, 199gp left"), r.out());
+    }
+
+    @Test
+    void dumpJournalPrintsWhatTalkCaptured() throws Exception {
+        run("--talk-script", script("talk.txt", "@settlement Britain\n@npc Iolo\njob\nbye\n").toString());
+        Launch.Result r = Launch.run(tmp, "--dump-journal");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Britain - Iolo (job): I wander and fight for the virtues."), r.out());
+    }
+
+    @Test
+    void shopScriptBuysFood() throws Exception {
+        Path s = script("shop.txt", "@settlement Britain\n@shop food\n2\n0\n");
+        Launch.Result r = run("--shop-script", s.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("[gold=150 food=350"), r.out());
+    }
+
+    @Test
+    void dngMapDrawsEveryLevel() throws Exception {
+        Launch.Result r = run("--dng-map", "Deceit");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("--- Level 8 ---"), r.out());
+    }
+
+    @Test
+    void createScriptCastsTheCardsAndSaves() throws Exception {
+        Launch.Result r = run("--create-script", "abababa", "--new-game");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("THE CARDS NAME THEE: Druid"), r.out());
+        assertTrue(r.out().contains("New quest saved:"), r.out());
+    }
+
+    @Test
+    void softlockAuditPassesEveryProbe() throws Exception {
+        Launch.Result r = run("--softlock-audit");
+        assertTrue(r.out().contains("ALL CLASSES RECOVERABLE"), r.out());
+    }
+
+    @Test
+    void edgeTestProvesEveryMechanic() throws Exception {
+        Launch.Result r = run("--edge-test");
+        assertTrue(r.out().contains("ALL PART B MECHANICS PROVEN."), r.out());
+    }
+}
