@@ -54,4 +54,11 @@ class ToolsTest {
         assertEquals(TileColors.rgb(map.tileAt(86, 107)), img.getRGB(86 * 4 + 1, 107 * 4 + 1) & 0xFFFFFF);
         assertEquals(TileColors.rgb(map.tileAt(127, 78)), img.getRGB(127 * 4, 78 * 4) & 0xFFFFFF);
     }
+
+    @Test
+    void dollReportFindsAnAnchorForEveryReachableLook() throws Exception {
+        Launch.Result r = Launch.run(tmp, "--dolls");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("anchors on reachable cells: 29   on class-illegal cells: 0"), r.out());
+    }
 }
