@@ -19,8 +19,26 @@ public final class Launch {
     private Launch() {}
 
     public static Result run(Path cwd, String... args) throws IOException, InterruptedException {
+        return run(System.getProperty("java.class.path"), cwd, args);
+    }
+
+    /** As {@link #run}, on the production build: the main classes without dev/CheatMenu. */
+    public static Result runProduction(Path cwd, String... args) throws IOException, InterruptedException {
+        String classes = Path.of("target", "classes").toAbsolutePath().toString();
+        Path copy = cwd.resolve("production-classes");
+        try (var files = Files.walk(Path.of(classes))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (f.getFileName().toString().startsWith("CheatMenu")) continue;
+                Path to = copy.resolve(Path.of(classes).relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
+            }
+        }
+        return run(System.getProperty("java.class.path").replace(classes, copy.toString()), cwd, args);
+    }
+
+    private static Result run(String classPath, Path cwd, String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true", "-cp", classPath,
                 "-Du4refurb.approot=" + Path.of("").toAbsolutePath(),
                 "com.soldelio.u4refurb.lwjgl3.Lwjgl3Launcher"));
         cmd.addAll(List.of(args));

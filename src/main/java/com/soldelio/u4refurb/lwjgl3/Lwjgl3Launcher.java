@@ -178,10 +178,10 @@ public class Lwjgl3Launcher {
         "--loadout", "--moves", "--spawn", "--fight", "--fight-cast", "--wind",
         "--wear", "--ready", "--glow", "--weapon-scale", "--shrine", "--meditate",
         "--room", "--dungeon", "--enter", "--start-x", "--start-y", "--balance",
-        "--combat-script", "--magic-script", "--altar-script", "--codex-script",
-        "--lb-script", "--import-tile", "--import-batch", "--theme");
+        "--combat-script", "--party-script", "--magic-script", "--altar-script", "--codex-script",
+        "--import-tile", "--import-batch", "--theme");
     private static final Set<String> CHEAT_FLAGS_NO_VALUE = Set.of(
-        "--ghost", "--abyss-ready", "--lb", "--codex", "--hawkwind",
+        "--ghost", "--abyss-ready", "--lb", "--lb-script", "--codex", "--hawkwind",
         "--broadside", "--derive-art", "--gen-sign-tiles", "--altar-exit-test");
 
     /**
@@ -196,10 +196,14 @@ public class Lwjgl3Launcher {
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (CHEAT_FLAGS_NO_VALUE.contains(a)) { refused.add(a); continue; }
-            // A flag that takes a value also drops the argument after it, whatever that argument
-            // is, so `--moves --ghost` drops both. When the flag is the last argument there is
-            // nothing more to skip.
-            if (CHEAT_FLAGS_WITH_VALUE.contains(a)) { refused.add(a); if (i + 1 < args.length) i++; continue; }
+            // A flag that takes a value also drops the argument after it (--import-tile the two
+            // after it), whatever that argument is, so `--moves --ghost` drops both. Past the last
+            // argument there is nothing more to skip.
+            if (CHEAT_FLAGS_WITH_VALUE.contains(a)) {
+                refused.add(a);
+                i += Math.min(a.equals("--import-tile") ? 2 : 1, args.length - 1 - i);
+                continue;
+            }
             kept.add(a);
         }
         // The refusal is printed but the launch continues with the remaining arguments.

@@ -159,7 +159,7 @@ public class Conversation {
         if (DevBridge.matchesTrigger(input)) {
             // The trigger is checked before farewell and turn-away, so it never ends the talk. The
             // line is printed even when the flag is not set.
-            out.add(d.pronoun() + " says: The sages all know that Ultimate Power rests in the Codex with KLM.");
+            out.add(d.pronoun() + " says: " + DevBridge.EASTER_EGG);
             if (DevBridge.present()) devTriggered = true;
             return out;
         }
