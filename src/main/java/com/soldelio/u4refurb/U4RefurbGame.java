@@ -460,8 +460,9 @@ public class U4RefurbGame extends Game {
                 } catch (Exception e) { Gdx.app.error(TAG, "Failed to load slot '" + slotId + "' - starting a new game", e); }
             }
             // Cleared on every path, so a later startWorld from journeyOnward cannot reuse an old
-            // pick.
+            // pick; --new-game, like --press, counts for the first start only.
             pendingLoadSlot = null;
+            options.newGame = false;
             // Diagnostic: log each restored member's class and gender, so the
             // Avatar's appearance can be checked.
             if (state != null) {

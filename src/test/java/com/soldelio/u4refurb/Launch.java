@@ -19,7 +19,13 @@ public final class Launch {
     private Launch() {}
 
     public static Result run(Path cwd, String... args) throws IOException, InterruptedException {
-        return run(System.getProperty("java.class.path"), cwd, args);
+        return run(List.of(), System.getProperty("java.class.path"), cwd, args);
+    }
+
+    /** As {@link #run}, with the game window on an Xvfb display (.ci/run installs Xvfb). */
+    public static Result runWindow(Path cwd, String... args) throws IOException, InterruptedException {
+        return run(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x800x24"), System.getProperty("java.class.path"),
+                cwd, args);
     }
 
     /** As {@link #run}, on the production build: the main classes without dev/CheatMenu. */
@@ -33,11 +39,13 @@ public final class Launch {
                 if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
             }
         }
-        return run(System.getProperty("java.class.path").replace(classes, copy.toString()), cwd, args);
+        return run(List.of(), System.getProperty("java.class.path").replace(classes, copy.toString()), cwd, args);
     }
 
-    private static Result run(String classPath, Path cwd, String... args) throws IOException, InterruptedException {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    private static Result run(List<String> prefix, String classPath, Path cwd, String... args)
+            throws IOException, InterruptedException {
+        List<String> cmd = new ArrayList<>(prefix);
+        cmd.addAll(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-cp", classPath,
                 "-Du4refurb.approot=" + Path.of("").toAbsolutePath(),
                 "com.soldelio.u4refurb.lwjgl3.Lwjgl3Launcher"));

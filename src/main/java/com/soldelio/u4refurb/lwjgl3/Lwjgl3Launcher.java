@@ -163,7 +163,7 @@ public class Lwjgl3Launcher {
               --wear 0=plate,2=magic chain     dress party members via the real tryEquipArmor (doll screenshots)
               --ready 0=sword,1=magic_axe      ready weapons via the real tryEquipWeapon (weapon-overlay screenshots)
               --weapon-scale <float>           override the weapon-overlay length fraction (default 0.62) for calibration
-              --press K,D,UP                   DEBUG: feed keys through the screen's own dispatch + log state
+              --press "K;D;UP"                 DEBUG: feed keys through the screen's own dispatch + log state
               --migrate-test                   headless: run the one-time v9 save.json -> autosave migration
               --softlock-audit                 headless: run the anti-softlock probe suite, print the pass/fail table
               --edge-test                      headless: prove the Milestone 18 edge mechanics (horn ward, rest ambush)
@@ -284,9 +284,12 @@ public class Lwjgl3Launcher {
                     // for the same key, while list keys accumulate.
                     for (String part : args[++i].split(",")) {
                         String[] kv = part.split("=");
-                        // Any part with no '=' is taken as a transport name, upper-cased with the
-                        // root locale so the result does not depend on the system language.
-                        if (kv.length == 1) {
+                        // A bare "sextant" is the sextant; any other part with no '=' is taken as a
+                        // transport name, upper-cased with the root locale so the result does not
+                        // depend on the system language.
+                        if (kv[0].equalsIgnoreCase("sextant")) {
+                            options.giveSextant = true;
+                        } else if (kv.length == 1) {
                             // bare word = a transport grant
                             options.giveTransports.add(kv[0].toUpperCase(java.util.Locale.ROOT));
                         } else if (kv[0].equalsIgnoreCase("gold")) {
@@ -311,8 +314,6 @@ public class Lwjgl3Launcher {
                             options.giveGems = Integer.parseInt(kv[1]);
                         } else if (kv[0].equalsIgnoreCase("keys")) {
                             options.giveKeys = Integer.parseInt(kv[1]);
-                        } else if (kv[0].equalsIgnoreCase("sextant")) {
-                            options.giveSextant = true;
                         }
                     }
                 }
@@ -2287,9 +2288,10 @@ public class Lwjgl3Launcher {
      */
     private static void runBalanceHarness(U4RefurbGame.Options options, String spec,
                                            String loadoutSpec, int partySize, java.nio.file.Path dataDir) throws Exception {
-        // Name and fight count are separated by ':' or 'x', for example "troll:50". With no count,
-        // 20 fights are run.
-        String[] parts = spec.split("[:x]");
+        // Name and fight count are separated by ':' or by an 'x' right before the count, for
+        // example "troll:50" or "trollx50", so names holding an x stay whole. With no count, 20
+        // fights are run.
+        String[] parts = spec.split(":|x(?=\\s*\\d+$)");
         Creature creature = Creature.byName(parts[0].trim());
         if (creature == null) throw new IllegalArgumentException("Unknown monster: " + parts[0]);
         int fights = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 20;

@@ -1656,7 +1656,7 @@ public class GameState {
             for (int k : party.karma) if (k != 0) return false;
         }
         // condition 4: not within the same move window as the last find
-        if ((loc.conditions() & 4) != 0 && (int) (moves & 0xf0L) != party.lastReagentWindow) return false;
+        if ((loc.conditions() & 4) != 0 && (int) (moves & 0xf0L) == party.lastReagentWindow) return false;
         return true;
     }
 

@@ -155,8 +155,8 @@ public final class Magic {
             }
             case VIEW -> lines.add("VIEW_MAP");
             case WINDS -> {
-                // Masked to 0-3 so it stays a valid FACING_NAMES index.
-                state.windDir = dirOrPhase & 3;
+                // The cast's code counts N, S, E, W; windDir counts N, E, S, W (FACING_NAMES).
+                state.windDir = new int[]{0, 2, 1, 3}[dirOrPhase & 3];
                 lines.add("The winds obey! Wind now blows from the "
                         + DungeonState.FACING_NAMES[state.windDir] + ".");
             }

@@ -1,0 +1,71 @@
+package com.soldelio.u4refurb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Slips that gave wrong results in running jobs, each run as a user runs it. */
+class SlipsTest {
+
+    @TempDir Path tmp;
+
+    String run(String... args) throws Exception {
+        String[] all = new String[args.length + 2];
+        all[0] = "--data";
+        all[1] = Launch.data().toString();
+        System.arraycopy(args, 0, all, 2, args.length);
+        Launch.Result r = Launch.run(tmp, all);
+        assertEquals(0, r.code(), r.out());
+        return r.out();
+    }
+
+    String script(String text) throws Exception {
+        return Files.writeString(tmp.resolve("script.txt"), text).toString();
+    }
+
+    @Test
+    void giveGrantsABareSextant() throws Exception {
+        String out = run("--give", "gold=5,sextant", "--shop-script", script("@settlement Vesper\n@shop guild\nn\n"));
+        assertTrue(out.contains("gold=205") && out.contains("sextant=true"), out);
+    }
+
+    @Test
+    void balanceKeepsCreatureNamesHoldingAnX() throws Exception {
+        String out = run("--balance", "nixie:2");
+        assertTrue(out.contains("Balance vs Nixie") && out.contains("2 fights"), out);
+    }
+
+    @Test
+    void windsBlowFromTheDirectionCast() throws Exception {
+        String out = run("--magic-script", script("give 5\nmix w ae 1\ncast w e\n"));
+        assertTrue(out.contains("Wind now blows from the East."), out);
+    }
+
+    @Test
+    void reagentSiteGivesOneFindPerWindow() throws Exception {
+        String out = run("--new-game", "--start-x", "182", "--start-y", "54", "--walk", "SE,SE");
+        assertTrue(out.contains("move    1  SE  -> (182,54) Britannia           hp=200 PASSED        Searching... You find Mandrake Root!"), out);
+        assertTrue(out.contains("move    2  SE  -> (182,54) Britannia           hp=200 PASSED        Searching... Nothing Here!"), out);
+    }
+
+    @Test
+    void newGameCountsForTheFirstStartOnly() throws Exception {
+        Launch.Result r = Launch.runWindow(tmp, "--data", Launch.data().toString(), "--new-game",
+                "--press", "F5;F9", "--screenshot", tmp.resolve("shot.png").toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Saved slot 'quicksave'"), r.out());
+        assertTrue(r.out().contains("Loaded slot 'quicksave'"), r.out());
+    }
+
+    @Test
+    void usageShowsThePressSeparatorTheParsersSplitOn() throws Exception {
+        Launch.Result r = Launch.run(tmp, "--no-such-flag");
+        assertEquals(2, r.code());
+        assertTrue(r.out().contains("--press \"K;D;UP\""), r.out());
+    }
+}
