@@ -3,7 +3,6 @@ package com.soldelio.u4refurb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -15,15 +14,7 @@ class DataJobsTest {
     @TempDir Path tmp;
 
     Launch.Result run(String... args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "--data";
-        all[1] = Launch.data().toString();
-        System.arraycopy(args, 0, all, 2, args.length);
-        return Launch.run(tmp, all);
-    }
-
-    Path script(String name, String text) throws Exception {
-        return Files.writeString(tmp.resolve(name), text);
+        return Launch.runOnData(tmp, args);
     }
 
     @Test
@@ -36,8 +27,8 @@ class DataJobsTest {
 
     @Test
     void talkScriptRecruitsAndGives() throws Exception {
-        Path s = script("talk.txt", "@settlement Britain\n@npc Iolo\njoin\n@npc Begley\ngive\nbye\n");
-        Launch.Result r = run("--talk-script", s.toString());
+        String s = Launch.script(tmp, "@settlement Britain\n@npc Iolo\njoin\n@npc Begley\ngive\nbye\n");
+        Launch.Result r = run("--talk-script", s);
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("I am honored to join thee!"), r.out());
         assertTrue(r.out().contains("ROSTER (2)"), r.out());
@@ -46,7 +37,7 @@ class DataJobsTest {
 
     @Test
     void dumpJournalPrintsWhatTalkCaptured() throws Exception {
-        run("--talk-script", script("talk.txt", "@settlement Britain\n@npc Iolo\njob\nbye\n").toString());
+        run("--talk-script", Launch.script(tmp, "@settlement Britain\n@npc Iolo\njob\nbye\n"));
         Launch.Result r = Launch.run(tmp, "--dump-journal");
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("Britain - Iolo (job): I wander and fight for the virtues."), r.out());
@@ -54,8 +45,8 @@ class DataJobsTest {
 
     @Test
     void shopScriptBuysFood() throws Exception {
-        Path s = script("shop.txt", "@settlement Britain\n@shop food\n2\n0\n");
-        Launch.Result r = run("--shop-script", s.toString());
+        String s = Launch.script(tmp, "@settlement Britain\n@shop food\n2\n0\n");
+        Launch.Result r = run("--shop-script", s);
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("[gold=150 food=350"), r.out());
     }

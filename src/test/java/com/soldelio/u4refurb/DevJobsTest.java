@@ -18,17 +18,13 @@ class DevJobsTest {
     @TempDir Path tmp;
 
     String run(String... args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "--data";
-        all[1] = Launch.data().toString();
-        System.arraycopy(args, 0, all, 2, args.length);
-        Launch.Result r = Launch.run(tmp, all);
+        Launch.Result r = Launch.runOnData(tmp, args);
         assertEquals(0, r.code(), r.out());
         return r.out();
     }
 
     String script(String text) throws Exception {
-        return Files.writeString(tmp.resolve("script.txt"), text).toString();
+        return Launch.script(tmp, text);
     }
 
     Path modern() throws Exception {

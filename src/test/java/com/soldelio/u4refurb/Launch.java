@@ -22,6 +22,18 @@ public final class Launch {
         return run(List.of(), System.getProperty("java.class.path"), cwd, args);
     }
 
+    /** As {@link #run}, on the stand-in data (--data). */
+    public static Result runOnData(Path cwd, String... args) throws IOException, InterruptedException {
+        List<String> all = new ArrayList<>(List.of("--data", data().toString()));
+        all.addAll(List.of(args));
+        return run(cwd, all.toArray(String[]::new));
+    }
+
+    /** Writes a script file into {@code dir}; returns its path. */
+    public static String script(Path dir, String text) throws IOException {
+        return Files.writeString(dir.resolve("script.txt"), text).toString();
+    }
+
     /** As {@link #run}, with the game window on an Xvfb display (.ci/run installs Xvfb). */
     public static Result runWindow(Path cwd, String... args) throws IOException, InterruptedException {
         return run(List.of("xvfb-run", "-a", "-s", "-screen 0 1280x800x24"), System.getProperty("java.class.path"),

@@ -3,7 +3,6 @@ package com.soldelio.u4refurb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -15,17 +14,13 @@ class SlipsTest {
     @TempDir Path tmp;
 
     String run(String... args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "--data";
-        all[1] = Launch.data().toString();
-        System.arraycopy(args, 0, all, 2, args.length);
-        Launch.Result r = Launch.run(tmp, all);
+        Launch.Result r = Launch.runOnData(tmp, args);
         assertEquals(0, r.code(), r.out());
         return r.out();
     }
 
     String script(String text) throws Exception {
-        return Files.writeString(tmp.resolve("script.txt"), text).toString();
+        return Launch.script(tmp, text);
     }
 
     @Test
