@@ -10,6 +10,7 @@ import com.soldelio.u4refurb.render.TileColors;
 import com.soldelio.u4refurb.tools.TilesPngExporter;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -60,5 +61,44 @@ class ToolsTest {
         Launch.Result r = Launch.run(tmp, "--dolls");
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("anchors on reachable cells: 29   on class-illegal cells: 0"), r.out());
+    }
+
+    @Test
+    void slotToolsCopyTheSaveThroughASlot() throws Exception {
+        Launch.runOnData(tmp, "--walk", "E");
+        assertTrue(Launch.run(tmp, "--save-slot", "3:mine").out().contains("wrote slot-3 (\"mine\")"));
+        assertTrue(Launch.run(tmp, "--list-slots").out().contains("most recent: slot-3"));
+        Launch.Result r = Launch.run(tmp, "--load-slot", "mine");
+        assertTrue(r.out().contains("[load-slot] loaded slot-3 -> save.json."), r.out());
+    }
+
+    @Test
+    void resetAllForgetsConfigAndSaves() throws Exception {
+        Launch.runOnData(tmp, "--walk", "E");
+        Launch.Result r = Launch.run(tmp, "--reset-all");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Launch.run(tmp, "--list-slots").out().contains("most recent: (none)"), r.out());
+    }
+
+    @Test
+    void onboardTestFindsAndUnpacksTheArchive() throws Exception {
+        Path sim = Files.createDirectories(tmp.resolve("Downloads"));
+        try (var zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(sim.resolve("ultima4.zip")));
+             var files = Files.list(Launch.data())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(f.getFileName().toString()));
+                zip.write(Files.readAllBytes(f));
+                Files.copy(f, Files.createDirectories(sim.resolve("loose")).resolve(f.getFileName()));
+            }
+        }
+        Launch.Result r = Launch.run(tmp, "--onboard-test", sim.toString());
+        assertTrue(r.out().contains("ALL ONBOARDING CHECKS PASS"), r.out());
+    }
+
+    @Test
+    void modernPngFallsBackToTheEgaArt() throws Exception {
+        Launch.Result r = Launch.runOnData(tmp, "--modern-png", "modern.png");
+        assertEquals(0, r.code(), r.out());
+        assertEquals(1024, ImageIO.read(tmp.resolve("modern.png").toFile()).getWidth());
     }
 }
