@@ -64,11 +64,15 @@ public final class Launch {
         cmd.addAll(List.of(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true);
         pb.environment().put("APPDATA", cwd.toAbsolutePath().toString());
+        Path log = Files.createTempFile(cwd, "launch", ".log");
+        pb.redirectOutput(log.toFile());
         Process p = pb.start();
         p.getOutputStream().close();
-        byte[] out = p.getInputStream().readAllBytes();
-        if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
-        return new Result(p.exitValue(), new String(out, StandardCharsets.UTF_8));
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly().waitFor();
+        }
+        return new Result(p.exitValue(), Files.readString(log, StandardCharsets.UTF_8));
     }
 
     private static Path data;
