@@ -27,12 +27,14 @@ class DataJobsTest {
 
     @Test
     void talkScriptRecruitsAndGives() throws Exception {
-        String s = Launch.script(tmp, "@settlement Britain\n@npc Iolo\njoin\n@npc Begley\ngive\nbye\n");
+        String s = Launch.script(tmp, "@settlement Britain\n@npc Iolo\njoin\n@npc Begley\njrhvelturus\ngive\nbye\n");
         Launch.Result r = run("--talk-script", s);
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("I am honored to join thee!"), r.out());
         assertTrue(r.out().contains("ROSTER (2)"), r.out());
         assertTrue(r.out().contains("1gp given, 199gp left"), r.out());
+        // the developer window's trigger word, typed to a townsperson
+        assertTrue(r.out().contains("says: " + com.soldelio.u4refurb.dev.DevBridge.EASTER_EGG), r.out());
     }
 
     @Test
