@@ -17,15 +17,9 @@ class DevJobsTest {
 
     @TempDir Path tmp;
 
-    String run(String... args) throws Exception {
-        Launch.Result r = Launch.runOnData(tmp, args);
-        assertEquals(0, r.code(), r.out());
-        return r.out();
-    }
+    String run(String... args) throws Exception { return Launch.okOnData(tmp, args); }
 
-    String script(String text) throws Exception {
-        return Launch.script(tmp, text);
-    }
+    String script(String text) throws Exception { return Launch.script(tmp, text); }
 
     Path modern() throws Exception {
         return Files.createDirectories(tmp.resolve("assets/tilesets/modern"));

@@ -29,6 +29,13 @@ public final class Launch {
         return run(cwd, all.toArray(String[]::new));
     }
 
+    /** As {@link #runOnData}, for runs that must succeed: their output. */
+    public static String okOnData(Path cwd, String... args) throws IOException, InterruptedException {
+        Result r = runOnData(cwd, args);
+        if (r.code() != 0) throw new AssertionError("exit " + r.code() + "\n" + r.out());
+        return r.out();
+    }
+
     /** Writes a script file into {@code dir}; returns its path. */
     public static String script(Path dir, String text) throws IOException {
         return Files.writeString(dir.resolve("script.txt"), text).toString();

@@ -13,15 +13,9 @@ class SlipsTest {
 
     @TempDir Path tmp;
 
-    String run(String... args) throws Exception {
-        Launch.Result r = Launch.runOnData(tmp, args);
-        assertEquals(0, r.code(), r.out());
-        return r.out();
-    }
+    String run(String... args) throws Exception { return Launch.okOnData(tmp, args); }
 
-    String script(String text) throws Exception {
-        return Launch.script(tmp, text);
-    }
+    String script(String text) throws Exception { return Launch.script(tmp, text); }
 
     @Test
     void giveGrantsABareSextant() throws Exception {
