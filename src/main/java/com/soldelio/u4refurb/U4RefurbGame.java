@@ -773,6 +773,14 @@ public class U4RefurbGame extends Game {
                 }
             }
         }
+        // --join NAME (repeatable): recruit a companion straight into the party.
+        for (String name : options.joinNames) {
+            PartyMember joined = party.debugJoin(name);
+            if (joined != null) System.out.println("[U4Refurb] (debug) " + joined.name
+                    + " the " + joined.klass.displayName() + " joins - party of " + party.size());
+            else if (party.memberByName(name) == null)
+                System.out.println("[U4Refurb] (debug) --join: no companion named " + name);
+        }
         // --ready <index>=<weapon>: like --wear, but for weapons - the weapon goes
         // into the pool, then the member tries to equip it (and may be refused).
         for (String spec : options.readySpecs) {
@@ -842,14 +850,6 @@ public class U4RefurbGame extends Game {
                     System.out.println("[U4Refurb] (debug) rune of " + v.displayName + " granted");
                 }
             }
-        }
-        // --join NAME (repeatable): recruit a companion straight into the party.
-        for (String name : options.joinNames) {
-            PartyMember joined = party.debugJoin(name);
-            if (joined != null) System.out.println("[U4Refurb] (debug) " + joined.name
-                    + " the " + joined.klass.displayName() + " joins - party of " + party.size());
-            else if (party.memberByName(name) == null)
-                System.out.println("[U4Refurb] (debug) --join: no companion named " + name);
         }
         // --item NAME (repeatable) / --item all: a quest item straight into the packs.
         for (String itemName : options.giveItems) {
@@ -999,12 +999,14 @@ public class U4RefurbGame extends Game {
         // Exit autosaves via the slot system. Never persist a finished game, or
         // one abandoned mid-fight.
         if (currentState != null) {
-            // The exit autosave is skipped for a won game or an active fight; every other session
-            // with a state is saved.
+            // The exit autosave is skipped for a won game, an active fight or a quit without
+            // saving; every other session with a state is saved.
             if (currentState.gameWon) {
                 Gdx.app.log(TAG, "Game WON - the save is left exactly as it was (no autosave).");
             } else if (activeScreen != null && activeScreen.inCombat()) {
                 Gdx.app.log(TAG, "Exited during combat - battle abandoned, no autosave.");
+            } else if (activeScreen != null && activeScreen.quitWithoutSaving()) {
+                Gdx.app.log(TAG, "Quit without saving - the saves are left as they were.");
             } else {
                 saveNow();
                 Gdx.app.log(TAG, "Autosaved on exit.");

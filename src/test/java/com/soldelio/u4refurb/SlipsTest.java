@@ -52,9 +52,28 @@ class SlipsTest {
     }
 
     @Test
-    void usageShowsThePressSeparatorTheParsersSplitOn() throws Exception {
+    void readyReachesAMemberAddedByJoin() throws Exception {
+        String out = run("--join", "Iolo", "--ready", "0=sword,1=magic_axe", "--walk", "P");
+        assertTrue(out.contains("--ready 1 Iolo the Bard -> Magic Axe"), out);
+    }
+
+    @Test
+    void dungeonKeepsEToItselfAndQuitWithoutSavingSavesNothing() throws Exception {
+        Launch.Result r = Launch.runWindow(tmp, "--data", Launch.data().toString(), "--new-game",
+                "--dungeon", "Deceit", "--level", "3", "--press", "E;Q;Q");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("after E: DUNGEON Deceit level=3 cell=1,1"), r.out());
+        assertTrue(r.out().contains("after Q: DUNGEON"), r.out());
+        assertTrue(!r.out().contains("Autosaved on exit") && !r.out().contains("Saved slot"), r.out());
+    }
+
+    @Test
+    void usageShowsWhatTheParsersRead() throws Exception {
         Launch.Result r = Launch.run(tmp, "--no-such-flag");
         assertEquals(2, r.code());
         assertTrue(r.out().contains("--press \"K;D;UP\""), r.out());
+        assertTrue(r.out().contains("--talk-script <file>") && !r.out().contains("< file>"), r.out());
+        for (String flag : new String[] {"--dng-map", "--reset-data", "--reset-all", "--derive-art"})
+            assertTrue(r.out().contains("\n  " + flag + " "), flag + "\n" + r.out());
     }
 }

@@ -96,18 +96,18 @@ public class Lwjgl3Launcher {
               --walk <script>                  run moves through the turn engine and log each step;
                                                script = comma list of N/S/E/W/P(ass), e.g. "E*3,N,P*5";
                                                combine with --enter to walk inside a settlement
-              --talk-script < file>             run scripted conversations against a live GameState
+              --talk-script <file>             run scripted conversations against a live GameState
                                                (journal captures replies, saves at the end); file
                                                lines: @settlement <name>, @npc <name>, typed inputs
               --dump-journal                   print the journal from the save file and exit
-              --shop-script < file>             scripted shop session against a live GameState;
+              --shop-script <file>             scripted shop session against a live GameState;
                                                lines: @settlement <name>, @shop <type>, inputs
               --spawn <monster>                (windowed) force-spawn a monster next to the party
-              --combat-script < file>           headless scripted combat; lines: @monster <name>,
+              --combat-script <file>           headless scripted combat; lines: @monster <name>,
                                                @arena <con>, @weapon <name>, @party <n>, @join <name>,
                                                then N/S/E/W (move), AN/AS/AE/AW (attack), P (pass) -
                                                each action is the CURRENT member's turn (roster order)
-              --party-script < file>            alias of --combat-script (multi-member transcripts)
+              --party-script <file>            alias of --combat-script (multi-member transcripts)
               --party <n>                      party size for --balance (recruits n-1 companions)
               --join <name[,name...]>          DEBUG: instant recruits, bypassing the join gates
               --karma <virtue:n[,...]>         DEBUG: set karma (test the join virtue gate)
@@ -120,8 +120,8 @@ public class Lwjgl3Launcher {
                                                (combine with --karma to preset the vector)
               --give item=<n>|stone=<c>|rune=<v> quest grants (each also accepts "all")
               --abyss-ready                    grant the full authentic endgame prerequisite set
-              --altar-script < file>            HEADLESS altar room: @dungeon/@column/use + colors
-              --codex-script < file>            HEADLESS Chamber of the Codex Q&A transcript;
+              --altar-script <file>            HEADLESS altar room: @dungeon/@column/use + colors
+              --codex-script <file>            HEADLESS Chamber of the Codex Q&A transcript;
                                                proves save.json is untouched by victory
               --ztats-quest                    DEBUG: boot with the ztats quest-item page open
               (S)earch on world/town/dungeon tiles finds items; U(se) works them
@@ -138,10 +138,11 @@ public class Lwjgl3Launcher {
               --guild-script / --tavern-script HEADLESS shop scripts (@settlement/@shop/inputs) for the
                                                guild (torches/gems/keys/sextant) and tavern gossip
               --give torches=N,gems=N,keys=N,sextant   guild provisions (also gold/food/xp/rune/item/stone)
-              --magic-script < file>            headless mixing/casting on the live GameState;
+              --magic-script <file>            headless mixing/casting on the live GameState;
                                                lines: mix <letter> <reagents a-h> <qty>,
                                                cast <letter> [n/s/e/w|1-8], status
               --map-png <out.png>              export the world map as PNG
+              --dng-map <dungeon[:level]>      print a dungeon's levels (all eight, or one) as ASCII
               --tiles-png <out.png>            export the decoded SHAPES.EGA atlas as PNG
               --tile-txt <id[,id...]>          print tiles as ASCII (hex palette index per pixel)
               --modern-png <out.png>           export the modern tileset as resolved (custom + EGA fallback)
@@ -149,6 +150,7 @@ public class Lwjgl3Launcher {
                   [--frame <n>]                import as animation frame n (tile_NNN_fn.png)
               --import-batch <folder>          import every NNN[_fK].png / tile_NNN[_fK].png in a folder
               --gen-sign-tiles                 render sign letters A-Z (ids 96-121) from the bundled font
+              --derive-art                     derive tile art (shore flips, gate overlays, mirrors) from drawn tiles
               --save-slot <id[:name]>          headless: read config/save.json -> save it into a slot
                                                (id = autosave|quicksave|slot-N|N; optional display name)
               --load-slot <ref>                headless: read a slot -> write config/save.json
@@ -157,6 +159,8 @@ public class Lwjgl3Launcher {
                                                installed game's %APPDATA% / U4 Refurb / saves folder
               --list-slots                     headless: print the slot table (names/location/moves/time)
               --paths                          headless: print this build's variant + config/saves/assets dirs
+              --reset-data                     headless: forget the remembered data folder (config and saves stay)
+              --reset-all                      headless: delete config, data path and every save (a true first run)
               --dolls                          headless: paper-doll 8x5 grid report (reachable/art/anchor) + anchor_frac table
               --gender m|f                     force the Avatar's paper-doll appearance (M33)
               --appearance                     boot the title on the Appear Male/Female step (screenshots)

@@ -663,7 +663,8 @@ public class TitleScreen extends ScreenAdapter {
         AudioManager audio = AudioManager.get();
         audio.setContext(AudioManager.Context.TITLE);
         audio.update(Gdx.graphics.getDeltaTime());
-        if (keyHit(Input.Keys.COMMA)) audio.toggleMute();   // comma = mute
+        // comma = mute; in the name prompt a comma is text
+        if (keyHit(Input.Keys.COMMA) && phase != Phase.NAME) audio.toggleMute();
         // Cleared before the scripted queue and the click router may set it, so an injected key
         // counts only for the checks below in this same frame.
         pendingKey = -1;

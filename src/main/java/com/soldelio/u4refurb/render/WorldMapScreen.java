@@ -188,7 +188,7 @@ public class WorldMapScreen extends ScreenAdapter {
         public String forceEncounter(String creatureName) {
             if (combat != null) return "REFUSED: already in a battle.";
             if (state.context().isWorld() && !state.inDungeon()) {
-                Monster m = state.spawnMonsterNearParty(null);
+                Monster m = state.spawnMonsterNearParty(Creature.byName(creatureName));
                 return m == null ? "No legal spawn tile near the party - try moving."
                         : "Spawned " + m.creature.displayName + " nearby.";
             }
@@ -345,6 +345,8 @@ public class WorldMapScreen extends ScreenAdapter {
 
     public boolean inCombat() { return combat != null; }
 
+    public boolean quitWithoutSaving() { return quitWithoutSaving; }
+
     private Tileset tileset() {
         return tilesets.get(tilesetIndex);
     }
@@ -486,6 +488,7 @@ public class WorldMapScreen extends ScreenAdapter {
         // keep the tween table from growing without bound
         if (tweenState.size() > 512) tweenState.clear();
         handleInput(delta);
+        typedIntoPrompt = false;
         maybeBeginEncounter();
         // The party offset is computed before the camera is snapped. The camera then follows the
         // sliding sprite rather than the tile, which keeps the avatar centred during the glide.
@@ -1157,14 +1160,16 @@ public class WorldMapScreen extends ScreenAdapter {
     }
 
     private int pendingKey = -1; private boolean pendingCtrl;         // real gdx keycode injected by a click; -1 = none
+    private boolean typedIntoPrompt;    // a text prompt took a typed character this frame
     private float clickNudgeCooldown;
 
     private boolean keyHit(int key) {
         // A key injected by a click or a script counts as just pressed for exactly one frame,
         // because handleInput resets pendingKey first thing each frame. Only one injected key can
-        // exist per frame.
+        // exist per frame. A key that a text prompt took as a typed character this frame is text,
+        // not a command as well.
         if (key == Input.Keys.ANY_KEY) return pendingKey != -1 || Gdx.input.isKeyJustPressed(key);
-        return pendingKey == key || Gdx.input.isKeyJustPressed(key);
+        return pendingKey == key || !typedIntoPrompt && Gdx.input.isKeyJustPressed(key);
     }
 
     // a clickable command-bar segment; two-key segments ("F5/F9") split at splitX
@@ -1388,6 +1393,7 @@ public class WorldMapScreen extends ScreenAdapter {
     private final GlyphLayout barLayout = new GlyphLayout();
     public static final String WORLD_BAR = "Arrows Move   A+dir Attack   Space Wait   E Enter   T+dir Talk   H Camp   B Board   X eXit   M Mix   C Cast   U Use   S Search   J Jimmy   R Radar   V Map   Z Party   O/W Equip   N Notebook   Ctrl+S Save   F5/F9 Quick   Tab Art   +/- Zoom   , Mute   F7/F8 Text size   Q/Esc Quit";
     private boolean quitConfirm;
+    private boolean quitWithoutSaving;
     private static final float DUNGEON_STEP_LOCK = 0.07f;
     private float dungeonStepLockUntil;
     private String queuedCombatCast;
@@ -1670,6 +1676,7 @@ public class WorldMapScreen extends ScreenAdapter {
             drainDevMessages();
             return true;
         }
+        if (textPromptOpen()) typedIntoPrompt = true;
         if (saveMenu.isOpen()) {
             if (saveMenu.needsTypedInput()) saveMenu.typeChar(ch);
             return true;
@@ -2023,7 +2030,7 @@ public class WorldMapScreen extends ScreenAdapter {
         // handleInput is skipped.
         if (touched) devMenu.click(mx, my);
         for (int k : DEV_KEYS)
-            if (Gdx.input.isKeyJustPressed(k)) devMenu.key(k);
+            if (keyHit(k)) devMenu.key(k);
         drainDevMessages();
         return true;
     }
@@ -2079,9 +2086,6 @@ public class WorldMapScreen extends ScreenAdapter {
             cfg.save();
             console.add("(text size " + Ui.size() + " of 7)");
         }
-        // Numpad Enter is forwarded as a typed return, so it submits prompts the same way. The
-        // save menu reads it itself (lines 2354, 2362).
-        if (keyHit(Input.Keys.NUMPAD_ENTER) && !saveMenu.isOpen()) handleTyped('\r');
         // While the quit prompt is up, every other key is swallowed. Only S, Q, C and Esc do
         // anything.
         if (quitConfirm) {
@@ -2089,6 +2093,7 @@ public class WorldMapScreen extends ScreenAdapter {
                 console.add(saveHandler.get());
                 Gdx.app.exit();
             } else if (keyHit(Input.Keys.Q)) {
+                quitWithoutSaving = true;
                 Gdx.app.exit();
             } else if (keyHit(Input.Keys.C) || keyHit(Input.Keys.ESCAPE)) {
                 quitConfirm = false;
@@ -2278,7 +2283,7 @@ public class WorldMapScreen extends ScreenAdapter {
             console.add("Talk - in which direction?");
             return;
         }
-        if (keyHit(Input.Keys.E)) { tryEnter(); return; }
+        if (keyHit(Input.Keys.E) && !state.inDungeon()) { tryEnter(); return; }
         if (keyHit(Input.Keys.Y)) { console.add(state.toggleGallop()); return; }
         if (keyHit(Input.Keys.H)) {
             state.camp();
@@ -2524,6 +2529,15 @@ public class WorldMapScreen extends ScreenAdapter {
         return true;
     }
 
+    /** A prompt that takes typed characters as text is open (those handleTyped serves). */
+    private boolean textPromptOpen() {
+        if (saveMenu.isOpen()) return saveMenu.needsTypedInput();
+        if (ztats.isOpen()) return ztats.inEquipSelect();
+        return noteMode || shopSession != null || shrineSession != null || hawkwindSession != null
+                || lordBritishSession != null || codexSession != null || abyssAltarSession != null || useMode
+                || combat != null && combat.awaitingStones() || magicMode != MagicMode.NONE || conversation != null;
+    }
+
     private boolean aPromptIsOpen() {
         return awaitTalkDirection || awaitJimmyDirection || useMode || noteMode || awaitWhoAction != 0
                 || magicMode != MagicMode.NONE || awaitAttackDirection || awaitBroadsideDirection
@@ -2602,7 +2616,7 @@ public class WorldMapScreen extends ScreenAdapter {
                 console.add("Torch lit! (" + state.party.torches + " left, " + state.party.torchDuration
                         + " turns of light)");
             } else {
-                console.add("No torches! (the guild shop that sells them is a TODO)");
+                console.add("No torches!");
             }
         } else if (keyHit(Input.Keys.SPACE)) {
             state.pass();
