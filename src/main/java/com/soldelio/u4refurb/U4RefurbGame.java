@@ -310,9 +310,9 @@ public class U4RefurbGame extends Game {
 
     @Override
     public void render() {
-        // The frame counter advances only while --resize-test is set, and the resize fires once,
-        // on frame 12. It shares debugFrames with --audio-trace, so with both flags set the
-        // counter moves twice per frame.
+        // The frame counter advances while --resize-test is set, and the resize fires once, on
+        // frame 12. It shares debugFrames with --audio-trace, which then reads it without a
+        // second step.
         if (options.resizeTest != null && ++debugFrames == 12) {
             try {
                 // The value is lower-cased first, so "1280X720" also parses. A missing half or a
@@ -331,7 +331,7 @@ public class U4RefurbGame extends Game {
             // Frame numbers, not time, drive the script, so each scenario fires at the same point
             // on every run.
             AudioManager audio = AudioManager.get();
-            int f = ++debugFrames;
+            int f = options.resizeTest != null ? debugFrames : ++debugFrames;
             if (f == 30) { audio.setContext(AudioManager.Context.COMBAT); Gdx.app.log(TAG, "(audio-trace) A: fight 1 START"); }
             else if (f == 120) { audio.playCue(AudioManager.Context.VICTORY); audio.setContext(AudioManager.Context.OVERWORLD); Gdx.app.log(TAG, "(audio-trace) A: VICTORY (fanfare should be the ONLY stream)"); }
             else if (f == 240) { audio.setContext(AudioManager.Context.TOWN); Gdx.app.log(TAG, "(audio-trace) B: walked into TOWN mid-fanfare (resume must be TOWN)"); }

@@ -26,6 +26,13 @@ class DataJobsTest {
     }
 
     @Test
+    void aHorseLeftInATownWaitsAtItsGate() throws Exception {
+        Launch.Result r = run("--new-game", "--give", "horse", "--walk", "B,@82-106,EN,X,@0-15,W,B");
+        assertTrue(r.out().contains("Leaving Britain."), r.out());
+        assertTrue(r.out().contains("move    6  B   -> (82,106) Britannia           hp=200 MOVED         Board horse!"), r.out());
+    }
+
+    @Test
     void talkScriptRecruitsAndGives() throws Exception {
         String s = Launch.script(tmp, "@settlement Britain\n@npc Iolo\njoin\n@npc Begley\njrhvelturus\ngive\nbye\n");
         Launch.Result r = run("--talk-script", s);
@@ -54,6 +61,16 @@ class DataJobsTest {
     }
 
     @Test
+    void shopsRefuseAnOrderWhoseCostPassesTheIntRange() throws Exception {
+        for (String order : new String[] {"@shop weapons\nb\na\n2000000000\nq\n", "@shop food\n1000000000\n0\n",
+                "@shop tavern\nf\n500000000\nq\n"}) {
+            Launch.Result r = run("--new-game", "--shop-script", Launch.script(tmp, "@settlement Britain\n" + order));
+            assertTrue(r.out().contains("only afford"), r.out());
+            assertTrue(!r.out().contains("gold=9999") && !r.out().contains("food=0"), r.out());
+        }
+    }
+
+    @Test
     void dngMapDrawsEveryLevel() throws Exception {
         Launch.Result r = run("--dng-map", "Deceit");
         assertEquals(0, r.code(), r.out());
@@ -69,9 +86,12 @@ class DataJobsTest {
     }
 
     @Test
-    void softlockAuditPassesEveryProbe() throws Exception {
+    void softlockAuditPassesEveryProbeAndLeavesThePlayersSlots() throws Exception {
+        run("--walk", "E");
+        Launch.run(tmp, "--save-slot", "5:mine");
         Launch.Result r = run("--softlock-audit");
         assertTrue(r.out().contains("ALL CLASSES RECOVERABLE"), r.out());
+        assertTrue(Launch.run(tmp, "--list-slots").out().contains("Slot 5       \"mine\""), r.out());
     }
 
     @Test

@@ -73,6 +73,20 @@ class ToolsTest {
     }
 
     @Test
+    void aRenamedSlotThatCannotBeWrittenKeepsItsSave() throws Exception {
+        Launch.runOnData(tmp, "--walk", "E");
+        Launch.run(tmp, "--save-slot", "3:mine");
+        Path saved;
+        try (var files = Files.walk(tmp)) {
+            saved = files.filter(f -> f.endsWith("slot-3 mine.json")).findFirst().orElseThrow();
+        }
+        // a folder where the new name's temporary file goes makes the write fail
+        Files.createDirectory(saved.resolveSibling("slot-3 other.json.tmp"));
+        assertTrue(Launch.run(tmp, "--save-slot", "3:other").out().contains("Slot tool failed"));
+        assertTrue(Launch.run(tmp, "--list-slots").out().contains("Slot 3       \"mine\""));
+    }
+
+    @Test
     void resetAllForgetsConfigAndSaves() throws Exception {
         Launch.runOnData(tmp, "--walk", "E");
         Launch.Result r = Launch.run(tmp, "--reset-all");

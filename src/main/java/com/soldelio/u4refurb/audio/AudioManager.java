@@ -361,7 +361,7 @@ public final class AudioManager {
                 if (warned.add("cue:" + rel)) Gdx.app.log("Audio", "cue '" + rel + "' missing - silent");
                 return;
             }
-            if (cue != null) { cue.stop(); cue.dispose(); }
+            if (cue != null) { cue.stop(); cue.dispose(); cue = null; }
             // Context music is cut without a fade and released; resumeContextMusic loads it again
             // after the cue.
             if (current != null) { current.stop(); current.dispose(); current = null; }
@@ -376,6 +376,8 @@ public final class AudioManager {
             Gdx.app.log("Audio", "cue -> " + slot + " (playing, capped at " + CUE_MAX_SECONDS + "s)");
         } catch (Exception e) {
             if (warned.add("cue-err:" + slot)) Gdx.app.error("Audio", "cue failed - silent", e);
+            // A cue that never started gives the context music back at once.
+            if (cue == null && cueSuspendedMusic) { cueSuspendedMusic = false; resumeContextMusic(); }
         }
     }
 
@@ -403,6 +405,9 @@ public final class AudioManager {
                     return;
                 }
                 pool = new ArrayList<>();
+                // Cached before loading, so the samples loaded before a failing one stay in the
+                // pool instead of being loaded again on every play. An empty pool plays nothing.
+                sfxPools.put(name, pool);
                 for (String rel : paths) {
                     if (rel == null) continue;
                     com.badlogic.gdx.files.FileHandle f = audioFile(rel);
@@ -410,9 +415,6 @@ public final class AudioManager {
                     else if (warned.add("sfx-file:" + rel))
                         Gdx.app.log("Audio", "sfx sample '" + rel + "' missing - skipped");
                 }
-                // The pool is cached under this key even if it is empty; an empty pool plays
-                // nothing.
-                sfxPools.put(name, pool);
             }
             if (pool.isEmpty()) return;
             Sound s = pool.get(rng.nextInt(pool.size()));

@@ -105,7 +105,7 @@ public final class AvatarExe {
     public static String hawkwindCounsel(int virtueOrdinal, int band) {
         // Band 1 with virtue 3 gives index 11. Valid bands are 0-4, since 5*8 = 40.
         int idx = band * 8 + virtueOrdinal;
-        return hawkwind != null && idx < 40 ? clean(hawkwind.get(idx)) : "";
+        return hawkwind != null && idx < 40 && idx < hawkwind.size() ? clean(hawkwind.get(idx)) : "";
     }
 
     /** Raw Hawkwind entry (for the tail entries — prompts, welcomes, farewell). */

@@ -251,17 +251,12 @@ public final class SaveSlots {
         sf.meta = buildMeta(id, sd, displayName);
         Path dir = dir();
         Files.createDirectories(dir);
-        // The title may change the target file name; drop any stale file for
-        // this slot first so a slot can't leave two files behind.
+        // The title may change the target file name; the stale file for this
+        // slot is dropped after the write so a slot can't leave two files behind.
         Path old = existingFile(id);
         // Uses the meta's displayName, so a blank title becomes the default label first. For
         // slot-3 the target is then "slot-3 Slot 3.json", not "slot-3.json".
         Path target = targetFile(id, sf.meta.displayName);
-        if (old != null && !old.equals(target)) {
-            // The old file is removed before the new one is written, so a failure in the writes
-            // below leaves the slot empty.
-            Files.deleteIfExists(old);
-        }
         Json json = new Json(JsonWriter.OutputType.json);
         String text = json.prettyPrint(sf);
         // Writing a sibling file and then moving it means the target holds either its previous
@@ -275,6 +270,8 @@ public final class SaveSlots {
             // Filesystems without atomic moves get a plain replace instead.
             Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
         }
+        // The old file is removed only once the new one is in place, so a failed write keeps it.
+        if (old != null && !old.equals(target)) Files.deleteIfExists(old);
     }
 
     /** Delete a slot's file. No error if empty. */

@@ -1,5 +1,6 @@
 package com.soldelio.u4refurb.lwjgl3;
 
+import com.soldelio.u4refurb.data.AppDirs;
 import com.soldelio.u4refurb.data.ConReader;
 import com.soldelio.u4refurb.data.DngReader;
 import com.soldelio.u4refurb.data.DungeonRegistry;
@@ -29,6 +30,7 @@ import com.soldelio.u4refurb.world.Terrain;
 import com.soldelio.u4refurb.world.Transport;
 import com.soldelio.u4refurb.world.Virtue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -410,13 +412,21 @@ public final class SoftlockAudit {
         GameState a = fresh(10, 10); for (int i = 0; i < 3; i++) a.pass();
         GameState b = fresh(20, 20); for (int i = 0; i < 9; i++) b.pass();
         long aMoves = a.moves();
-        SaveSlots.write("slot-5", SaveGame.capture(a), "audit-A");
-        SaveSlots.write("slot-6", SaveGame.capture(b), "audit-B");
-        SaveGame.SaveData back = SaveSlots.read("slot-5");
+        // The slots are written in a scratch saves folder, so the player's own slot-5 and slot-6
+        // stay as they were. Both are deleted after the read, whether the check passed or failed.
+        Path saves = AppDirs.savesDir(), scratch = Files.createTempDirectory("u4audit");
+        AppDirs.setSavesDirOverride(scratch);
+        SaveGame.SaveData back;
+        try {
+            SaveSlots.write("slot-5", SaveGame.capture(a), "audit-A");
+            SaveSlots.write("slot-6", SaveGame.capture(b), "audit-B");
+            back = SaveSlots.read("slot-5");
+            SaveSlots.delete("slot-5"); SaveSlots.delete("slot-6");
+        } finally {
+            AppDirs.setSavesDirOverride(saves);
+            Files.deleteIfExists(scratch);
+        }
         boolean ok = back != null && back.moves == aMoves;
-        // These are real slot names. Both are deleted after the read, whether the check passed or
-        // failed.
-        SaveSlots.delete("slot-5"); SaveSlots.delete("slot-6");
         d.append("slot-5 written at moves=").append(aMoves).append(", slot-6 written after; ")
          .append("slot-5 re-read moves=").append(back == null ? "null" : back.moves)
          .append(" (isolated=").append(ok).append(")");

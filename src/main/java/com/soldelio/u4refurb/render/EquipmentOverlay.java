@@ -381,7 +381,7 @@ public class EquipmentOverlay {
         float cw = w / cols, chh = h / rows;
         float lineH = Ui.lineH();
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < party.size(); i++) {
             int c = i % cols;
             int r = i / cols;
             float cx = x0 + c * cw;
@@ -826,7 +826,7 @@ public class EquipmentOverlay {
         // Guard against overlapping the name on the narrow inventory column.
         float maxW = w - 30f - textW(font, name);
         // Too long to sit beside the name, so the shorter text is used instead.
-        if (tw > maxW) { tally = "all " + inUse + " in use"; tw = textW(font, tally); }
+        if (tw > maxW) { tally = unavailable ? "all " + inUse + " in use" : "x" + avail; tw = textW(font, tally); }
         font.draw(batch, tally, x + w - 14f - tw, ly);
         // strike through the name of an item the selected member cannot use
         if (barred) {

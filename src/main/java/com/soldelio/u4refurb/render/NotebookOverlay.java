@@ -66,9 +66,10 @@ public class NotebookOverlay {
 
     public void toggle() {
         open = !open;
-        // Only opening resets the tab, scroll and filter. Closing leaves them as they are, and the
-        // next open clears them anyway. dungeonViewLevel is not touched.
+        // Only opening resets the tab, scroll, filter and browsed dungeon level. Closing leaves
+        // them as they are, and the next open clears them anyway.
         if (open) {
+            dungeonViewLevel = -1;
             tab = Tab.JOURNAL;
             scroll = 0;
             filterIndex = 0;

@@ -95,11 +95,12 @@ public class SaveMenuOverlay {
      *  player's S key runs): jump to the first free manual slot, open the name
      *  prompt, type a name. */
     public void debugStartNaming() {
-        // If no manual slot is free, the cursor stays where it was.
+        // If no manual slot is free, the cursor stays where it was and no name is typed.
         for (int i = 0; i < slots.size(); i++) {
             if (SaveSlots.isManual(slots.get(i).id()) && !slots.get(i).occupied()) { cursor = i; break; }
         }
         pressSave();                       // BROWSE → opens the NAMING prompt
+        if (mode != Mode.NAMING) return;   // only the name prompt takes the name
         for (char ch : "Yew, before dusk".toCharArray()) typeChar(ch);
     }
 
@@ -272,7 +273,7 @@ public class SaveMenuOverlay {
     /** Rects are {x, baseline y, width, height}; a zero-width rect never captures a click. */
     private static boolean inRect(float[] r, float ux, float uy) {
         // r[1] is a text baseline, so the hit band runs from r[3] below it to r[3] above it. For
-        // example, the yes box at scale 1 has baseline 54 and height 12, giving y 42..66.
+        // example, the yes box at scale 1 has baseline 80 and height 12, giving y 68..92.
         return r[2] > 0 && ux >= r[0] && ux <= r[0] + r[2] && uy <= r[1] + r[3] && uy >= r[1] - r[3];
     }
 
@@ -369,7 +370,7 @@ public class SaveMenuOverlay {
             if (mode == Mode.CONFIRM_DELETE || mode == Mode.CONFIRM_OVERWRITE || mode == Mode.CONFIRM_LOAD) {
                 // Clickable stand-ins for the Y/N keys.
                 float yw = 90 * Ui.scale();
-                float baseX = 24, baseY = 28 + 26 * Ui.scale();
+                float baseX = 24, baseY = 54 + 26 * Ui.scale();
                 font.setColor(CURSOR);
                 font.draw(batch, "[ Y ] yes", baseX, baseY);
                 font.draw(batch, "[ N ] no", baseX + yw + 60 * Ui.scale(), baseY);

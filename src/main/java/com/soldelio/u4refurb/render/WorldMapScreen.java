@@ -2187,10 +2187,7 @@ public class WorldMapScreen extends ScreenAdapter {
             return;
         }
         if (keyHit(Input.Keys.F5)) {
-            console.add(slotSaveFn.save("quicksave", "Quicksave"));
-            // The save counter is updated whatever the save function reports, so a failed quick
-            // save still counts as saved for the F9 guard.
-            lastSavedMoves = state.moves();
+            console.add(saveToSlot("quicksave", "Quicksave"));
             return;
         }
         if (keyHit(Input.Keys.F9)) {
@@ -2579,6 +2576,7 @@ public class WorldMapScreen extends ScreenAdapter {
             }
             return;
         }
+        stickyHoldSince = 0f;
         if (keyHit(Input.Keys.UP) || keyHit(Input.Keys.NUMPAD_8)) {
             if (dungeonStepAllowed()) state.dungeonStep(true);
         } else if (keyHit(Input.Keys.DOWN) || keyHit(Input.Keys.NUMPAD_2)) {
@@ -2647,7 +2645,8 @@ public class WorldMapScreen extends ScreenAdapter {
 
     private String saveToSlot(String slotId, String name) {
         String msg = slotSaveFn.save(slotId, name);
-        lastSavedMoves = state.moves();
+        // A failed save leaves the progress unsaved, so F9 still asks first.
+        if (!msg.startsWith("Save FAILED")) lastSavedMoves = state.moves();
         return msg;
     }
 
@@ -3144,7 +3143,7 @@ public class WorldMapScreen extends ScreenAdapter {
     public void debugStartShop(String spec) { // "type[:input,input,...]"
         String[] parts = spec.split(":", 2);
         try {
-            Vendors.Shop shop = Vendors.byType(state.context().name, Vendors.Type.valueOf(parts[0].toUpperCase()));
+            Vendors.Shop shop = Vendors.byType(state.context().name, Vendors.Type.valueOf(parts[0].toUpperCase(Locale.ROOT)));
             if (shop == null) {
                 console.add("(debug) no " + parts[0] + " shop in " + state.context().name);
                 return;

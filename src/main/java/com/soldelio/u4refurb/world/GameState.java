@@ -911,8 +911,8 @@ public class GameState {
             if (target.type == Transport.SHIP) shipFacing = target.facing;
             parkedTransports.remove(target); // it's the party's vessel now
             lastResult = MoveResult.MOVED;
-            lastMessage = "Board " + target.type.name().toLowerCase() + "!";
-            String key = "first-" + target.type.name().toLowerCase();
+            lastMessage = "Board " + target.type.name().toLowerCase(Locale.ROOT) + "!";
+            String key = "first-" + target.type.name().toLowerCase(Locale.ROOT);
             if (exploration.discover(key)) {
                 journal.addEvent(moves, ctx.name, switch (target.type) {
                     case SHIP -> "Our first ship! Boarded at (" + x + "," + y + "), hull " + shipHull + "/50.";
@@ -925,7 +925,7 @@ public class GameState {
         return lastResult;
     }
 
-    /** X. Dismount: the vehicle is left exactly where you stand (unless you went ashore from a ship). */
+    /** X. Dismount: the vehicle is left exactly where you stand (unless you went ashore from a ship, or stand in a town). */
     public MoveResult exitTransport() {
         switch (party.transport) {
             case SHIP -> {
@@ -950,8 +950,8 @@ public class GameState {
                 lastMessage = "No landing here!";
             }
             case HORSE -> {
-                // the horse waits where you dismount
-                parkedTransports.add(new TransportObj(Transport.HORSE, x, y, 3));
+                // the horse waits where you dismount; in a town or castle, at its gate on the world map
+                parkedTransports.add(new TransportObj(Transport.HORSE, worldReturnX(), worldReturnY(), 3));
                 party.transport = Transport.FOOT;
                 lastResult = MoveResult.MOVED;
                 lastMessage = "Dismount.";
@@ -967,7 +967,7 @@ public class GameState {
                     // The break leaves the switch and still reaches endTurn.
                     break;
                 }
-                parkedTransports.add(new TransportObj(Transport.BALLOON, x, y, 0));
+                parkedTransports.add(new TransportObj(Transport.BALLOON, worldReturnX(), worldReturnY(), 0));
                 party.transport = Transport.FOOT;
                 lastResult = MoveResult.MOVED;
                 lastMessage = "X-it balloon.";

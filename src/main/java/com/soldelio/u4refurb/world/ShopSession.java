@@ -124,7 +124,7 @@ public class ShopSession {
         List<String> lines = new ArrayList<>();
         // Every visit is logged when it begins, even if nothing is bought.
         state.journal.addConversation(state.moves(), state.context().name, shop.shopName,
-                "visit", "Visited " + shop.shopName + " (" + shop.type.name().toLowerCase() + ").");
+                "visit", "Visited " + shop.shopName + " (" + shop.type.name().toLowerCase(Locale.ROOT) + ").");
         switch (shop.type) {
             case WEAPONS, ARMOR -> {
                 lines.add("Welcome to " + shop.shopName + "!");
@@ -422,14 +422,14 @@ public class ShopSession {
                     backToMain(lines);
                     return;
                 }
-                int cost = qty * selectedPrice;
+                long cost = (long) qty * selectedPrice;
                 if (cost > party.gold) {
                     // The affordable count rounds down: 250gp at 60gp each is 4.
                     lines.add(shop.owner + " says: Thou canst only afford " + (party.gold / selectedPrice) + "!");
                     backToMain(lines);
                     return;
                 }
-                party.adjustGold(-cost);
+                party.adjustGold((int) -cost);
                 // The item is added before readying is offered, so tryEquip works on a piece the
                 // party now owns.
                 inventoryOf()[ordinalOf(selectedItem)] += qty;
@@ -500,14 +500,14 @@ public class ShopSession {
             phase = Phase.DONE;
             return;
         }
-        int cost = qty * shop.price;
+        long cost = (long) qty * shop.price;
         // Over budget, the question is asked again without leaving the shop.
         if (cost > party.gold) {
             lines.add("You can only afford " + (party.gold / shop.price) + " packs.");
             lines.add("How many packs would you like? (number, or 0 to leave)");
             return;
         }
-        party.adjustGold(-cost);
+        party.adjustGold((int) -cost);
         // The amount passed is 100 times the food shown to the player: 2 packs add 2 × 25 × 100 =
         // 5000 here and are announced as 50 food.
         party.adjustFood(qty * FOOD_PACK_UNITS * 100);
@@ -547,12 +547,12 @@ public class ShopSession {
                     backToTavernMenu(lines);
                     return;
                 }
-                int cost = qty * shop.price;
+                long cost = (long) qty * shop.price;
                 // An unaffordable order returns to the tavern menu with nothing charged.
                 if (cost > party.gold) {
                     lines.add("Ya can only afford " + (party.gold / shop.price) + "!");
                 } else {
-                    party.adjustGold(-cost);
+                    party.adjustGold((int) -cost);
                     // Each meal adds 100 to the stored amount, which is one food as shown to the
                     // player; 3 meals add 300.
                     party.adjustFood(qty * 100);
@@ -688,12 +688,12 @@ public class ShopSession {
                     phase = Phase.MORE_CONFIRM;
                     return;
                 }
-                lines.add("Very good, that will be " + (selectedPrice * pendingQty) + "gp. You pay:");
+                lines.add("Very good, that will be " + ((long) selectedPrice * pendingQty) + "gp. You pay:");
                 phase = Phase.REAG_PAY;
             }
             case REAG_PAY -> {
                 int paying = parseNumber(input);
-                int owed = selectedPrice * pendingQty;
+                long owed = (long) selectedPrice * pendingQty;
                 // A non-numeric answer reads as -1. Clamping turns it into a payment of nothing,
                 // which still hands over the reagents and counts as underpaying below.
                 if (paying < 0) {
