@@ -175,16 +175,16 @@ public final class AudioManager {
     /** Resolves a path under assets/audio. If the file is missing and the
      *  path has an extension, the same stem is tried with .ogg, .wav and
      *  .mp3. Returns null on error. */
-    private static com.badlogic.gdx.files.FileHandle audioFile(String rel) {
+    private static FileHandle audioFile(String rel) {
         try {
-            com.badlogic.gdx.files.FileHandle f = Gdx.files.absolute(
+            FileHandle f = Gdx.files.absolute(
                 AppDirs.assetsDir().resolve("audio").resolve(rel).toAbsolutePath().toString());
             // A path without a dot is returned even if missing, so callers must check exists().
             if (f.exists() || !rel.contains(".")) return f;
             // For example, a missing "title.mp3" tries title.ogg, title.wav, then title.mp3.
             String stem = rel.substring(0, rel.lastIndexOf('.'));
             for (String ext : new String[] { ".ogg", ".wav", ".mp3" }) {
-                com.badlogic.gdx.files.FileHandle alt = Gdx.files.absolute(
+                FileHandle alt = Gdx.files.absolute(
                     AppDirs.assetsDir().resolve("audio").resolve(stem + ext).toAbsolutePath().toString());
                 if (alt.exists()) return alt;
             }
@@ -209,7 +209,7 @@ public final class AudioManager {
                 if (rel == null) {
                     if (warned.add("music-ctx:" + c)) Gdx.app.log("Audio", "no music mapped for context " + c + " - silent");
                 } else {
-                    com.badlogic.gdx.files.FileHandle f = audioFile(rel);
+                    FileHandle f = audioFile(rel);
                     // The track is only created here; callers set looping and volume and start it.
                     if (f != null && f.exists()) track = Gdx.audio.newMusic(f);
                     else if (warned.add("music:" + rel)) Gdx.app.log("Audio", "music '" + rel + "' for " + c + " missing - silent");
@@ -356,7 +356,7 @@ public final class AudioManager {
             String rel = musicPaths.get(slot);
             // An unmapped slot returns without any warning.
             if (rel == null) return;
-            com.badlogic.gdx.files.FileHandle f = audioFile(rel);
+            FileHandle f = audioFile(rel);
             if (f == null || !f.exists()) {
                 if (warned.add("cue:" + rel)) Gdx.app.log("Audio", "cue '" + rel + "' missing - silent");
                 return;
@@ -410,7 +410,7 @@ public final class AudioManager {
                 sfxPools.put(name, pool);
                 for (String rel : paths) {
                     if (rel == null) continue;
-                    com.badlogic.gdx.files.FileHandle f = audioFile(rel);
+                    FileHandle f = audioFile(rel);
                     if (f != null && f.exists()) pool.add(Gdx.audio.newSound(f));
                     else if (warned.add("sfx-file:" + rel))
                         Gdx.app.log("Audio", "sfx sample '" + rel + "' missing - skipped");

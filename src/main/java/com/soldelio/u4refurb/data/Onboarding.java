@@ -1,5 +1,8 @@
 package com.soldelio.u4refurb.data;
 
+import com.soldelio.u4refurb.gfx.ShapesEga;
+import com.soldelio.u4refurb.map.WorldMap;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.FileVisitResult;
@@ -31,9 +34,6 @@ public final class Onboarding {
     public static final String URL_XU4_HOME = "https://xu4.sourceforge.net/";
     /** Web search we point the player to when they need to find the freeware download themselves. */
     public static final String URL_WEB_SEARCH = "https://www.google.com/search?q=Ultima+IV+freeware+download";
-
-    private static final long WORLD_MAP_BYTES = 65536L;  // 256 x 256 tiles, 1 byte each
-    private static final long SHAPES_EGA_BYTES = 32768L; // 256 tiles, 16x16 EGA, 4bpp
 
     private Onboarding() {
     }
@@ -202,7 +202,7 @@ public final class Onboarding {
         if (appData == null || appData.isBlank()) {
             appData = System.getProperty("user.home", ".");
         }
-        return Path.of(appData, "U4 Refurb", "U4Data");
+        return Path.of(appData, AppDirs.APP_FOLDER_RELEASE, "U4Data");
     }
 
     /** The data files that must be present for play, besides WORLD.MAP and SHAPES.EGA. */
@@ -271,20 +271,20 @@ public final class Onboarding {
             return "WORLD.MAP + SHAPES.EGA not found in " + dir;
         }
         try {
-            if (Files.size(world) != WORLD_MAP_BYTES) {
+            if (Files.size(world) != WorldMap.FILE_SIZE) {
                 return "WORLD.MAP is the wrong size (" + Files.size(world) + " bytes, expected "
-                        + WORLD_MAP_BYTES + ") - the copy in " + dir + " looks truncated or"
+                        + WorldMap.FILE_SIZE + ") - the copy in " + dir + " looks truncated or"
                         + " corrupt.";
             }
-            if (Files.size(shapes) != SHAPES_EGA_BYTES) {
+            if (Files.size(shapes) != ShapesEga.FILE_SIZE) {
                 return "SHAPES.EGA is the wrong size (" + Files.size(shapes) + " bytes, expected "
-                        + SHAPES_EGA_BYTES + ") - the copy in " + dir + " looks truncated or"
+                        + ShapesEga.FILE_SIZE + ") - the copy in " + dir + " looks truncated or"
                         + " corrupt.";
             }
         } catch (IOException e) {
             return "Could not read the data files in " + dir + ": " + e.getMessage();
         }
-        java.util.List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (String required : REQUIRED_FILES) {
             if (U4DataLocator.findFileIgnoreCase(dir, required) == null) {
                 missing.add(required);

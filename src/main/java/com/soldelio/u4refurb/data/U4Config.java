@@ -75,7 +75,7 @@ public final class U4Config {
         String appData = System.getenv("APPDATA");
         if (appData == null || appData.isBlank()) return c;
         // Fixed layout under APPDATA, built here rather than through AppDirs.
-        Path prod = java.nio.file.Path.of(appData, "U4 Refurb", "config", "u4refurb.json");
+        Path prod = Path.of(appData, AppDirs.APP_FOLDER_RELEASE, "config", "u4refurb.json");
         if (!Files.isRegularFile(prod)) return c;
         try {
             String borrowed = readStringField(Files.readString(prod), "dataDir");

@@ -23,8 +23,7 @@ public final class OriginalEgaTileset implements Tileset {
                 frames[id][f] = toRgba(indexFrames[f]);
             }
         }
-        // 16 matches ShapesEga.TILE_PX and the value tileSizePx() reports.
-        this.atlas = new PackedTileAtlas(16, frames);
+        this.atlas = new PackedTileAtlas(ShapesEga.TILE_PX, frames);
     }
 
     private static int[] toRgba(int[] indices) {
@@ -39,7 +38,7 @@ public final class OriginalEgaTileset implements Tileset {
     public String name() { return "Original EGA"; }
 
     @Override
-    public int tileSizePx() { return 16; }
+    public int tileSizePx() { return ShapesEga.TILE_PX; }
 
     @Override
     public int frameCount(int tileId) { return atlas.frameCount(tileId); }

@@ -76,7 +76,7 @@ public final class ArtDeriver {
             int[][] openings = {{64, 25}, {65, 50}, {66, 75}};   // {id, percent of gate height}
             for (int[] o : openings) {
                 BufferedImage out = copy(bg);
-                java.awt.Graphics2D g = out.createGraphics();
+                Graphics2D g = out.createGraphics();
                 // For 25/50/75 this gives 32/64/96 px. The whole gate is squeezed into the bottom
                 // openH rows, not cropped.
                 int openH = SIZE * o[1] / 100;
@@ -100,7 +100,7 @@ public final class ArtDeriver {
         BufferedImage brick = read(modernDir, 127);
         if (brick != null) {
             BufferedImage out = copy(brick);
-            java.awt.Graphics2D g = out.createGraphics();
+            Graphics2D g = out.createGraphics();
             int cx = SIZE / 2, cy = SIZE / 2;
             for (int r = 6; r >= 1; r--) {                       // concentric low-alpha glow
                 // Alpha runs from 24 at r=6 to 84 at r=1. The smaller discs are painted over the
@@ -127,7 +127,7 @@ public final class ArtDeriver {
 
         // ---- Black void -----------------------------------------------------
         BufferedImage voidTile = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D vg = voidTile.createGraphics();
+        Graphics2D vg = voidTile.createGraphics();
         vg.setColor(Color.BLACK);
         vg.fillRect(0, 0, SIZE, SIZE);
         vg.dispose();
@@ -135,7 +135,7 @@ public final class ArtDeriver {
 
         // ---- Near-white solid -----------------------------------------------
         BufferedImage solid = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D sg = solid.createGraphics();
+        Graphics2D sg = solid.createGraphics();
         // A fixed seed makes every run write the same texture.
         Random rng = new Random(72);
         for (int y = 0; y < SIZE; y++)
@@ -169,7 +169,7 @@ public final class ArtDeriver {
 
     private static BufferedImage copy(BufferedImage src) {
         BufferedImage out = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D g = out.createGraphics();
+        Graphics2D g = out.createGraphics();
         g.drawImage(src, 0, 0, null);
         g.dispose();
         return out;
@@ -191,7 +191,7 @@ public final class ArtDeriver {
 
     private static BufferedImage applyTransform(BufferedImage src, AffineTransform t) {
         BufferedImage out = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D g = out.createGraphics();
+        Graphics2D g = out.createGraphics();
         g.drawImage(src, t, null);
         g.dispose();
         return out;

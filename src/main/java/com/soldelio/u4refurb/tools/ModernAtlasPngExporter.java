@@ -31,7 +31,7 @@ public final class ModernAtlasPngExporter {
     public static int[] export(Path modernDir, int[][] egaTiles, Path out) throws IOException {
         // A 16x16 grid of 64px cells gives a 1024x1024 atlas for ids 0-255.
         BufferedImage atlas = new BufferedImage(16 * CELL, 16 * CELL, BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D g = atlas.createGraphics();
+        Graphics2D g = atlas.createGraphics();
 
         int custom = 0;
         int family = 0;

@@ -25,15 +25,15 @@ import javax.imageio.ImageIO;
  */
 public final class SignTileGenerator {
 
-    /**
-     * Wooden rule thickness in pixels. The top and bottom rules use it as a height, and the side
-     * rules in blankSign use it as a width.
-     */
     public static final int TILE_SIZE = 128;
 
     // Tile id of the letter A; the letters take ids 96..121 in alphabet order.
     public static final int FIRST_ID = 0x60;
 
+    /**
+     * Wooden rule thickness in pixels. The top and bottom rules use it as a height, and the side
+     * rules in blankSign use it as a width.
+     */
     private static final int RULE_HEIGHT = 5;
 
     // Space kept free between the tile edges / rules and the letter.
@@ -57,8 +57,8 @@ public final class SignTileGenerator {
         // Measure every letter A-Z at a reference size: the largest width,
         // ascent and descent set one shared scale, so all letters come out
         // at the same size and on the same baseline.
-        float adv = 100f;
-        Font adviser = base.deriveFont(adv);
+        float refSize = 100f;
+        Font refFont = base.deriveFont(refSize);
         // The context is antialiased with fractional metrics, the same settings given to each
         // tile's graphics, so the bounds measured here match the ones used when drawing.
         FontRenderContext frc = new FontRenderContext(null, true, true);
@@ -66,7 +66,7 @@ public final class SignTileGenerator {
         double maxAsc = 0;
         double maxDesc = 0;
         for (char c = 'A'; c <= 'Z'; c++) {
-            Rectangle2D b = adviser.createGlyphVector(frc, String.valueOf(c)).getVisualBounds();
+            Rectangle2D b = refFont.createGlyphVector(frc, String.valueOf(c)).getVisualBounds();
             maxW = Math.max(maxW, b.getWidth());
             // Visual bounds are measured from the baseline, so a negative minY is the letter's
             // height above it.
@@ -79,7 +79,7 @@ public final class SignTileGenerator {
         // 95 px at size 100, the scale is min(1.33, 1.2) = 1.2 and the font is derived at size
         // 120.
         double scale = Math.min(boxW / maxW, boxH / (maxAsc + maxDesc));
-        Font font = base.deriveFont((float) (adv * scale));
+        Font font = base.deriveFont((float) (refSize * scale));
 
         // Vertically centre the tallest ascent-to-descent span between the
         // rules so every letter shares one baseline.
@@ -125,8 +125,8 @@ public final class SignTileGenerator {
 
     /** Blank sign tile: the parchment background, with a vertical wooden
      *  rule along the left and/or right edge when requested. */
-    public static BufferedImage blankSign(int eventSeed, boolean left, boolean right) {
-        BufferedImage tile = background(eventSeed);
+    public static BufferedImage blankSign(int seed, boolean left, boolean right) {
+        BufferedImage tile = background(seed);
         Graphics2D g = tile.createGraphics();
         g.setColor(RULE_WOOD);
         // Side rules are painted over the top and bottom rules from background, so the rules meet

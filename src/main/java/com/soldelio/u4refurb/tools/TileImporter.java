@@ -102,12 +102,11 @@ public final class TileImporter {
 
         // Context preview: neighbour, tile under test, neighbour.
         // Seamless ids are flanked by themselves, all others by grass.
-        BufferedImage left = SEAMLESS_TERRAIN.contains(id)
-                ? tile : grassNeighbor(modernDir, egaTiles);
         // Both flanks are the same image instance. It is only drawn, never changed.
-        BufferedImage right = left;
+        BufferedImage neighbour = SEAMLESS_TERRAIN.contains(id)
+                ? tile : grassNeighbor(modernDir, egaTiles);
         Path previewContext = previewDir.resolve(stem + "_context.png");
-        ImageIO.write(rowOf(left, tile, right), "png", previewContext.toFile());
+        ImageIO.write(rowOf(neighbour, tile, neighbour), "png", previewContext.toFile());
 
         return new Result(id, frame, image.getWidth(), out, preview3x3, previewContext);
     }
