@@ -43,6 +43,7 @@ import com.soldelio.u4refurb.world.EnchantGlow;
 import com.soldelio.u4refurb.world.GameState;
 import com.soldelio.u4refurb.world.Gender;
 import com.soldelio.u4refurb.world.GypsyCreation;
+import com.soldelio.u4refurb.world.Magic;
 import com.soldelio.u4refurb.world.Party;
 import com.soldelio.u4refurb.world.PartyMember;
 import com.soldelio.u4refurb.world.QuestItems;
@@ -72,7 +73,7 @@ import java.util.function.Function;
 public class U4RefurbGame extends Game {
     private static final String TAG = "U4Refurb";
 
-    /** Spawn when no creation/save exists and no --start position was given. */
+    /** Spawn when no creation/save exists and no --start-x/--start-y position was given. */
     public static final int DEFAULT_START_X = 86;
     public static final int DEFAULT_START_Y = 108;
 
@@ -83,13 +84,13 @@ public class U4RefurbGame extends Game {
         public String dataDirOverride;   // --data, bypasses locate/validate
         public String startTileset;      // --tileset
         public String screenshotPath;    // --screenshot
-        public Integer startX, startY;   // --start
+        public Integer startX, startY;   // --start-x, --start-y
         public Long startMoves;          // --moves
         public Long seed;                // --seed (deterministic RNG)
         public boolean ghost;            // --ghost: no-clip
         public String enterName;         // --enter: start in a named settlement
         public String talkName;          // --talk
-        public boolean newGame;          // --new: skip loading a save, start fresh
+        public boolean newGame;          // --new-game: skip loading a save, start fresh
         public String notebookTab;       // --notebook
         // ── creation ───────────────────────────────────────────────────────
         public String className;         // --class (avatar)
@@ -98,22 +99,22 @@ public class U4RefurbGame extends Game {
         public final Map<String, Integer> karmaSets = new HashMap<>(); // --karma VIRTUE=V
         // ── party ──────────────────────────────────────────────────────────
         public String avatarName;        // --name: rename avatar
-        public Integer giveGold;         // --gold
-        public Integer giveFood;         // --food (whole rations)
-        public Integer giveXp;           // --xp (avatar)
-        public final Map<Spell, Integer> giveMixtures = new HashMap<>(); // --mix
+        public Integer giveGold;         // --give gold=
+        public Integer giveFood;         // --give food= (whole rations)
+        public Integer giveXp;           // --give xp= (avatar)
+        public final Map<Spell, Integer> giveMixtures = new HashMap<>(); // --give-mix
         public final List<String> joinNames = new ArrayList<>();     // --join
-        public final List<String> giveRunes = new ArrayList<>();     // --rune
-        public final List<String> giveItems = new ArrayList<>();     // --item
-        public final List<String> giveStones = new ArrayList<>();    // --stone
+        public final List<String> giveRunes = new ArrayList<>();     // --give rune=
+        public final List<String> giveItems = new ArrayList<>();     // --give item=
+        public final List<String> giveStones = new ArrayList<>();    // --give stone=
         public final List<String> giveWeapons = new ArrayList<>();   // --give weapon=
         public final List<String> giveArmor = new ArrayList<>();     // --give armor=
         public final List<String> wearSpecs = new ArrayList<>();     // --wear
         public final List<String> readySpecs = new ArrayList<>();    // --ready
         // ── gear / supplies ────────────────────────────────────────────────
-        public Integer giveTorches;      // --torches
-        public Integer giveGems;         // --gems
-        public Integer giveKeys;         // --keys
+        public Integer giveTorches;      // --give torches=
+        public Integer giveGems;         // --give gems=
+        public Integer giveKeys;         // --give keys=
         public Float weaponScale;        // --weapon-scale
         public boolean abyssReady;       // --abyss-ready
         public boolean ztatsQuest;       // --ztats-quest
@@ -123,7 +124,7 @@ public class U4RefurbGame extends Game {
         public final List<String> giveTransports = new ArrayList<>(); // transports parked beside the party
         // ── demo / debug switches (each is a one-flag playthrough) ─────────
         public boolean lbDemo;           // --lb
-        public boolean giveSextant;      // --sextant
+        public boolean giveSextant;      // --give sextant
         public String fightName;         // --fight
         public String fightCast;         // --fight-cast
         public boolean mixUi;            // --mix-ui
@@ -146,7 +147,7 @@ public class U4RefurbGame extends Game {
         public String spawnName;         // --spawn
         public boolean radar;            // --radar
         public boolean worldmap;         // --worldmap
-        public boolean tweenTrace;       // --trace-tween
+        public boolean tweenTrace;       // --tween-trace
         public boolean openEquipment;    // --equipment
         public String glowPreview;       // --glow blue|purple|red|none (solid glow-colour override)
         public String pressKeys;         // --press: a sequence of named keys fired at the active
@@ -442,7 +443,7 @@ public class U4RefurbGame extends Game {
             GameState state = null;
             // Reset so a new game stays unbound to any slot until its first save.
             loadedSlotId = null;
-            // A pending creation or --new skips save loading entirely.
+            // A pending creation or --new-game skips save loading entirely.
             if (pendingCreation == null && !options.newGame) {
                 // Booted via load (or the most-recent slot on a plain relaunch).
                 String slotId = pendingLoadSlot != null ? pendingLoadSlot : SaveSlots.mostRecentId();
@@ -474,8 +475,8 @@ public class U4RefurbGame extends Game {
                 Gdx.app.log(TAG, "Restored appearances (member 0 = Avatar):" + gl);
             }
             if (state == null) {
-                // Spawn priority per axis: --start, then the creation's start position, then
-                // DEFAULT_START_X/Y.
+                // Spawn priority per axis: --start-x/--start-y, then the creation's start position,
+                // then DEFAULT_START_X/Y.
                 int[] spawn = pendingCreation != null ? pendingCreation.startPosition() : null;
                 state = new GameState(map,
                         options.startX != null ? options.startX : (spawn != null ? spawn[0] : DEFAULT_START_X),
@@ -512,16 +513,16 @@ public class U4RefurbGame extends Game {
                     createdThisBoot = true;
                 }
             } else if (options.startX != null && options.startY != null) {
-                // On a restored save --start applies only when both coordinates were given.
+                // On a restored save --start-x/--start-y apply only when both coordinates were given.
                 state.teleport(options.startX, options.startY); // explicit test spawn wins over a save
             }
             state.ghostMode = options.ghost;
             // Grants run after restore or creation on every boot path, so --class, --name and the
             // rest override what the save or the gypsy produced.
             applyPartyGrants(state, options);
-            // --mix (repeatable): stack that many mixtures for the named spell.
+            // --give-mix (repeatable): stack that many mixtures for the named spell.
             GameState stateForGrants = state;
-            options.giveMixtures.forEach((spell, n) -> currentStateSafeMixGrant(stateForGrants, spell, n));
+            options.giveMixtures.forEach((spell, n) -> grantMixtures(stateForGrants, spell, n));
             applyTransportGrants(state, options);
             if (options.windDir != null) { state.windDir = options.windDir; state.windLock = true; }
 
@@ -542,8 +543,8 @@ public class U4RefurbGame extends Game {
             if (options.enterName != null) {
                 Settlement se = Settlements.byName(options.enterName);
                 if (se != null && !state.context().name.equals(se.name())) {
-                    // The world position is moved to the settlement's square first, unless --start
-                    // set it or the party is not on the world map.
+                    // The world position is moved to the settlement's square first, unless
+                    // --start-x set it or the party is not on the world map.
                     if (options.startX == null && state.context().isWorld()) {
                         state.teleport(se.worldX(), se.worldY());
                     }
@@ -730,9 +731,9 @@ public class U4RefurbGame extends Game {
         }
     }
 
-    private static void currentStateSafeMixGrant(GameState state, Spell spell, int n) {
+    private static void grantMixtures(GameState state, Spell spell, int n) {
         // Adds n and caps the count at 99: 95 + 10 gives 99.
-        state.party.mixtures[spell.ordinal()] = Math.min(99, state.party.mixtures[spell.ordinal()] + n);
+        state.party.mixtures[spell.ordinal()] = Math.min(Magic.MIXTURE_CAP, state.party.mixtures[spell.ordinal()] + n);
     }
 
     /** Apply every debug party grant from the options to a freshly loaded,
@@ -819,7 +820,7 @@ public class U4RefurbGame extends Game {
                     + "_" + options.avatarGender.token + "_<look>)");
         }
         if (options.giveGold != null) party.adjustGold(options.giveGold);
-        if (options.giveFood != null) party.adjustFood(options.giveFood * 100);   // --food is whole rations, stored in hundredths
+        if (options.giveFood != null) party.adjustFood(options.giveFood * 100);   // food= is whole rations, stored in hundredths
         if (options.giveXp != null) party.avatar().awardXp(options.giveXp);
         // --karma VIRTUE=VALUE (repeatable): set one virtue's 0-99 standing before
         // play starts, matched by name prefix in the order below.
@@ -836,7 +837,7 @@ public class U4RefurbGame extends Game {
                 }
             }
         });
-        // --rune VIRTUE (repeatable) / --rune all: a rune of entry (bit i ↔ virtue i).
+        // --give rune=VIRTUE (repeatable) / rune=all: a rune of entry (bit i ↔ virtue i).
         for (String runeName : options.giveRunes) {
             if (runeName.equalsIgnoreCase("all")) {
                 // Sets all eight low bits at once.
@@ -851,7 +852,7 @@ public class U4RefurbGame extends Game {
                 }
             }
         }
-        // --item NAME (repeatable) / --item all: a quest item straight into the packs.
+        // --give item=NAME (repeatable) / item=all: a quest item straight into the packs.
         for (String itemName : options.giveItems) {
             if (itemName.equalsIgnoreCase("all")) {
                 // OR keeps any items already held; the mask only adds bits.
@@ -863,7 +864,7 @@ public class U4RefurbGame extends Game {
             // A zero bit means no item matched, and the name is ignored silently.
             if (bit != 0) { party.items |= bit; System.out.println("[U4Refurb] (debug) item granted: " + itemName); }
         }
-        // --stone NAME (repeatable) / --stone all: straight into the stones bitfield.
+        // --give stone=NAME (repeatable) / stone=all: straight into the stones bitfield.
         for (String stoneName : options.giveStones) {
             if (stoneName.equalsIgnoreCase("all")) {
                 party.stones = 0xFF;
@@ -917,7 +918,7 @@ public class U4RefurbGame extends Game {
                     + (refusal == null ? "  OK, look=" + ArmorTier.of(m.equippedArmor).token + " glow=" + EnchantGlow.of(m.equippedArmor)
                                        : "  REFUSED: " + refusal));
         }
-        // --torches N / --gems N / --keys N: supply grants, like --food.
+        // --give torches=N / gems=N / keys=N: supply grants, like food=.
         if (options.giveTorches != null) party.torches += options.giveTorches;
         if (options.giveGems != null) party.gems += options.giveGems;
         if (options.giveKeys != null) party.keys += options.giveKeys;
@@ -948,8 +949,8 @@ public class U4RefurbGame extends Game {
             // Beside the party: the four neighbouring squares, in order.
             for (int[] d : new int[][]{{1, 0}, {0, 1}, {-1, 0}, {0, -1}}) {
                 // Coordinates wrap at 256: from x = 255, +1 gives 0; from x = 0, -1 gives 255.
-                int tx = Math.floorMod(state.x() + d[0], 256);
-                int ty = Math.floorMod(state.y() + d[1], 256);
+                int tx = Math.floorMod(state.x() + d[0], WorldMap.SIZE);
+                int ty = Math.floorMod(state.y() + d[1], WorldMap.SIZE);
                 int tile = state.context().grid.tileAt(tx, ty);
                 boolean fits = t == Transport.SHIP ? (tile == 0x00 || tile == 0x01)
                                                    : Terrain.walkable(tile);   // ships need tile 0 or 1, everything else walkable ground
@@ -962,7 +963,7 @@ public class U4RefurbGame extends Game {
     }
 
     /** Save into the autosave slot; returns a status line. */
-    public String saveNow() { return saveToSlot("autosave", "Autosave"); }
+    public String saveNow() { return saveToSlot(SaveSlots.AUTOSAVE, "Autosave"); }
     /** Save into {@code slotId}, naming it; returns a status line. */
     public String saveToSlot(String slotId, String displayName) {
         // Before startWorld has run, for example on the title screen, there is no state to save.
@@ -974,7 +975,7 @@ public class U4RefurbGame extends Game {
             // The session rebinds to whichever slot was written last.
             loadedSlotId = slotId;
             Gdx.app.log(TAG, "Saved slot '" + slotId + "'");
-            return "quicksave".equals(slotId) ? "Quick-saved."
+            return SaveSlots.QUICKSAVE.equals(slotId) ? "Quick-saved."
                     : "Saved to " + describeSlot(slotId, displayName) + ".";
         } catch (Exception e) {
             Gdx.app.error(TAG, "Save failed", e);

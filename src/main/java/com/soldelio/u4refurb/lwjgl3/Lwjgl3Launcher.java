@@ -5,19 +5,27 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.soldelio.u4refurb.U4RefurbGame;
 import com.soldelio.u4refurb.data.AppDirs;
 import com.soldelio.u4refurb.data.AppVersion;
+import com.soldelio.u4refurb.data.AvatarExe;
+import com.soldelio.u4refurb.data.ConReader;
+import com.soldelio.u4refurb.data.DngReader;
 import com.soldelio.u4refurb.data.DungeonRegistry;
+import com.soldelio.u4refurb.data.Onboarding;
 import com.soldelio.u4refurb.data.SaveGame;
 import com.soldelio.u4refurb.data.SaveSlots;
 import com.soldelio.u4refurb.data.Settlement;
 import com.soldelio.u4refurb.data.SettlementMap;
 import com.soldelio.u4refurb.data.Settlements;
 import com.soldelio.u4refurb.data.Shrines;
+import com.soldelio.u4refurb.data.TitleExe;
+import com.soldelio.u4refurb.data.TlkReader;
 import com.soldelio.u4refurb.data.U4Config;
 import com.soldelio.u4refurb.data.U4DataLocator;
+import com.soldelio.u4refurb.data.UltReader;
 import com.soldelio.u4refurb.data.Vendors;
 import com.soldelio.u4refurb.dev.DevBridge;
 import com.soldelio.u4refurb.gfx.ShapesEga;
 import com.soldelio.u4refurb.map.WorldMap;
+import com.soldelio.u4refurb.render.DollAnchors;
 import com.soldelio.u4refurb.tools.ArtDeriver;
 import com.soldelio.u4refurb.tools.MapPngExporter;
 import com.soldelio.u4refurb.tools.ModernAtlasPngExporter;
@@ -25,13 +33,20 @@ import com.soldelio.u4refurb.tools.SignTileGenerator;
 import com.soldelio.u4refurb.tools.TileImporter;
 import com.soldelio.u4refurb.tools.TilesPngExporter;
 import com.soldelio.u4refurb.world.AbyssAltarSession;
+import com.soldelio.u4refurb.world.ArmorTier;
+import com.soldelio.u4refurb.world.CharacterClass;
 import com.soldelio.u4refurb.world.CodexSession;
 import com.soldelio.u4refurb.world.CombatState;
+import com.soldelio.u4refurb.world.Conversation;
 import com.soldelio.u4refurb.world.Creature;
 import com.soldelio.u4refurb.world.Dialogue;
 import com.soldelio.u4refurb.world.DungeonState;
 import com.soldelio.u4refurb.world.GameState;
+import com.soldelio.u4refurb.world.Gender;
 import com.soldelio.u4refurb.world.GypsyCreation;
+import com.soldelio.u4refurb.world.HawkwindSession;
+import com.soldelio.u4refurb.world.Journal;
+import com.soldelio.u4refurb.world.LordBritishSession;
 import com.soldelio.u4refurb.world.Magic;
 import com.soldelio.u4refurb.world.Monster;
 import com.soldelio.u4refurb.world.MoveResult;
@@ -40,16 +55,31 @@ import com.soldelio.u4refurb.world.Party;
 import com.soldelio.u4refurb.world.PartyMember;
 import com.soldelio.u4refurb.world.QuestItems;
 import com.soldelio.u4refurb.world.Reagent;
+import com.soldelio.u4refurb.world.ShopSession;
 import com.soldelio.u4refurb.world.ShrineSession;
 import com.soldelio.u4refurb.world.Spell;
 import com.soldelio.u4refurb.world.Terrain;
+import com.soldelio.u4refurb.world.Virtue;
 import com.soldelio.u4refurb.world.Weapon;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 
 public class Lwjgl3Launcher {
 
@@ -162,7 +192,7 @@ public class Lwjgl3Launcher {
               --reset-data                     headless: forget the remembered data folder (config and saves stay)
               --reset-all                      headless: delete config, data path and every save (a true first run)
               --dolls                          headless: paper-doll 8x5 grid report (reachable/art/anchor) + anchor_frac table
-              --gender m|f                     force the Avatar's paper-doll appearance (M33)
+              --gender m|f                     force the Avatar's paper-doll appearance
               --appearance                     boot the title on the Appear Male/Female step (screenshots)
               --wear 0=plate,2=magic chain     dress party members via the real tryEquipArmor (doll screenshots)
               --ready 0=sword,1=magic_axe      ready weapons via the real tryEquipWeapon (weapon-overlay screenshots)
@@ -170,7 +200,7 @@ public class Lwjgl3Launcher {
               --press "K;D;UP"                 DEBUG: feed keys through the screen's own dispatch + log state
               --migrate-test                   headless: run the one-time v9 save.json -> autosave migration
               --softlock-audit                 headless: run the anti-softlock probe suite, print the pass/fail table
-              --edge-test                      headless: prove the Milestone 18 edge mechanics (horn ward, rest ambush)
+              --edge-test                      headless: prove the edge mechanics (horn ward, rest ambush)
               --altar-exit-test                headless: print the 12 altar-room cross-dungeon exits + entry positions
               --audio-trace                    windowed: drive 3 combat-end transitions and log audible music streams (must settle to 1)""";
 
@@ -195,8 +225,8 @@ public class Lwjgl3Launcher {
     static String[] gateCheatFlags(String[] args) {
         // The developer build keeps every flag, returning the same array untouched.
         if (DevBridge.isDevBuild()) return args;
-        java.util.List<String> kept = new java.util.ArrayList<>();
-        java.util.List<String> refused = new java.util.ArrayList<>();
+        List<String> kept = new ArrayList<>();
+        List<String> refused = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (CHEAT_FLAGS_NO_VALUE.contains(a)) { refused.add(a); continue; }
@@ -295,7 +325,7 @@ public class Lwjgl3Launcher {
                             options.giveSextant = true;
                         } else if (kv.length == 1) {
                             // bare word = a transport grant
-                            options.giveTransports.add(kv[0].toUpperCase(java.util.Locale.ROOT));
+                            options.giveTransports.add(kv[0].toUpperCase(Locale.ROOT));
                         } else if (kv[0].equalsIgnoreCase("gold")) {
                             options.giveGold = Integer.parseInt(kv[1]);
                         } else if (kv[0].equalsIgnoreCase("food")) {
@@ -361,7 +391,7 @@ public class Lwjgl3Launcher {
                 // Only the first letter counts: n=0, e=1, s=2, w=3. This is the index later
                 // printed through `DungeonState.FACING_NAMES`. Any other letter falls back to 0,
                 // and an empty value is not guarded.
-                case "--wind" -> options.windDir = switch (args[++i].toLowerCase(java.util.Locale.ROOT).charAt(0)) {
+                case "--wind" -> options.windDir = switch (args[++i].toLowerCase(Locale.ROOT).charAt(0)) {
                     case 'n' -> 0; case 's' -> 2; case 'e' -> 1; case 'w' -> 3;
                     default -> 0;
                 };
@@ -403,13 +433,13 @@ public class Lwjgl3Launcher {
                 // This is applied during parsing, not stored, so the override is already active
                 // when any slot tool or `--paths` later asks for the saves dir, whatever the flag
                 // order.
-                case "--saves-dir" -> AppDirs.setSavesDirOverride(java.nio.file.Path.of(args[++i]));
+                case "--saves-dir" -> AppDirs.setSavesDirOverride(Path.of(args[++i]));
                 case "--list-slots" -> listSlots = true;          // headless: slot table
                 case "--paths" -> showPaths = true;               // headless: this build's dirs (dev vs production)
                 case "--dolls" -> dollReport = true;              // headless: paper-doll grid report
                 case "--weapon-scale" -> options.weaponScale = Float.parseFloat(args[++i]);
                 case "--gender" -> {                              // force the Avatar's appearance
-                    options.avatarGender = com.soldelio.u4refurb.world.Gender.parse(args[++i]);
+                    options.avatarGender = Gender.parse(args[++i]);
                     // Exit status 2 matches the other argument errors.
                     if (options.avatarGender == null) { System.err.println("--gender expects m|male|f|female"); System.exit(2); }
                 }
@@ -533,7 +563,7 @@ public class Lwjgl3Launcher {
         // onboarding harness (headless): exercise the detect/extract/persist machinery against a
         // simulated Downloads dir, without touching the window.
         if (onboardTestDir != null) {
-            runOnboardTest(java.nio.file.Path.of(onboardTestDir));
+            runOnboardTest(Path.of(onboardTestDir));
             return;
         }
 
@@ -541,9 +571,9 @@ public class Lwjgl3Launcher {
         // Crash logs live beside configDir, not in it, and are kept either way.
         if (resetData || resetAll) {
             try {
-                java.nio.file.Path configDir = com.soldelio.u4refurb.data.AppDirs.configDir();
+                Path configDir = AppDirs.configDir();
                 if (resetAll) {
-                    java.nio.file.Path savesDir = com.soldelio.u4refurb.data.AppDirs.savesDir();
+                    Path savesDir = AppDirs.savesDir();
                     // Saves are deleted before the config dir, and each delete walks its whole
                     // tree. A failure part-way leaves what is already gone deleted and exits with
                     // status 1.
@@ -553,7 +583,7 @@ public class Lwjgl3Launcher {
                             + " (config + data path + victory marker) and " + savesDir + " (ALL saves)."
                             + " Crash logs kept. The next launch is a true first run.");
                 } else {
-                    com.soldelio.u4refurb.data.U4Config config = com.soldelio.u4refurb.data.U4Config.load();
+                    U4Config config = U4Config.load();
                     String old = config.dataDir;
                     // Only `dataDir` is cleared. The rest of the loaded config is written back as
                     // it was.
@@ -575,7 +605,7 @@ public class Lwjgl3Launcher {
             // Audits use the same lookup as the other tools: `--data`, then the stored config,
             // then a scan. With no data folder found they exit with status 2 before running
             // anything.
-            java.nio.file.Path dataDir = resolveDataDir(options.dataDirOverride);
+            Path dataDir = resolveDataDir(options.dataDirOverride);
             if (dataDir == null) {
                 System.err.println("[U4Refurb] No U4 data directory found (WORLD.MAP). Use --data <dir>.");
                 System.exit(2);
@@ -634,17 +664,17 @@ public class Lwjgl3Launcher {
         try {
             // The logs folder is a sibling of the config dir, not inside it, so `--reset-all`
             // deleting configDir keeps crash history.
-            java.nio.file.Path logsDir = com.soldelio.u4refurb.data.AppDirs.configDir().resolveSibling("logs");
-            java.nio.file.Files.createDirectories(logsDir);
-            java.nio.file.Path log = logsDir.resolve("crash.log");
-            java.io.StringWriter sw = new java.io.StringWriter();
-            e.printStackTrace(new java.io.PrintWriter(sw));
-            String entry = "=== " + java.time.LocalDateTime.now() + "  (JRH Avatar v" + AppVersion.version()
+            Path logsDir = AppDirs.configDir().resolveSibling("logs");
+            Files.createDirectories(logsDir);
+            Path log = logsDir.resolve("crash.log");
+            StringWriter sw = new StringWriter();
+            e.printStackTrace(new PrintWriter(sw));
+            String entry = "=== " + LocalDateTime.now() + "  (JRH Avatar v" + AppVersion.version()
                     + ", thread " + thread.getName() + ") ===\n" + sw + "\n";
             // CREATE plus APPEND: the first crash creates the file and later crashes add entries
             // below earlier ones, each headed by timestamp, version and thread name.
-            java.nio.file.Files.writeString(log, entry, java.nio.file.StandardOpenOption.CREATE,
-                    java.nio.file.StandardOpenOption.APPEND);
+            Files.writeString(log, entry, StandardOpenOption.CREATE,
+                    StandardOpenOption.APPEND);
             logPath = log.toAbsolutePath().toString();
         } catch (Exception logFailure) {
             // the crash log itself failing must never mask the crash — fall through to the dialog with the "(unavailable)" path
@@ -676,21 +706,21 @@ public class Lwjgl3Launcher {
     /** Doll report: the class/armor grid (art and anchor coverage), the per-gender armor file inventory, the
      *  opposite-gender files still missing, and the anchor table. */
     private static void runDollReport() {
-        java.nio.file.Path dir = com.soldelio.u4refurb.data.AppDirs.assetsDir().resolve("dolls");
+        Path dir = AppDirs.assetsDir().resolve("dolls");
         System.out.println("[dolls] folder        : " + dir.toAbsolutePath());
-        System.out.println("[dolls] anchors       : " + com.soldelio.u4refurb.render.DollAnchors.status());
+        System.out.println("[dolls] anchors       : " + DollAnchors.status());
         int reachableWithArt = 0, reachableNoArt = 0, illegalWithArt = 0, illegalNoArt = 0,
             anchorsReachable = 0, anchorsIllegal = 0;
         StringBuilder gaps = new StringBuilder(), strays = new StringBuilder();
         // One cell per class × armor tier. Each cell is tallied into exactly one reachable/illegal
         // × art/no-art bucket, and anchors are counted separately by reachability.
-        for (com.soldelio.u4refurb.world.CharacterClass k : com.soldelio.u4refurb.world.CharacterClass.values()) {
+        for (CharacterClass k : CharacterClass.values()) {
             StringBuilder row = new StringBuilder();
-            for (com.soldelio.u4refurb.world.ArmorTier t : com.soldelio.u4refurb.world.ArmorTier.values()) {
-                String file = k.name().toLowerCase(java.util.Locale.ROOT) + "_" + t.token + ".png";
-                boolean art = java.nio.file.Files.isRegularFile(dir.resolve(file));
+            for (ArmorTier t : ArmorTier.values()) {
+                String file = k.name().toLowerCase(Locale.ROOT) + "_" + t.token + ".png";
+                boolean art = Files.isRegularFile(dir.resolve(file));
                 boolean reach = t.reachableBy(k);
-                boolean anch = com.soldelio.u4refurb.render.DollAnchors.get(k, t) != null;
+                boolean anch = DollAnchors.get(k, t) != null;
                 if (reach && art) reachableWithArt++;
                 if (reach && !art) { reachableNoArt++; gaps.append(' ').append(file); }
                 if (!reach && art) { illegalWithArt++; strays.append(' ').append(file); }
@@ -703,7 +733,7 @@ public class Lwjgl3Launcher {
                 row.append(String.format("  %-8s%s%s%s", t.token,
                     reach ? "R" : "-", art ? "A" : ".", anch ? "@" : "."));
             }
-            System.out.println("[dolls] " + String.format("%-9s", k.name().toLowerCase(java.util.Locale.ROOT)) + row);
+            System.out.println("[dolls] " + String.format("%-9s", k.name().toLowerCase(Locale.ROOT)) + row);
         }
         System.out.println("[dolls] legend        : R=reachable by class  A=art file present  @=anchor present");
         System.out.println("[dolls] reachable+art : " + reachableWithArt);
@@ -720,27 +750,27 @@ public class Lwjgl3Launcher {
         int armG = 0, armL = 0, armC = 0, armP = 0;
         StringBuilder owed = new StringBuilder();
         int owedCount = 0;
-        for (com.soldelio.u4refurb.world.CharacterClass k : com.soldelio.u4refurb.world.CharacterClass.values()) {
-            String kn = k.name().toLowerCase(java.util.Locale.ROOT);
-            com.soldelio.u4refurb.world.Gender canon = com.soldelio.u4refurb.world.Gender.canonicalFor(k);
+        for (CharacterClass k : CharacterClass.values()) {
+            String kn = k.name().toLowerCase(Locale.ROOT);
+            Gender canon = Gender.canonicalFor(k);
             StringBuilder row = new StringBuilder();
-            for (com.soldelio.u4refurb.world.Gender g : com.soldelio.u4refurb.world.Gender.values()) {
-                for (com.soldelio.u4refurb.world.ArmorTier t : com.soldelio.u4refurb.world.ArmorTier.values()) {
+            for (Gender g : Gender.values()) {
+                for (ArmorTier t : ArmorTier.values()) {
                     if (!t.reachableBy(k)) continue;
                     char arm;
                     // First match wins: the gendered file (G), then the ungendered file (L), then
                     // the class base image (C), else a placeholder (-). Each reachable cell is
                     // counted once per gender.
-                    if (java.nio.file.Files.isRegularFile(dir.resolve(kn + "_" + g.token + "_" + t.token + ".png"))) {
+                    if (Files.isRegularFile(dir.resolve(kn + "_" + g.token + "_" + t.token + ".png"))) {
                         arm = 'G'; armG++;
-                    } else if (java.nio.file.Files.isRegularFile(dir.resolve(kn + "_" + t.token + ".png"))) {
+                    } else if (Files.isRegularFile(dir.resolve(kn + "_" + t.token + ".png"))) {
                         arm = 'L'; armL++;                       // ungendered file: worn by both genders
                         // An ungendered file counts as owed only for the gender that is not the
                         // class's canonical one. The canonical gender is assumed to be the one it
                         // was drawn for.
                         if (g != canon) { owedCount++; owed.append(' ').append(kn).append('_').append(g.token)
                             .append('_').append(t.token).append(".png"); }
-                    } else if (java.nio.file.Files.isRegularFile(dir.resolve(kn + ".png"))) {
+                    } else if (Files.isRegularFile(dir.resolve(kn + ".png"))) {
                         arm = 'C'; armC++;
                     } else { arm = '-'; armP++; }
                     row.append(arm);
@@ -755,19 +785,19 @@ public class Lwjgl3Launcher {
             + "   total=" + (armG + armL + armC + armP) + " (29 looks x 2 genders = 58)");
         System.out.println("[dolls] opposite-gender files the Lab still owes: " + owedCount + owed);
         System.out.println("[dolls] anchor measured/estimated : "
-            + com.soldelio.u4refurb.render.DollAnchors.measuredCount()
-            + "/" + com.soldelio.u4refurb.render.DollAnchors.estimatedCount());
+            + DollAnchors.measuredCount()
+            + "/" + DollAnchors.estimatedCount());
         // A TreeMap copy prints the anchors sorted by key so the report is stable between runs.
-        for (java.util.Map.Entry<String, com.soldelio.u4refurb.render.DollAnchors.Anchor> e
-                : new java.util.TreeMap<>(com.soldelio.u4refurb.render.DollAnchors.all()).entrySet()) {
-            com.soldelio.u4refurb.render.DollAnchors.Anchor a = e.getValue();
+        for (Map.Entry<String, DollAnchors.Anchor> e
+                : new TreeMap<>(DollAnchors.all()).entrySet()) {
+            DollAnchors.Anchor a = e.getValue();
             System.out.println(String.format("[dolls] anchor %-18s frac x=%.5f y=%.5f  %s",
                 a.filename(), a.fx(), a.fy(), a.estimated() ? "ESTIMATED" : "measured"));
         }
     }
 
-    private static int countPngs(java.nio.file.Path dir) {
-        try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(dir)) {
+    private static int countPngs(Path dir) {
+        try (Stream<Path> s = Files.list(dir)) {
             return (int) s.filter(p -> p.getFileName().toString().endsWith(".png")).count();
         } catch (Exception e) { return -1; }
     }
@@ -842,24 +872,24 @@ public class Lwjgl3Launcher {
 
     /** Onboarding harness: check detect + extract + validate + persist against a simulated Downloads
      *  dir, without the window. */
-    private static void runOnboardTest(java.nio.file.Path sim) {
+    private static void runOnboardTest(Path sim) {
         int failures = 0;
-        System.out.println("=== ONBOARDING HARNESS (Milestone 22) on " + sim.toAbsolutePath() + " ===");
+        System.out.println("=== ONBOARDING HARNESS on " + sim.toAbsolutePath() + " ===");
         try {
             // 1. detection: a loose data folder is found by a downward walk of depth 3
-            java.nio.file.Path looseDir = com.soldelio.u4refurb.data.Onboarding.findDataDirWithin(sim, 3);
+            Path looseDir = Onboarding.findDataDirWithin(sim, 3);
             System.out.println((looseDir != null ? "PASS" : "FAIL") + "  detect loose data folder -> " + looseDir);
             if (looseDir == null) failures++;
 
             // 2. detection: an archive is found
-            java.nio.file.Path zip = com.soldelio.u4refurb.data.Onboarding.findArchive(sim);
+            Path zip = Onboarding.findArchive(sim);
             System.out.println((zip != null ? "PASS" : "FAIL") + "  detect user archive -> " + (zip == null ? null : zip.getFileName()));
             if (zip == null) failures++;
 
             // 3. extraction: the archive is extracted and the result validates by signature
             if (zip != null) {
-                java.nio.file.Path dest = sim.resolve("extracted-U4Data");
-                java.nio.file.Path dataDir = com.soldelio.u4refurb.data.Onboarding.extractArchive(zip, dest);
+                Path dest = sim.resolve("extracted-U4Data");
+                Path dataDir = Onboarding.extractArchive(zip, dest);
                 boolean valid = U4DataLocator.isU4DataDir(dataDir);
                 System.out.println((valid ? "PASS" : "FAIL") + "  extract + validate -> " + dataDir + " (signature=" + valid + ")");
                 if (!valid) failures++;
@@ -867,32 +897,32 @@ public class Lwjgl3Launcher {
                 // 4. persistence: the destination goes into the normal config and reads straight back.
                 //    Snapshot the config file first and restore it afterwards (or delete the file if it
                 //    did not exist), so the real install is left as it was.
-                java.nio.file.Path cfgPath = com.soldelio.u4refurb.data.U4Config.configPath();
+                Path cfgPath = U4Config.configPath();
                 // null records that no config file existed, so the finally block deletes the file
                 // rather than writing back an empty one.
-                String before = java.nio.file.Files.isRegularFile(cfgPath) ? java.nio.file.Files.readString(cfgPath) : null;
+                String before = Files.isRegularFile(cfgPath) ? Files.readString(cfgPath) : null;
                 try {
-                    com.soldelio.u4refurb.data.U4Config cfg = new com.soldelio.u4refurb.data.U4Config();
+                    U4Config cfg = new U4Config();
                     cfg.dataDir = dataDir.toAbsolutePath().toString();
                     cfg.save();
-                    String back = com.soldelio.u4refurb.data.U4Config.load().dataDir;
+                    String back = U4Config.load().dataDir;
                     boolean persisted = dataDir.toAbsolutePath().toString().equals(back);
                     System.out.println((persisted ? "PASS" : "FAIL") + "  destination persists to config and reads back -> " + back);
                     if (!persisted) failures++;
                 } finally {
                     // Runs even if the persistence check throws, so the harness never leaves the
                     // real config pointing at the simulated folder.
-                    if (before != null) java.nio.file.Files.writeString(cfgPath, before);
-                    else java.nio.file.Files.deleteIfExists(cfgPath);
+                    if (before != null) Files.writeString(cfgPath, before);
+                    else Files.deleteIfExists(cfgPath);
                 }
             }
 
             // 5. a bogus archive is rejected by signature and by the extractor
-            java.nio.file.Path bad = sim.resolve("bad.zip");
-            if (java.nio.file.Files.isRegularFile(bad)) {
-                boolean sigRejected = !com.soldelio.u4refurb.data.Onboarding.archiveHasSignature(bad);
+            Path bad = sim.resolve("bad.zip");
+            if (Files.isRegularFile(bad)) {
+                boolean sigRejected = !Onboarding.archiveHasSignature(bad);
                 String message = null;
-                try { com.soldelio.u4refurb.data.Onboarding.extractArchive(bad, sim.resolve("bad-out")); }
+                try { Onboarding.extractArchive(bad, sim.resolve("bad-out")); }
                 catch (Exception e) { message = e.getMessage(); }
                 // A bad archive passes only if it fails the signature check and the extractor also
                 // throws with a message that names WORLD.MAP.
@@ -904,7 +934,7 @@ public class Lwjgl3Launcher {
             }
 
             // 6. the suggested game-owned destination
-            System.out.println("suggested data home: " + com.soldelio.u4refurb.data.Onboarding.suggestedDataHome());
+            System.out.println("suggested data home: " + Onboarding.suggestedDataHome());
         } catch (Exception e) {
             System.err.println("Onboarding harness failed: " + e.getMessage());
             e.printStackTrace();
@@ -917,16 +947,16 @@ public class Lwjgl3Launcher {
     }
 
     /** Recursively delete a directory (or file). Deepest-first so directories empty before {@code Files.deleteIfExists}. */
-    private static void deleteRecursively(java.nio.file.Path root) throws java.io.IOException {
-        if (!java.nio.file.Files.exists(root)) return;
-        try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root)) {
+    private static void deleteRecursively(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (Stream<Path> walk = Files.walk(root)) {
             // Reverse path order puts every entry before its parent directory, so each directory
             // is empty by the time it is deleted. The walk includes `root` itself, so the root is
             // deleted last.
-            walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> {
                 // The lambda cannot throw IOException, so it is wrapped. The first failure stops
                 // the walk, and entries already deleted stay deleted.
-                try { java.nio.file.Files.deleteIfExists(p); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+                try { Files.deleteIfExists(p); } catch (IOException e) { throw new RuntimeException(e); }
             });
         }
     }
@@ -937,8 +967,8 @@ public class Lwjgl3Launcher {
         // and null gives null.
         if (raw == null) return null;
         String s = raw.trim();
-        if (s.equalsIgnoreCase("autosave")) return "autosave";
-        if (s.equalsIgnoreCase("quicksave")) return "quicksave";
+        if (s.equalsIgnoreCase(SaveSlots.AUTOSAVE)) return SaveSlots.AUTOSAVE;
+        if (s.equalsIgnoreCase(SaveSlots.QUICKSAVE)) return SaveSlots.QUICKSAVE;
         if (s.matches("\\d+")) return "slot-" + s;
         return s;
     }
@@ -963,7 +993,7 @@ public class Lwjgl3Launcher {
                     || combatScriptPath != null || balanceSpec != null || magicScriptPath != null || dngMapSpec != null
                     || deriveArt || meditateSpec != null || hawkwindRun || lbScript
                     || altarScriptPath != null || codexScriptPath != null || createScript != null;
-            java.nio.file.Path dataDir = resolveDataDir(options.dataDirOverride);
+            Path dataDir = resolveDataDir(options.dataDirOverride);
             if (dataDir == null && needsData) {
                 System.err.println("[U4Refurb] No U4 data directory found (WORLD.MAP + SHAPES.EGA). Use --data <dir>.");
                 System.exit(2);
@@ -989,19 +1019,19 @@ public class Lwjgl3Launcher {
                 runWalk(options, walkScript, dataDir);
             }
             if (talkScriptPath != null) {
-                runTalkScript(options, java.nio.file.Path.of(talkScriptPath), dataDir);
+                runTalkScript(options, Path.of(talkScriptPath), dataDir);
             }
             if (shopScriptPath != null) {
-                runShopScript(options, java.nio.file.Path.of(shopScriptPath), dataDir);
+                runShopScript(options, Path.of(shopScriptPath), dataDir);
             }
             if (combatScriptPath != null) {
-                runCombatScript(options, java.nio.file.Path.of(combatScriptPath), dataDir);
+                runCombatScript(options, Path.of(combatScriptPath), dataDir);
             }
             if (balanceSpec != null) {
                 runBalanceHarness(options, balanceSpec, loadoutSpec, partySize, dataDir);
             }
             if (magicScriptPath != null) {
-                runMagicScript(options, java.nio.file.Path.of(magicScriptPath), dataDir);
+                runMagicScript(options, Path.of(magicScriptPath), dataDir);
             }
             if (dngMapSpec != null) {
                 dumpDungeonMap(dngMapSpec, dataDir);
@@ -1016,10 +1046,10 @@ public class Lwjgl3Launcher {
                 runLbAudience(options, dataDir);
             }
             if (altarScriptPath != null) {
-                runAltarScript(options, java.nio.file.Path.of(altarScriptPath), dataDir);
+                runAltarScript(options, Path.of(altarScriptPath), dataDir);
             }
             if (codexScriptPath != null) {
-                runCodexScript(options, java.nio.file.Path.of(codexScriptPath), dataDir);
+                runCodexScript(options, Path.of(codexScriptPath), dataDir);
             }
             if (createScript != null) {
                 runCreateScript(options, createScript, dataDir);
@@ -1036,16 +1066,16 @@ public class Lwjgl3Launcher {
                 touchedModern = true;
             }
 
-            java.util.List<TileImporter.Result> imports = new java.util.ArrayList<>();
+            List<TileImporter.Result> imports = new ArrayList<>();
             if (importId != null) {
                 // `importId` is parsed only here, after argument parsing, so a non-numeric id
                 // fails through the catch below with a stack trace and exit status 1, not the
                 // usage text.
-                imports.add(TileImporter.importTile(java.nio.file.Path.of(importSrc),
+                imports.add(TileImporter.importTile(Path.of(importSrc),
                         Integer.parseInt(importId), importFrame, MODERN_DIR, egaTiles));
             }
             if (importBatchDir != null) {
-                imports.addAll(TileImporter.importBatch(java.nio.file.Path.of(importBatchDir), MODERN_DIR, egaTiles));
+                imports.addAll(TileImporter.importBatch(Path.of(importBatchDir), MODERN_DIR, egaTiles));
             }
             if (!imports.isEmpty()) {
                 System.out.println("[U4Refurb] Imported " + imports.size() + " tile(s):");
@@ -1065,14 +1095,14 @@ public class Lwjgl3Launcher {
 
             if (mapPngPath != null) {
                 WorldMap map = WorldMap.load(U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
-                java.nio.file.Path out = java.nio.file.Path.of(mapPngPath);
+                Path out = Path.of(mapPngPath);
                 MapPngExporter.export(map, out, 4);
                 System.out.println("[U4Refurb] WORLD.MAP loaded: 256x256 tiles (" + map.tileCount() + " total)");
                 System.out.println("[U4Refurb] Map PNG written: " + out.toAbsolutePath());
             }
 
             if (tilesPngPath != null) {
-                java.nio.file.Path out = java.nio.file.Path.of(tilesPngPath);
+                Path out = Path.of(tilesPngPath);
                 TilesPngExporter.export(egaTiles, out, 4);
                 // Atlas ids read row-major with 16 tiles per row, so tile 37 is row 2, column 5.
                 System.out.println("[U4Refurb] SHAPES.EGA atlas PNG written (4x, 16 tiles/row, id = row*16+col): "
@@ -1088,7 +1118,7 @@ public class Lwjgl3Launcher {
             }
 
             if (modernPngPath != null) {
-                java.nio.file.Path out = java.nio.file.Path.of(modernPngPath);
+                Path out = Path.of(modernPngPath);
                 int[] counts = ModernAtlasPngExporter.export(MODERN_DIR, egaTiles, out);
                 // `counts[0]` are tiles with their own PNG and `counts[1]` are tiles resolved from
                 // a related tile. The rest of the 256 fall back to EGA. For example, 200 + 30
@@ -1105,7 +1135,7 @@ public class Lwjgl3Launcher {
     }
 
     /** Drives the real turn engine headlessly from a comma-separated move script, logging each step. */
-    private static void runWalk(U4RefurbGame.Options options, String script, java.nio.file.Path dataDir)
+    private static void runWalk(U4RefurbGame.Options options, String script, Path dataDir)
             throws Exception {
         WorldMap map = WorldMap.load(U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
@@ -1181,7 +1211,7 @@ public class Lwjgl3Launcher {
         for (String token : script.split(",")) {
             // Tokens are upper-cased before matching, so `e*3` and `E*3` are the same. `U:` item
             // names also reach `useItem` upper-cased.
-            token = token.trim().toUpperCase(java.util.Locale.ROOT);
+            token = token.trim().toUpperCase(Locale.ROOT);
             if (token.isEmpty()) continue;
             int repeat = 1;
             int star = token.indexOf('*');
@@ -1236,7 +1266,7 @@ public class Lwjgl3Launcher {
                         } else if (dng != null) {
                             state.enterDungeon(dngResolver(dataDir).byName(dng.name()));
                         } else {
-                            var s = com.soldelio.u4refurb.data.Settlements.atWorldPos(state.x(), state.y());
+                            var s = Settlements.atWorldPos(state.x(), state.y());
                             if (s != null) state.enterSettlement(loadSettlement(dataDir, s.name()));
                         }
                         yield state.lastResult();
@@ -1282,7 +1312,7 @@ public class Lwjgl3Launcher {
                     Monster monster = state.pendingEncounter;
                     state.pendingEncounter = null;
                     CombatState combat = new CombatState(
-                            com.soldelio.u4refurb.data.ConReader.load(dataDir, state.combatArenaFor(monster)),
+                            ConReader.load(dataDir, state.combatArenaFor(monster)),
                             monster.creature, state.party, state.rng());
                     System.out.println("      *** WORLD FIGHT: " + monster.creature.displayName
                             + " (" + state.combatArenaFor(monster) + ") ***");
@@ -1309,7 +1339,7 @@ public class Lwjgl3Launcher {
                     System.out.println("  " + state.lastMessage() + " -> (" + state.x() + "," + state.y()
                             + ") in " + state.context().name + ", avatar hp=" + state.party.avatar().hp
                             + " gold=" + state.party.gold + " food=" + state.party.foodUnits());
-                    for (com.soldelio.u4refurb.world.PartyMember m : state.party.members) {
+                    for (PartyMember m : state.party.members) {
                         System.out.println("      revived: " + m.name + " " + m.klass.displayName()
                                 + " HP " + m.hp + "/" + m.maxHp() + " " + m.statusWord());
                     }
@@ -1326,7 +1356,7 @@ public class Lwjgl3Launcher {
     }
 
     /** Auto-resolves a triggered dungeon room or corridor fight. */
-    private static void autoResolveDungeonCombat(GameState state, java.nio.file.Path dataDir) throws Exception {
+    private static void autoResolveDungeonCombat(GameState state, Path dataDir) throws Exception {
         CombatState combat = null;
         int roomIdx = -1;
         int entryDir = 0;
@@ -1336,11 +1366,11 @@ public class Lwjgl3Launcher {
             roomIdx = state.pendingRoom[0];
             entryDir = state.pendingRoom[1];
             state.pendingRoom = null;
-            List<com.soldelio.u4refurb.data.DngReader.DngRoom> rooms = state.dungeon.data.rooms;
+            List<DngReader.DngRoom> rooms = state.dungeon.data.rooms;
             // A room index past the level's room list, or a room already cleared, triggers no
             // fight. The pending flag is cleared above either way, so the trigger is consumed.
             if (roomIdx >= rooms.size() || state.dungeon.clearedRooms.contains(roomIdx)) return;
-            com.soldelio.u4refurb.data.DngReader.DngRoom room = rooms.get(roomIdx);
+            DngReader.DngRoom room = rooms.get(roomIdx);
             Creature first = Creature.RAT;
             for (int t : room.creatureTiles) {
                 Creature c = Creature.byTile(t);
@@ -1356,13 +1386,13 @@ public class Lwjgl3Launcher {
                 starts[s][0] = room.partyStartX[entryDir][s];
                 starts[s][1] = room.partyStartY[entryDir][s];
             }
-            combat = new CombatState(com.soldelio.u4refurb.data.ConReader.arenaFromRoom("room" + roomIdx, room.map),
+            combat = new CombatState(ConReader.arenaFromRoom("room" + roomIdx, room.map),
                     first, room.creatureTiles, room.creatureX, room.creatureY, starts, state.party, state.rng());
             System.out.println("      *** DUNGEON ROOM " + roomIdx + " ***");
         } else if (state.pendingDungeonFight != null) {
             Creature c = state.pendingDungeonFight;
             state.pendingDungeonFight = null;
-            combat = new CombatState(com.soldelio.u4refurb.data.ConReader.load(dataDir, state.dungeonArenaFor()),
+            combat = new CombatState(ConReader.load(dataDir, state.dungeonArenaFor()),
                     c, state.party, state.rng());
             System.out.println("      *** CORRIDOR FIGHT: " + c.displayName + " ***");
         }
@@ -1392,9 +1422,9 @@ public class Lwjgl3Launcher {
         }
     }
 
-    private static String virtueVector(com.soldelio.u4refurb.world.Party party) {
+    private static String virtueVector(Party party) {
         StringBuilder sb = new StringBuilder();
-        for (com.soldelio.u4refurb.world.Virtue v : com.soldelio.u4refurb.world.Virtue.values()) {
+        for (Virtue v : Virtue.values()) {
             if (sb.length() > 0) sb.append("  ");
             int k = party.karma[v.ordinal()];
             // Karma 0 is shown as ELEVATED, not as a number.
@@ -1405,10 +1435,10 @@ public class Lwjgl3Launcher {
 
     // ---- headless harnesses: shrine meditation, Hawkwind, Lord British, Abyss altar, Codex ----
 
-    private static void runMeditation(U4RefurbGame.Options options, String spec, java.nio.file.Path dataDir)
+    private static void runMeditation(U4RefurbGame.Options options, String spec, Path dataDir)
             throws Exception {
-        com.soldelio.u4refurb.data.AvatarExe.load(dataDir);
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+        AvatarExe.load(dataDir);
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -1435,16 +1465,16 @@ public class Lwjgl3Launcher {
         System.out.println("=== " + shrine.name() + " (world " + shrine.worldX() + "," + shrine.worldY()
                 + ", mantra " + shrine.virtue().mantra + ") ===");
         System.out.println("karma before: " + virtueVector(state.party));
-        if (!com.soldelio.u4refurb.world.ShrineSession.transportAllowed(state.party.transport)) {
+        if (!ShrineSession.transportAllowed(state.party.transport)) {
             System.out.println("Only on foot or horseback may the shrines be approached!");
             // This early return, like the rune refusal below, ends before the save, so save.json
             // is left as it was.
             return;
         }
         if (!state.party.canEnterShrine(shrine.virtue())) {
-            System.out.println(com.soldelio.u4refurb.world.ShrineSession.runeRefusal());
-            System.out.println("(the runes are found in M13 - grant one with --give rune="
-                    + shrine.virtue().displayName.toLowerCase(java.util.Locale.ROOT) + ")");
+            System.out.println(ShrineSession.runeRefusal());
+            System.out.println("(grant the rune with --give rune="
+                    + shrine.virtue().displayName.toLowerCase(Locale.ROOT) + ")");
             return;
         }
         ShrineSession session = new ShrineSession(shrine, state);
@@ -1471,9 +1501,9 @@ public class Lwjgl3Launcher {
     /**
      * Nothing here writes save.json; the counsel is read-only.
      */
-    private static void runHawkwind(U4RefurbGame.Options options, java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.data.AvatarExe.load(dataDir);
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+    private static void runHawkwind(U4RefurbGame.Options options, Path dataDir) throws Exception {
+        AvatarExe.load(dataDir);
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -1488,20 +1518,20 @@ public class Lwjgl3Launcher {
         U4RefurbGame.applyPartyGrants(state, options);
         System.out.println("=== Hawkwind the Seer (Castle Britannia, person slot 30) ===");
         System.out.println("karma: " + virtueVector(state.party));
-        var session = new com.soldelio.u4refurb.world.HawkwindSession(state);
+        var session = new HawkwindSession(state);
         for (String line : session.begin()) System.out.println(line);
-        for (com.soldelio.u4refurb.world.Virtue v : com.soldelio.u4refurb.world.Virtue.values()) {
+        for (Virtue v : Virtue.values()) {
             System.out.println("> " + v.displayName + " (karma " + state.party.karma[v.ordinal()] + ")");
-            System.out.println("  " + com.soldelio.u4refurb.world.HawkwindSession.counsel(state.party, v));
+            System.out.println("  " + HawkwindSession.counsel(state.party, v));
         }
         for (String line : session.respond("bye")) System.out.println(line);
     }
 
     /** Headless Lord British audience: level up every due roster member, print the roster before and
      *  after, then ask a few questions. Use {@code --give xp=N} to make a member level-due. */
-    private static void runLbAudience(U4RefurbGame.Options options, java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.data.AvatarExe.load(dataDir);
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+    private static void runLbAudience(U4RefurbGame.Options options, Path dataDir) throws Exception {
+        AvatarExe.load(dataDir);
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -1518,14 +1548,14 @@ public class Lwjgl3Launcher {
         // The roster is printed before `begin()` because the audience performs any due level-ups
         // inside `begin()`. BEFORE and AFTER bracket that change.
         System.out.println("BEFORE:");
-        for (com.soldelio.u4refurb.world.PartyMember m : state.party.members) {
+        for (PartyMember m : state.party.members) {
             System.out.println("  " + m.name + " the " + m.klass.displayName() + " Lv" + m.level
                     + " HP " + m.hp + "/" + m.maxHp() + " (XP " + m.exp + ", earns Lv" + m.maxLevelFromXp() + ")");
         }
-        var session = new com.soldelio.u4refurb.world.LordBritishSession(state);
+        var session = new LordBritishSession(state);
         for (String line : session.begin()) System.out.println("  " + line);
         System.out.println("AFTER:");
-        for (com.soldelio.u4refurb.world.PartyMember m : state.party.members) {
+        for (PartyMember m : state.party.members) {
             System.out.println("  " + m.name + " the " + m.klass.displayName() + " Lv" + m.level
                     + " HP " + m.hp + "/" + m.maxHp() + " STR " + m.str + " DEX " + m.dex + " INT " + m.intel);
         }
@@ -1549,9 +1579,9 @@ public class Lwjgl3Launcher {
 
     /** Scripted altar rooms: "@abyss <level>" drives the Abyss altar, otherwise "@dungeon <name>",
      *  "@column N", then "use" followed by one stone color per line. */
-    private static void runAltarScript(U4RefurbGame.Options options, java.nio.file.Path scriptFile,
-                                        java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.data.AvatarExe.load(dataDir);
+    private static void runAltarScript(U4RefurbGame.Options options, Path scriptFile,
+                                        Path dataDir) throws Exception {
+        AvatarExe.load(dataDir);
         Party party = new Party();
         Random rng = new Random(options.seed != null ? options.seed : 42L);
         U4RefurbGame.Options grants = options;
@@ -1566,10 +1596,10 @@ public class Lwjgl3Launcher {
         int column = -1;
         CombatState combat = null;
         AbyssAltarSession abyssSession = null;   // @abyss drives the real entry ceremony
-        for (String raw : java.nio.file.Files.readAllLines(scriptFile)) {
+        for (String raw : Files.readAllLines(scriptFile)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            String lower = line.toLowerCase(java.util.Locale.ROOT);
+            String lower = line.toLowerCase(Locale.ROOT);
             if (lower.startsWith("@abyss ")) {
                 int lvl = Math.max(0, Integer.parseInt(lower.substring(7).trim()) - 1);
                 scratch.teleport(233, 233);
@@ -1613,15 +1643,15 @@ public class Lwjgl3Launcher {
                 column = Integer.parseInt(lower.substring(8).trim());
             } else if (lower.equals("use")) {
                 DungeonRegistry.DungeonInfo info = DungeonRegistry.byName(dungeonName);
-                com.soldelio.u4refurb.data.DngReader.DungeonData data =
-                        com.soldelio.u4refurb.data.DngReader.load(dataDir, info.dngFile(), info.name());
-                com.soldelio.u4refurb.data.DngReader.DngRoom room = data.rooms.get(15);
+                DngReader.DungeonData data =
+                        DngReader.load(dataDir, info.dngFile(), info.name());
+                DngReader.DngRoom room = data.rooms.get(15);
                 int[][] starts = new int[room.partyStartX[2].length][2];
                 for (int s = 0; s < starts.length; s++) {
                     starts[s][0] = room.partyStartX[2][s];
                     starts[s][1] = room.partyStartY[2][s];
                 }
-                combat = new CombatState(com.soldelio.u4refurb.data.ConReader.arenaFromRoom("room15", room.map),
+                combat = new CombatState(ConReader.arenaFromRoom("room15", room.map),
                         Creature.RAT, room.creatureTiles, room.creatureX, room.creatureY, starts, party, rng);
                 int x = column >= 0 ? column : 1;
                 // The entry column selects the altar mask: x <= 2 gives 0x1, x == 3 gives 0x2, and
@@ -1648,10 +1678,10 @@ public class Lwjgl3Launcher {
 
     /** Scripted Chamber of the Codex: every non-comment line is an answer. Ends with a save-file report
      *  that shows whether the quest file was touched — the victory writes config/victory.json only. */
-    private static void runCodexScript(U4RefurbGame.Options options, java.nio.file.Path scriptFile,
-                                        java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.data.AvatarExe.load(dataDir);
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+    private static void runCodexScript(U4RefurbGame.Options options, Path scriptFile,
+                                        Path dataDir) throws Exception {
+        AvatarExe.load(dataDir);
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -1668,13 +1698,13 @@ public class Lwjgl3Launcher {
         }
         U4RefurbGame.applyPartyGrants(state, options);
         // fingerprint the quest file IF one exists — a real save must come out byte-identical
-        byte[] saveBefore = SaveGame.exists() ? java.nio.file.Files.readAllBytes(SaveGame.savePath()) : null;
+        byte[] saveBefore = SaveGame.exists() ? Files.readAllBytes(SaveGame.savePath()) : null;
 
         System.out.println("=== THE CHAMBER OF THE CODEX ===");
         System.out.println("party of " + state.party.size() + ", " + questVector(state.party));
         CodexSession session = new CodexSession(state);
         for (String line : session.begin()) System.out.println(line);
-        for (String raw : java.nio.file.Files.readAllLines(scriptFile)) {
+        for (String raw : Files.readAllLines(scriptFile)) {
             String line = raw.trim();
             // Only comment lines are skipped here. A blank line is sent to the session as an empty
             // answer.
@@ -1690,9 +1720,9 @@ public class Lwjgl3Launcher {
             System.out.println("[U4Refurb] Victory marker written: config\\victory.json");
         }
         if (saveBefore != null) {
-            byte[] saveAfter = java.nio.file.Files.readAllBytes(SaveGame.savePath());
+            byte[] saveAfter = Files.readAllBytes(SaveGame.savePath());
             System.out.println("[U4Refurb] save.json untouched by the endgame: "
-                    + java.util.Arrays.equals(saveBefore, saveAfter)
+                    + Arrays.equals(saveBefore, saveAfter)
                     + " (" + saveAfter.length + " bytes)");
         } else {
             System.out.println("[U4Refurb] (no save existed; none was created by the endgame: "
@@ -1702,18 +1732,18 @@ public class Lwjgl3Launcher {
 
     /** Headless gypsy casting: feed the 'a'/'b' answers, build the new quest, save it. Refuses
      *  to overwrite an existing save without {@code --new-game}. */
-    private static void runCreateScript(U4RefurbGame.Options options, String answers, java.nio.file.Path dataDir)
+    private static void runCreateScript(U4RefurbGame.Options options, String answers, Path dataDir)
             throws Exception {
-        com.soldelio.u4refurb.data.TitleExe.load(dataDir);
+        TitleExe.load(dataDir);
         // Checked before any cards are drawn, so a refusal costs nothing and leaves the save
         // intact.
         if (SaveGame.exists() && !options.newGame) {
             System.out.println("[U4Refurb] A saved quest exists - refusing to overwrite it. Pass --new-game to confirm starting over.");
             return;
         }
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
-        GypsyCreation creation = new GypsyCreation(new java.util.Random(options.seed != null ? options.seed : 42L));
+        GypsyCreation creation = new GypsyCreation(new Random(options.seed != null ? options.seed : 42L));
         System.out.println("=== THE CASTING OF THE CARDS (answers: " + answers + ") ===");
         int idx = 0;
         while (!creation.isDone() && idx < answers.length()) {
@@ -1745,7 +1775,7 @@ public class Lwjgl3Launcher {
         state.journal.addEvent(0L, "The Fair", "The gypsy's cards name thee: "
                 + avatar.klass.displayName() + " - the way of " + creation.chosenVirtue().displayName
                 + ". " + avatar.name + "'s quest begins at (" + startPos[0] + "," + startPos[1] + ").");
-        System.out.println(com.soldelio.u4refurb.data.TitleExe.gypsy(13));
+        System.out.println(TitleExe.gypsy(13));
         System.out.println("THE CARDS NAME THEE: " + avatar.klass.displayName()
                 + " (the way of " + creation.chosenVirtue().displayName + ")");
         System.out.println("  " + avatar.name + " the " + avatar.klass.displayName()
@@ -1754,8 +1784,8 @@ public class Lwjgl3Launcher {
         System.out.println("  STR " + avatar.str + "  DEX " + avatar.dex + "  INT " + avatar.intel);
         System.out.println("  Gear: " + avatar.equippedWeapon.displayName + " / " + avatar.equippedArmor.displayName);
         System.out.println("  Appearance: " + avatar.gender + "  (doll key "
-                + avatar.klass.name().toLowerCase(java.util.Locale.ROOT) + "_" + avatar.gender.token + "_"
-                + com.soldelio.u4refurb.world.ArmorTier.of(avatar.equippedArmor).token + ".png)");
+                + avatar.klass.name().toLowerCase(Locale.ROOT) + "_" + avatar.gender.token + "_"
+                + ArmorTier.of(avatar.equippedArmor).token + ".png)");
         System.out.println("  Starts at (" + startPos[0] + "," + startPos[1] + ")");
         System.out.println("  Karma: " + virtueVector(state.party));
         StringBuilder pool = new StringBuilder();
@@ -1769,30 +1799,30 @@ public class Lwjgl3Launcher {
         System.out.println("[U4Refurb] New quest saved: " + SaveGame.savePath());
     }
 
-    private static SaveGame.DungeonResolver dngResolver(java.nio.file.Path dataDir) {
+    private static SaveGame.DungeonResolver dngResolver(Path dataDir) {
         return name -> {
             DungeonRegistry.DungeonInfo info = DungeonRegistry.byName(name);
             // An unknown dungeon name throws. When that happens during a save restore, each
             // caller's catch starts a fresh game instead.
             if (info == null) throw new IllegalArgumentException("Unknown dungeon in save: " + name);
-            return new DungeonState(info, com.soldelio.u4refurb.data.DngReader.load(
+            return new DungeonState(info, DngReader.load(
                     dataDir, info.dngFile(), info.name()));
         };
     }
 
-    private static SettlementMap loadSettlement(java.nio.file.Path dataDir, String name) throws Exception {
+    private static SettlementMap loadSettlement(Path dataDir, String name) throws Exception {
         Settlement settlement = Settlements.byName(name);
         // The name is resolved by `Settlements.byName`. No match throws IllegalArgumentException
         // naming the request.
         if (settlement == null) throw new IllegalArgumentException("No settlement matches '" + name + "'");
-        List<Dialogue> dialogues = com.soldelio.u4refurb.data.TlkReader.load(
+        List<Dialogue> dialogues = TlkReader.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, settlement.tlkFile()));
-        return com.soldelio.u4refurb.data.UltReader.load(dataDir, settlement, dialogues);
+        return UltReader.load(dataDir, settlement, dialogues);
     }
 
-    private static void runTalkScript(U4RefurbGame.Options options, java.nio.file.Path scriptFile,
-                                       java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+    private static void runTalkScript(U4RefurbGame.Options options, Path scriptFile,
+                                       Path dataDir) throws Exception {
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -1811,13 +1841,13 @@ public class Lwjgl3Launcher {
         }
         U4RefurbGame.applyPartyGrants(state, options);
 
-        com.soldelio.u4refurb.world.Conversation conversation = null;
-        for (String raw : java.nio.file.Files.readAllLines(scriptFile)) {
+        Conversation conversation = null;
+        for (String raw : Files.readAllLines(scriptFile)) {
             String line = raw.trim();
             // Blank lines are not skipped. Inside a conversation an empty line is sent as typed
             // input, and outside one it falls through every branch and does nothing.
             if (line.startsWith("#")) continue;
-            if (line.toLowerCase(java.util.Locale.ROOT).startsWith("@settlement ")) {
+            if (line.toLowerCase(Locale.ROOT).startsWith("@settlement ")) {
                 SettlementMap sm = loadSettlement(dataDir, line.substring(12).trim());
                 // Already inside the named settlement, nothing moves. Otherwise leave any
                 // non-world context first so entry starts from the world map at the settlement's
@@ -1828,10 +1858,10 @@ public class Lwjgl3Launcher {
                     state.enterSettlement(sm);
                 }
                 System.out.println("=== " + sm.settlement.name() + " ===");
-            } else if (line.toLowerCase(java.util.Locale.ROOT).startsWith("@npc ")) {
+            } else if (line.toLowerCase(Locale.ROOT).startsWith("@npc ")) {
                 String wanted = line.substring(5).trim();
                 Dialogue match = null;
-                java.util.List<String> available = new java.util.ArrayList<>();
+                List<String> available = new ArrayList<>();
                 for (Npc npc : state.context().npcs) {
                     if (npc.dialogue == null || !npc.dialogue.isUsable()) continue;
                     available.add(npc.dialogue.name());
@@ -1841,14 +1871,14 @@ public class Lwjgl3Launcher {
                     System.out.println("Available NPCs: " + available);
                     throw new IllegalArgumentException("No NPC named '" + wanted + "'");
                 }
-                conversation = new com.soldelio.u4refurb.world.Conversation(match, state.rng(), state::attemptJoin)
+                conversation = new Conversation(match, state.rng(), state::attemptJoin)
                         .withGiveHook(state::giveToBeggar);
                 System.out.println("--- talking to " + match.name() + " ---");
                 for (String out : conversation.begin()) System.out.println(out);
             } else if (conversation != null) {
                 System.out.println("[" + conversation.promptLabel() + "] > " + line);
                 for (String out : conversation.respond(line)) System.out.println(out);
-                com.soldelio.u4refurb.world.Conversation.LogEntry log = conversation.takePendingLog();
+                Conversation.LogEntry log = conversation.takePendingLog();
                 // `addConversation` returns false when it records nothing, so the "journal +" line
                 // is printed only for entries that were actually added.
                 if (log != null && state.journal.addConversation(state.moves(), state.context().name,
@@ -1857,7 +1887,7 @@ public class Lwjgl3Launcher {
                 }
                 String karma = conversation.takePendingKarma();
                 if (karma != null) state.journal.addEvent(state.moves(), state.context().name, karma);
-                com.soldelio.u4refurb.world.Party.KarmaAction karmaAction = conversation.takePendingKarmaAction();
+                Party.KarmaAction karmaAction = conversation.takePendingKarmaAction();
                 if (karmaAction != null) {
                     String change = state.party.adjustKarma(karmaAction, state.moves(), state.rng());
                     if (change != null) System.out.println("  [karma: " + change + "]");
@@ -1873,7 +1903,7 @@ public class Lwjgl3Launcher {
                     System.out.println("  (NPC " + joinedName + " leaves the map - despawned: "
                             + (state.context().npcAtName(joinedName) == null) + ")");
                     System.out.println("  ROSTER (" + state.party.size() + "):");
-                    for (com.soldelio.u4refurb.world.PartyMember m : state.party.members) {
+                    for (PartyMember m : state.party.members) {
                         System.out.println("    " + m.name + " the " + m.klass.displayName()
                                 + " Lv" + m.level + " HP " + m.hp + "/" + m.maxHp() + " MP " + m.mp
                                 + " (" + m.equippedWeapon.displayName + "/" + m.equippedArmor.displayName + ")");
@@ -1892,10 +1922,10 @@ public class Lwjgl3Launcher {
 
     /** Headless shop sessions against a LIVE GameState (gold/food persist). Script lines:
      *  "@settlement <name>", "@shop <type>", then typed inputs. */
-    private static void runShopScript(U4RefurbGame.Options options, java.nio.file.Path scriptFile,
-                                       java.nio.file.Path dataDir) throws Exception {
+    private static void runShopScript(U4RefurbGame.Options options, Path scriptFile,
+                                       Path dataDir) throws Exception {
         Vendors.ensureLoaded();
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -1913,11 +1943,11 @@ public class Lwjgl3Launcher {
                 + state.party.avatar().klass.displayName() + ": gold=" + state.party.gold
                 + " food=" + state.party.foodUnits() + " hp=" + state.party.avatar().hp + "/"
                 + state.party.avatar().maxHp() + " party=" + state.party.size());
-        com.soldelio.u4refurb.world.ShopSession session = null;
-        for (String raw : java.nio.file.Files.readAllLines(scriptFile)) {
+        ShopSession session = null;
+        for (String raw : Files.readAllLines(scriptFile)) {
             String line = raw.trim();
             if (line.startsWith("#") || line.isEmpty()) continue;
-            String lower = line.toLowerCase(java.util.Locale.ROOT);
+            String lower = line.toLowerCase(Locale.ROOT);
             if (lower.startsWith("@settlement ")) {
                 SettlementMap sm = loadSettlement(dataDir, line.substring(12).trim());
                 if (!state.context().name.equals(sm.settlement.name())) {
@@ -1928,20 +1958,20 @@ public class Lwjgl3Launcher {
                 System.out.println("=== " + sm.settlement.name() + " ===");
             } else if (lower.startsWith("@shop ")) {
                 Vendors.Type type =
-                        Vendors.Type.valueOf(line.substring(6).trim().toUpperCase(java.util.Locale.ROOT));
+                        Vendors.Type.valueOf(line.substring(6).trim().toUpperCase(Locale.ROOT));
                 Vendors.Shop shop =
                         Vendors.byType(state.context().name, type);
                 // A settlement without that vendor type stops the script with an exception.
                 // `Type.valueOf` above likewise throws on an unknown type name.
                 if (shop == null) throw new IllegalArgumentException("No " + type + " shop in " + state.context().name);
-                session = new com.soldelio.u4refurb.world.ShopSession(shop, state);
+                session = new ShopSession(shop, state);
                 System.out.println("--- " + shop.shopName + " (" + type + ") ---");
                 for (String out : session.begin()) System.out.println(out);
             } else if (session != null) {
                 System.out.println("[" + session.promptLabel() + "] > " + line);
                 for (String out : session.respond(line)) System.out.println(out);
-                com.soldelio.u4refurb.world.PartyMember av = state.party.avatar();
-                com.soldelio.u4refurb.world.Party pp = state.party;
+                PartyMember av = state.party.avatar();
+                Party pp = state.party;
                 // Party state is printed after every input so a transcript shows each purchase's
                 // effect on gold, food and supplies.
                 System.out.println("    [gold=" + pp.gold + " food=" + pp.foodUnits() + " hp=" + av.hp
@@ -1958,15 +1988,15 @@ public class Lwjgl3Launcher {
         System.out.println("[U4Refurb] Saved: " + SaveGame.savePath().toAbsolutePath());
     }
 
-    private static String partyStatusLine(com.soldelio.u4refurb.world.Party party, CombatState combat) {
+    private static String partyStatusLine(Party party, CombatState combat) {
         StringBuilder sb = new StringBuilder("    [");
         for (int i = 0; i < party.size(); i++) {
-            com.soldelio.u4refurb.world.PartyMember m = party.members.get(i);
+            PartyMember m = party.members.get(i);
             if (i > 0) sb.append("  ");
             sb.append(m.name).append(" hp=").append(m.hp).append("/").append(m.maxHp())
                     .append(" mp=").append(m.mp).append(" xp=").append(m.exp);
             // Good status ('G') is left out. Any other status is appended in capitals.
-            if (m.status != 'G') sb.append(" ").append(m.statusWord().toUpperCase(java.util.Locale.ROOT));
+            if (m.status != 'G') sb.append(" ").append(m.statusWord().toUpperCase(Locale.ROOT));
         }
         sb.append("  gold=").append(party.gold).append("  monsters=").append(combat.monsters.size()).append("]");
         return sb.toString();
@@ -1978,9 +2008,9 @@ public class Lwjgl3Launcher {
      * the member whose turn it is: N/S/E/W = move, AN/AS/AE/AW = attack, G = get chest, P = pass,
      * "cast <letter> [n/s/e/w|1-8]", "getall", "step", "auto", "board".
      */
-    private static void runCombatScript(U4RefurbGame.Options options, java.nio.file.Path scriptFile,
-                                         java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+    private static void runCombatScript(U4RefurbGame.Options options, Path scriptFile,
+                                         Path dataDir) throws Exception {
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         // Combat scripts always start from a fresh state on seed `--seed` or 42. They never read
         // or write save.json and apply only the name, gold, xp and join grants below.
@@ -1994,10 +2024,10 @@ public class Lwjgl3Launcher {
         String arenaFile = "GRASS.CON";
         CombatState combat = null;
 
-        for (String raw : java.nio.file.Files.readAllLines(scriptFile)) {
+        for (String raw : Files.readAllLines(scriptFile)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            String lower = line.toLowerCase(java.util.Locale.ROOT);
+            String lower = line.toLowerCase(Locale.ROOT);
             if (lower.startsWith("@arena ")) {
                 arenaFile = line.substring(7).trim();
             } else if (lower.startsWith("@party ")) {
@@ -2014,7 +2044,7 @@ public class Lwjgl3Launcher {
                 System.out.println(joined != null
                         ? "(" + joined.name + " joins - party of " + party.size() + ")" : "(no such companion)");
             } else if (lower.startsWith("@weapon ")) {
-                Weapon w = Weapon.valueOf(line.substring(8).trim().toUpperCase(java.util.Locale.ROOT));
+                Weapon w = Weapon.valueOf(line.substring(8).trim().toUpperCase(Locale.ROOT));
                 // At least one of the weapon is made owned before equipping. A count already above
                 // one is kept.
                 party.weapons[w.ordinal()] = Math.max(1, party.weapons[w.ordinal()]);
@@ -2024,7 +2054,7 @@ public class Lwjgl3Launcher {
                 Creature c = Creature.byName(line.substring(9).trim());
                 if (c == null) throw new IllegalArgumentException("Unknown monster: " + line);
                 combat = new CombatState(
-                        com.soldelio.u4refurb.data.ConReader.load(dataDir, arenaFile), c, party, rng);
+                        ConReader.load(dataDir, arenaFile), c, party, rng);
                 System.out.println("=== " + arenaFile + " vs " + c.displayName + "  (party of "
                         + party.size() + ") ===");
                 for (String out : combat.drainMessages()) System.out.println(out);
@@ -2040,7 +2070,7 @@ public class Lwjgl3Launcher {
                     System.out.println("> GETALL");
                     // This iterates over a copy because looting removes chests from
                     // `combat.chests`.
-                    for (int[] chest : new java.util.ArrayList<>(combat.chests)) {
+                    for (int[] chest : new ArrayList<>(combat.chests)) {
                         combat.lootChestAt(chest[0], chest[1]);
                         for (String out : combat.drainMessages()) System.out.println(out);
                     }
@@ -2051,7 +2081,7 @@ public class Lwjgl3Launcher {
                 // this check.
                 if (combat.isOver()) continue;
                 CombatState.Fighter actor = combat.focusFighter();
-                System.out.println("> " + line.toUpperCase(java.util.Locale.ROOT)
+                System.out.println("> " + line.toUpperCase(Locale.ROOT)
                         + (actor != null ? "   (" + actor.member.name + "'s turn)" : ""));
                 if (lower.startsWith("cast ")) {
                     String[] parts = lower.substring(5).trim().split("\\s+");
@@ -2115,7 +2145,7 @@ public class Lwjgl3Launcher {
                 System.out.println("=== karma/outcome: " + state.lastMessage() + " ===");
             System.out.println("=== virtues: " + virtueVector(party) + " ===");
             System.out.println("=== XP by member: ===");
-            for (com.soldelio.u4refurb.world.PartyMember m : party.members) {
+            for (PartyMember m : party.members) {
                 System.out.println("    " + m.name + ": xp=" + m.exp + "  hp=" + m.hp + "/" + m.maxHp()
                         + "  " + m.statusWord());
             }
@@ -2147,9 +2177,9 @@ public class Lwjgl3Launcher {
     /** Headless mixing + casting lab. Lines: {@code give <n>} (n of every reagent),
      *  {@code mix <spell-letter> <reagents a-h> [qty]}, {@code cast <spell-letter> [n/s/e/w|1-8]}
      *  (cure/heal/awaken/resurrect take a member number), {@code roster} and {@code status}. */
-    private static void runMagicScript(U4RefurbGame.Options options, java.nio.file.Path scriptFile,
-                                        java.nio.file.Path dataDir) throws Exception {
-        com.soldelio.u4refurb.map.WorldMap map = com.soldelio.u4refurb.map.WorldMap.load(
+    private static void runMagicScript(U4RefurbGame.Options options, Path scriptFile,
+                                        Path dataDir) throws Exception {
+        WorldMap map = WorldMap.load(
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         GameState state = null;
         if (!options.newGame && SaveGame.exists()) {
@@ -2166,10 +2196,10 @@ public class Lwjgl3Launcher {
         }
         if (options.giveGold != null) state.party.adjustGold(options.giveGold);
         Party party = state.party;
-        for (String raw : java.nio.file.Files.readAllLines(scriptFile)) {
+        for (String raw : Files.readAllLines(scriptFile)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            String lower = line.toLowerCase(java.util.Locale.ROOT);
+            String lower = line.toLowerCase(Locale.ROOT);
             System.out.println("> " + line);
             if (lower.startsWith("give ")) {
                 // Every non-digit is stripped: "give 5" gives 5 and "give 1 0" gives 10. A line
@@ -2180,7 +2210,7 @@ public class Lwjgl3Launcher {
             } else if (lower.startsWith("mix ")) {
                 String[] parts = lower.substring(4).trim().split("\\s+");
                 Spell spell = Spell.byLetter(parts[0].charAt(0));
-                java.util.Set<Reagent> set = java.util.EnumSet.noneOf(Reagent.class);
+                Set<Reagent> set = EnumSet.noneOf(Reagent.class);
                 for (char c : parts[1].toCharArray()) {
                     // Reagent letters a-h map to reagent 0-7 in enum order. Other characters are
                     // ignored, and a repeated letter counts once because the set holds each
@@ -2216,12 +2246,12 @@ public class Lwjgl3Launcher {
                 // play.
                 state.consumeTurn();
             } else if (lower.equals("roster")) {
-                for (com.soldelio.u4refurb.world.PartyMember m : state.party.members) {
+                for (PartyMember m : state.party.members) {
                     System.out.println("    " + m.name + " " + m.klass.displayName() + " Lv" + m.level
                             + " HP " + m.hp + "/" + m.maxHp() + " MP " + m.mp + " " + m.statusWord());
                 }
             } else if (lower.equals("status")) {
-                com.soldelio.u4refurb.world.PartyMember av = party.avatar();
+                PartyMember av = party.avatar();
                 System.out.println("    [pos=(" + state.x() + "," + state.y() + ") hp=" + av.hp + "/" + av.maxHp()
                         + " mp=" + av.mp + "/" + av.maxMp()
                         + (av.isPoisoned() ? " POISONED" : "") + (av.isSleeping() ? " ASLEEP" : "")
@@ -2291,7 +2321,7 @@ public class Lwjgl3Launcher {
      * win rate / average HP lost / wipes so encounter difficulty can be tuned by measurement.
      */
     private static void runBalanceHarness(U4RefurbGame.Options options, String spec,
-                                           String loadoutSpec, int partySize, java.nio.file.Path dataDir) throws Exception {
+                                           String loadoutSpec, int partySize, Path dataDir) throws Exception {
         // Name and fight count are separated by ':' or by an 'x' right before the count, for
         // example "troll:50" or "trollx50", so names holding an x stay whole. With no count, 20
         // fights are run.
@@ -2318,7 +2348,7 @@ public class Lwjgl3Launcher {
                     // Loadout names are spell enum names, so spaces become underscores, for
                     // example "magic missile" becomes MAGIC_MISSILE. The value sets the mixture
                     // count rather than adding to it.
-                    Spell s = Spell.valueOf(kv[0].trim().toUpperCase(java.util.Locale.ROOT).replace(' ', '_'));
+                    Spell s = Spell.valueOf(kv[0].trim().toUpperCase(Locale.ROOT).replace(' ', '_'));
                     party.mixtures[s.ordinal()] = Integer.parseInt(kv[1].trim());
                 }
             }
@@ -2326,7 +2356,7 @@ public class Lwjgl3Launcher {
             // and a given seed gives the same series.
             Random rng = new Random(baseSeed + i);
             CombatState combat = new CombatState(
-                    com.soldelio.u4refurb.data.ConReader.load(dataDir, "GRASS.CON"), creature, party, rng);
+                    ConReader.load(dataDir, "GRASS.CON"), creature, party, rng);
             combat.drainMessages();
             int rounds = 0;
             boolean sleepCast = false;
@@ -2349,7 +2379,7 @@ public class Lwjgl3Launcher {
             }
             if (combat.isVictory()) {
                 wins++;
-                for (com.soldelio.u4refurb.world.PartyMember m : party.members) {
+                for (PartyMember m : party.members) {
                     totalHpLost += m.maxHp() - m.hp;
                     if (m.isDead()) totalMemberDeaths++;
                 }
@@ -2364,12 +2394,12 @@ public class Lwjgl3Launcher {
     }
 
     /** ASCII map dump of a dungeon's levels (all eight, or the one given after a colon). */
-    private static void dumpDungeonMap(String spec, java.nio.file.Path dataDir) throws Exception {
+    private static void dumpDungeonMap(String spec, Path dataDir) throws Exception {
         String[] parts = spec.split(":");
         DungeonRegistry.DungeonInfo info = DungeonRegistry.byName(parts[0]);
         if (info == null) throw new IllegalArgumentException("Unknown dungeon: " + parts[0]);
-        com.soldelio.u4refurb.data.DngReader.DungeonData data =
-                com.soldelio.u4refurb.data.DngReader.load(dataDir, info.dngFile(), info.name());
+        DngReader.DungeonData data =
+                DngReader.load(dataDir, info.dngFile(), info.name());
         // "Deceit:3" prints only level 3 (index 2). Without a level, all eight levels 0-7 are
         // printed. Out-of-range levels are clamped by the loop bounds.
         int from = parts.length > 1 ? Integer.parseInt(parts[1]) - 1 : 0;
@@ -2408,7 +2438,7 @@ public class Lwjgl3Launcher {
             System.out.println("[U4Refurb] Journal from " + SaveGame.savePath().toAbsolutePath()
                     + " (" + sd.journal.size() + " entries, moves=" + sd.moves + "):");
             for (var e : sd.journal) {
-                System.out.println("  " + com.soldelio.u4refurb.world.Journal.format(e));
+                System.out.println("  " + Journal.format(e));
             }
         } else {
             System.out.println("[U4Refurb] Journal: 0 entries" + (options.newGame ? " (new game)" : " (no save)"));
@@ -2416,19 +2446,19 @@ public class Lwjgl3Launcher {
     }
 
     /** Resolution order: --data override -> stored config (if still valid) -> full scan. */
-    private static java.nio.file.Path resolveDataDir(String dataDirOverride) {
+    private static Path resolveDataDir(String dataDirOverride) {
         // An override that fails the data-folder check is dropped without a message, and lookup
         // continues with the stored config and then a scan from the working directory.
-        if (dataDirOverride != null && U4DataLocator.isU4DataDir(java.nio.file.Path.of(dataDirOverride))) {
-            return java.nio.file.Path.of(dataDirOverride);
+        if (dataDirOverride != null && U4DataLocator.isU4DataDir(Path.of(dataDirOverride))) {
+            return Path.of(dataDirOverride);
         }
         U4Config config = U4Config.load();
-        if (config.dataDir != null && U4DataLocator.isU4DataDir(java.nio.file.Path.of(config.dataDir))) {
-            return java.nio.file.Path.of(config.dataDir);
+        if (config.dataDir != null && U4DataLocator.isU4DataDir(Path.of(config.dataDir))) {
+            return Path.of(config.dataDir);
         }
         System.out.println("[U4Refurb] Scanning for U4 data files...");
         // The scan starts at the absolute, normalized working directory and may return null when
         // nothing is found. Callers check for null.
-        return U4DataLocator.scan(java.nio.file.Path.of(".").toAbsolutePath().normalize());
+        return U4DataLocator.scan(Path.of(".").toAbsolutePath().normalize());
     }
 }

@@ -60,7 +60,7 @@ public final class SoftlockAudit {
         new SoftlockAudit(dataDir).execute();
     }
 
-    /** Milestone 18, Part B - see class comment. */
+    /** Part B - see class comment. */
     public static void runEdge(Path dataDir) throws Exception {
         new SoftlockAudit(dataDir).executeEdge();
     }
@@ -72,7 +72,7 @@ public final class SoftlockAudit {
     public SoftlockAudit(Path dataDir) throws Exception {
         this.dataDir = dataDir;
         // The world map is loaded once per audit and shared by every fresh GameState.
-        this.map = WorldMap.load(com.soldelio.u4refurb.data.U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
+        this.map = WorldMap.load(U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
     }
 
     private void execute() {
@@ -108,7 +108,7 @@ public final class SoftlockAudit {
         probe("A8.1", "altar-exit", "All 12 altar-room exits land in the correct dungeon at a valid, non-stuck entry", this::probeAltarExits);
 
         // ----- A9 UNREACHABLE-FOE COMBAT ESCAPE ------------------------------------------
-        probe("A9.1", "combat-escape", "Dale's live softlock state (poisoned, unreachable sniper): retreat works while stuck AND (1.5.0) the camper departs on its own", this::probeCombatRetreat);
+        probe("A9.1", "combat-escape", "Dale's live softlock state (poisoned, unreachable sniper): retreat works while stuck AND the camper departs on its own", this::probeCombatRetreat);
         probe("A9.2", "combat-escape", "A fleeing water monster ALWAYS leaves the field: the fight reaches a natural end without retreat", this::probeFledMonsterLeaves);
         probe("A9.3", "combat-escape", "Post-retreat safe passage: no roaming engagement for the grace turns, normal afterward", this::probeRetreatGrace);
         probe("A10.1","combat-karma", "Retreat from an UNWINNABLE fight costs no Valor; fleeing a winnable one still does", this::probeValorWaiver);
@@ -116,15 +116,15 @@ public final class SoftlockAudit {
 
         // ----- A11 AUTO-COMBAT -----------------------------------------------------------
         // Auto-combat must end every fight in bounded turns with no player input.
-        probe("A11.1", "auto-combat", "1.7.0 AUTO-COMBAT resolves an ordinary fight with no player input, in bounded turns", this::probeAutoCombatWins);
-        probe("A11.2", "auto-combat", "1.7.0 AUTO-COMBAT cannot softlock: an UNREACHABLE foe still reaches a natural end", this::probeAutoCombatNoSoftlock);
+        probe("A11.1", "auto-combat", "AUTO-COMBAT resolves an ordinary fight with no player input, in bounded turns", this::probeAutoCombatWins);
+        probe("A11.2", "auto-combat", "AUTO-COMBAT cannot softlock: an UNREACHABLE foe still reaches a natural end", this::probeAutoCombatNoSoftlock);
 
-        print("SOFTLOCK AUDIT (Milestone 18 Part A)", "recovered",
+        print("SOFTLOCK AUDIT (Part A)", "recovered",
                 "ALL CLASSES RECOVERABLE \u2014 no hard softlock reproduced.",
                 " probe(s) reproduced a stuck state \u2014 see above.");
     }
 
-    /** Milestone 18, Part B - see {@link #runEdge}. */
+    /** Part B - see {@link #runEdge}. */
     private void executeEdge() {
         probe("B2.1", "horn-ward", "Shrine-of-Humility daemon region predicate (true near, false far)", this::probeDaemonRegion);
         probe("B2.2", "horn-ward", "Unwarded near the shrine: wandering spawns become Daemons", this::probeDaemonSpawns);
@@ -132,7 +132,7 @@ public final class SoftlockAudit {
         probe("B3.1", "ambush", "Camp/inn rest is ambushed ~1-in-8 and queues a real encounter", this::probeRestAmbush);
         probe("B3.2", "ambush", "Inn ambush (in town) targets the world-return tile with a valid arena", this::probeInnAmbush);
 
-        print("EDGE MECHANICS (Milestone 18 Part B)", "proven",
+        print("EDGE MECHANICS (Part B)", "proven",
                 "ALL PART B MECHANICS PROVEN.",
                 " mechanic(s) did not behave as expected \u2014 see above.");
     }
@@ -510,7 +510,7 @@ public final class SoftlockAudit {
         int foes = combat.monsters.size();
 
         int turns = 0, BUDGET = 400;
-        java.util.List<String> trace = new ArrayList<>();
+        List<String> trace = new ArrayList<>();
         while (!combat.isOver() && turns++ < BUDGET) {
             AutoCombat.apply(combat, AutoCombat.decide(combat));
             for (String m : combat.drainMessages())
@@ -567,7 +567,7 @@ public final class SoftlockAudit {
         c2.drainMessages();
         party2.avatar().poison();
         party2.avatar().hp = Math.min(party2.avatar().hp, 18);
-        java.util.List<String> trace = new ArrayList<>();
+        List<String> trace = new ArrayList<>();
         for (int i = 0; i < 6 && !c2.isOver(); i++) {
             c2.playerAttack(1, 0);
             for (String m : c2.drainMessages())
@@ -601,7 +601,7 @@ public final class SoftlockAudit {
         int foes = combat.monsters.size();
         for (CombatState.CombatMonster m : combat.monsters) m.hp = 1;
 
-        java.util.List<String> trace = new ArrayList<>();
+        List<String> trace = new ArrayList<>();
         int rounds = 0;
         // The post-increment leaves rounds at 13 when the cap stops the loop, so the rounds <= 12
         // test below fails. A fight that ends on the 12th pass leaves rounds at 12 and passes.
@@ -726,7 +726,7 @@ public final class SoftlockAudit {
         int foes = combat.monsters.size();
         boolean anyReachableAtStart = combat.anyReachableFoe();
 
-        java.util.List<String> trace = new ArrayList<>();
+        List<String> trace = new ArrayList<>();
         int rounds = 0;
         // Same counting as A9.2: running out of rounds leaves rounds at 13, so the test below
         // fails unless the fight ended within 12 attacks.
@@ -771,7 +771,7 @@ public final class SoftlockAudit {
 
     private SettlementMap settlement(String name) throws Exception {
         Settlement st = Settlements.byName(name);
-        List<Dialogue> dialogues = TlkReader.load(com.soldelio.u4refurb.data.U4DataLocator.findFileIgnoreCase(dataDir, st.tlkFile()));
+        List<Dialogue> dialogues = TlkReader.load(U4DataLocator.findFileIgnoreCase(dataDir, st.tlkFile()));
         return UltReader.load(dataDir, st, dialogues);
     }
 
@@ -892,7 +892,7 @@ public final class SoftlockAudit {
 
     private void executeAltarExit() {
         System.out.println();
-        System.out.println("=== ALTAR-ROOM CROSS-DUNGEON EXITS (Milestone 18b) ===");
+        System.out.println("=== ALTAR-ROOM CROSS-DUNGEON EXITS ===");
         System.out.println();
         System.out.printf("%-8s %-6s %-11s %-11s %-7s %s%n", "ROOM", "DIR", "EXPECTED", "GOT", "RESULT", "ENTRY");
         System.out.println("-".repeat(92));
