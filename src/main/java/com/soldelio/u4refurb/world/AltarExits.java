@@ -31,9 +31,9 @@ public final class AltarExits {
     private static int principleIndex(int mask) {
         // Only the single-bit masks 1, 2 and 4 count. A combined mask such as 3 gives -1.
         return switch (mask) {
-            case 1 -> 0;
-            case 2 -> 1;
-            case 4 -> 2;
+            case QuestItems.BV_TRUTH -> 0;
+            case QuestItems.BV_LOVE -> 1;
+            case QuestItems.BV_COURAGE -> 2;
             default -> -1;
         };
     }

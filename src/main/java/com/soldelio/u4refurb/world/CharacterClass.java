@@ -1,5 +1,7 @@
 package com.soldelio.u4refurb.world;
 
+import java.util.Locale;
+
 /**
  * The eight character classes, in Virtue order: the class of a virtue has that virtue's ordinal
  * (Mage/Honesty ... Shepherd/Humility).
@@ -9,6 +11,6 @@ public enum CharacterClass {
 
     /** Title case for messages, e.g. "Mage". */
     public String displayName() {
-        return name().charAt(0) + name().substring(1).toLowerCase(java.util.Locale.ROOT);
+        return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT);
     }
 }

@@ -760,13 +760,14 @@ public class CombatState {
     private int altarStoneSet() {
         // Only the single-bit masks 1, 2 and 4 map to a stone set. Any other mask yields 0, as it
         // does in altarKey.
-        return altarVirtueMask == 0x01 ? QuestItems.STONES_TRUTH
-             : altarVirtueMask == 0x02 ? QuestItems.STONES_LOVE
-             : altarVirtueMask == 0x04 ? QuestItems.STONES_COURAGE : 0;
+        return altarVirtueMask == QuestItems.BV_TRUTH ? QuestItems.STONES_TRUTH
+             : altarVirtueMask == QuestItems.BV_LOVE ? QuestItems.STONES_LOVE
+             : altarVirtueMask == QuestItems.BV_COURAGE ? QuestItems.STONES_COURAGE : 0;
     }
     private int altarKey() {
-        return altarVirtueMask == 0x01 ? 0x200 : altarVirtueMask == 0x02 ? 0x100
-             : altarVirtueMask == 0x04 ? 0x080 : 0;
+        return altarVirtueMask == QuestItems.BV_TRUTH ? QuestItems.KEY_T
+             : altarVirtueMask == QuestItems.BV_LOVE ? QuestItems.KEY_L
+             : altarVirtueMask == QuestItems.BV_COURAGE ? QuestItems.KEY_C : 0;
     }
 
     /** Marks this field as the altar room of the given base virtue. */
@@ -1052,11 +1053,11 @@ public class CombatState {
                 : (moveMonster(m, 0, sy) || moveMonster(m, sx, 0));
             if (!moved) {
                 // Wiggle around obstacles
-                int wig = rng.nextInt(2) == 0 ? 1 : -1;
+                int side = rng.nextInt(2) == 0 ? 1 : -1;
                 // If both steps toward the target fail, a random sideways step is tried, then the
                 // opposite one.
-                if (preferX ? !moveMonster(m, 0, wig) : !moveMonster(m, wig, 0)) {
-                    if (preferX) moveMonster(m, 0, -wig); else moveMonster(m, -wig, 0);
+                if (preferX ? !moveMonster(m, 0, side) : !moveMonster(m, side, 0)) {
+                    if (preferX) moveMonster(m, 0, -side); else moveMonster(m, -side, 0);
                 }
             }
         }

@@ -197,11 +197,11 @@ public class Conversation {
             // The two topic slots take precedence over the built-in words, so a topic starting
             // "join" or "look" shadows that word. Only topic and job replies go to the journal.
             out.add(d.response1());
-            pendingLog = new LogEntry(d.topic1().toLowerCase(java.util.Locale.ROOT), d.response1());
+            pendingLog = new LogEntry(d.topic1().toLowerCase(Locale.ROOT), d.response1());
             queueQuestion(Dialogue.ASK_AFTER_TOPIC1, out);
         } else if (!d.topic2().isEmpty() && topicMatches(input, d.topic2())) {
             out.add(d.response2());
-            pendingLog = new LogEntry(d.topic2().toLowerCase(java.util.Locale.ROOT), d.response2());
+            pendingLog = new LogEntry(d.topic2().toLowerCase(Locale.ROOT), d.response2());
             queueQuestion(Dialogue.ASK_AFTER_TOPIC2, out);
         } else if (startsWithIgnoreCase(input, "job", 3)) {
             out.add(d.job());

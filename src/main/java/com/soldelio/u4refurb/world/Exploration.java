@@ -1,5 +1,7 @@
 package com.soldelio.u4refurb.world;
 
+import com.soldelio.u4refurb.map.WorldMap;
+
 import java.util.Base64;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -19,7 +21,7 @@ public class Exploration {
     /**
      * Overworld tile (x, y) lives at bit y * 256 + x, so all 65536 tiles fit in this one set.
      */
-    private final BitSet world = new BitSet(256 * 256);
+    private final BitSet world = new BitSet(WorldMap.SIZE * WorldMap.SIZE);
     private final Map<String, BitSet> settlements = new HashMap<>();
     private final Set<String> discoveredSettlements = new HashSet<>();
     /** Moongate phases the party has seen. */
@@ -38,10 +40,10 @@ public class Exploration {
             for (int r = minR; r <= maxR; r++) {
                 // floorMod wraps negative rows as well, so r = -1 maps to row 255 instead of a
                 // negative index.
-                int my = Math.floorMod(r, 256);
+                int my = Math.floorMod(r, WorldMap.SIZE);
                 for (int c = minC; c <= maxC; c++) {
                     // Columns wrap the same way. Row 2, column 300 sets bit 2 * 256 + 44 = 556.
-                    world.set(my * 256 + Math.floorMod(c, 256));
+                    world.set(my * WorldMap.SIZE + Math.floorMod(c, WorldMap.SIZE));
                 }
             }
         } else {
@@ -64,7 +66,7 @@ public class Exploration {
     public boolean isExplored(MapContext ctx, int x, int y) {
         if (ctx.isWorld()) {
             // Unlike markViewport, nothing wraps here, so x and y must already be in 0..255.
-            return world.get(y * 256 + x);
+            return world.get(y * WorldMap.SIZE + x);
         }
         BitSet bits = settlements.get(ctx.name);
         // A settlement never marked has no set and reads as unexplored.

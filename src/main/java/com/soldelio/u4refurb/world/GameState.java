@@ -1,9 +1,11 @@
 package com.soldelio.u4refurb.world;
 
 import com.soldelio.u4refurb.data.DungeonRegistry;
+import com.soldelio.u4refurb.data.ItemRegistry;
 import com.soldelio.u4refurb.data.SettlementMap;
 import com.soldelio.u4refurb.data.Settlements;
 import com.soldelio.u4refurb.data.Shrines;
+import com.soldelio.u4refurb.dev.DevBridge;
 import com.soldelio.u4refurb.map.WorldMap;
 
 import java.util.ArrayList;
@@ -606,7 +608,7 @@ public class GameState {
 
     /** With a 1 in 32 chance per turn, places a wandering monster near the party. */
     private void maybeSpawnMonster() {
-        if (com.soldelio.u4refurb.dev.DevBridge.suppressWanderingSpawns()) return;
+        if (DevBridge.suppressWanderingSpawns()) return;
         if (worldMonsters.size() < MAX_MONSTERS && rng.nextInt(32) == 0) {
             // near the Shrine of Humility only daemons spawn, unless the Silver Horn's ward holds
             if (inHumilityDaemonRegion()) {
@@ -725,7 +727,7 @@ public class GameState {
                         damageShip(10, "Cannonball!");
                     } else {
                         // shore cannon: one member takes 10-25
-                        java.util.List<PartyMember> living = new java.util.ArrayList<>();
+                        List<PartyMember> living = new ArrayList<>();
                         for (PartyMember pm : party.members) if (!pm.isDead()) living.add(pm);
                         if (!living.isEmpty()) {
                             PartyMember hitm = living.get(rng.nextInt(living.size()));
@@ -894,8 +896,8 @@ public class GameState {
         if (target == null) { // not under you — try the four neighbours
             int[][] dirs = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
             for (int[] d : dirs) {
-                TransportObj t = transportAt(Math.floorMod(x + d[0], 256),
-                        Math.floorMod(y + d[1], 256));
+                TransportObj t = transportAt(Math.floorMod(x + d[0], WorldMap.SIZE),
+                        Math.floorMod(y + d[1], WorldMap.SIZE));
                 if (t != null) { target = t; break; }
             }
         }
@@ -931,8 +933,8 @@ public class GameState {
             case SHIP -> {
                 // go ashore on the first walkable, unoccupied side; the ship stays parked
                 for (int[] d : new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}}) {
-                    int lx = Math.floorMod(x + d[0], 256);
-                    int ly = Math.floorMod(y + d[1], 256);
+                    int lx = Math.floorMod(x + d[0], WorldMap.SIZE);
+                    int ly = Math.floorMod(y + d[1], WorldMap.SIZE);
                     if (Terrain.walkable(ctx.grid.tileAt(lx, ly)) && ctx.npcAt(lx, ly) == null
                             && monsterAt(lx, ly) == null) {
                         parkedTransports.add(new TransportObj(Transport.SHIP, x, y, shipFacing));
@@ -1044,7 +1046,7 @@ public class GameState {
         // The first monster within 3 tiles takes the shot and stops it. A hit that does not sink
         // changes nothing on the monster.
         for (int r = 1; r <= 3; r++) {
-            int tx = Math.floorMod(x + dx * r, 256), ty = Math.floorMod(y + dy * r, 256);
+            int tx = Math.floorMod(x + dx * r, WorldMap.SIZE), ty = Math.floorMod(y + dy * r, WorldMap.SIZE);
             Monster m = monsterAt(tx, ty);
             if (m != null) {
                 if (rng.nextInt(4) == 0) {
@@ -1305,7 +1307,7 @@ public class GameState {
     public MoveResult dungeonSearch(int memberIdx) {
         DungeonState d = dungeon;
         // a placed quest item?
-        com.soldelio.u4refurb.data.ItemRegistry.Loc loc = com.soldelio.u4refurb.data.ItemRegistry.atDungeon(
+        ItemRegistry.Loc loc = ItemRegistry.atDungeon(
                 d.info.name(), d.level, d.x, d.y);
         // A placed item takes priority. acquire answers "Nothing Here!" for things already owned,
         // and then the cell's own chest, orb or fountain is searched instead.
@@ -1632,10 +1634,10 @@ public class GameState {
 
     /** S: search the tile you're standing on for a placed item */
     public MoveResult searchHere() {
-        com.soldelio.u4refurb.data.ItemRegistry.Loc loc = inDungeon()
-                ? com.soldelio.u4refurb.data.ItemRegistry.atDungeon(dungeon.info.name(), dungeon.level, dungeon.x, dungeon.y)
-                : ctx.isWorld() ? com.soldelio.u4refurb.data.ItemRegistry.atWorld(x, y)
-                : com.soldelio.u4refurb.data.ItemRegistry.atSettlement(ctx.name, x, y);
+        ItemRegistry.Loc loc = inDungeon()
+                ? ItemRegistry.atDungeon(dungeon.info.name(), dungeon.level, dungeon.x, dungeon.y)
+                : ctx.isWorld() ? ItemRegistry.atWorld(x, y)
+                : ItemRegistry.atSettlement(ctx.name, x, y);
         lastResult = MoveResult.PASSED;
         if (loc != null && searchConditionsMet(loc)) {
             lastMessage = acquire(loc);
@@ -1647,25 +1649,25 @@ public class GameState {
     }
 
     /** the extra conditions a placed item may need before it can be found */
-    private boolean searchConditionsMet(com.soldelio.u4refurb.data.ItemRegistry.Loc loc) {
-        // condition 1: both moons must be in phase 0
-        if ((loc.conditions() & 1) != 0
+    private boolean searchConditionsMet(ItemRegistry.Loc loc) {
+        // both moons must be in phase 0
+        if ((loc.conditions() & ItemRegistry.SC_NEWMOONS) != 0
                 && (Moons.trammelPhase(moves) != 0 || Moons.feluccaPhase(moves) != 0)) return false;
-        // condition 2: every karma value must be 0
-        if ((loc.conditions() & 2) != 0) {
+        // every karma value must be 0
+        if ((loc.conditions() & ItemRegistry.SC_FULLAVATAR) != 0) {
             for (int k : party.karma) if (k != 0) return false;
         }
-        // condition 4: not within the same move window as the last find
-        if ((loc.conditions() & 4) != 0 && (int) (moves & 0xf0L) == party.lastReagentWindow) return false;
+        // not within the same move window as the last find
+        if ((loc.conditions() & ItemRegistry.SC_REAGENTDELAY) != 0 && (int) (moves & 0xf0L) == party.lastReagentWindow) return false;
         return true;
     }
 
     /** DevBridge hook: take loot without the search wrappers */
-    public String debugAcquire(com.soldelio.u4refurb.data.ItemRegistry.Loc loc) {
+    public String debugAcquire(ItemRegistry.Loc loc) {
         return acquire(loc);
     }
 
-    private String acquire(com.soldelio.u4refurb.data.ItemRegistry.Loc loc) {
+    private String acquire(ItemRegistry.Loc loc) {
         String where = inDungeon() ? dungeon.info.name() + " L" + (dungeon.level + 1) : ctx.name;
         switch (loc.kind()) {
             case RUNE -> {
@@ -1681,8 +1683,8 @@ public class GameState {
             }
             case ITEM -> {
                 if ((party.items & loc.data()) != 0) return "Searching... Nothing Here!";
-                // the Skull (0x20) can't be found again once it has been cast into the Abyss (0x40)
-                if (loc.data() == 0x20 && (party.items & 0x40) != 0)
+                // the Skull can't be found again once it has been cast into the Abyss
+                if (loc.data() == QuestItems.SKULL && (party.items & QuestItems.SKULL_DESTROYED) != 0)
                     return "Searching... Nothing Here!";
                 party.items |= loc.data();
                 party.avatar().awardXp(400);
@@ -1717,9 +1719,9 @@ public class GameState {
      * U: use an owned item. Returns one or more result lines; "PEER_GEM" and "STONES" are sentinels for
      * the UI.
      */
-    public java.util.List<String> useItem(String name) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
-        String n = name == null ? "" : name.trim().toLowerCase(java.util.Locale.ROOT);
+    public List<String> useItem(String name) {
+        List<String> lines = new ArrayList<>();
+        String n = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
         // The mouth of the Abyss is tested as these exact world coordinates. A dungeon or
         // settlement never counts.
         boolean atAbyssMouth = ctx.isWorld() && !inDungeon() && x == 233 && y == 233;
@@ -1731,19 +1733,18 @@ public class GameState {
                     lines.add("None owned!");
                 } else if (!atAbyssMouth) {
                     lines.add("Hmm...No effect!");
-                } else if (bit == 1) {
-                    // Each step sets its own flag and requires the previous one: 0x400 is the
-                    // bell, 0x800 the book after the bell, and 0x1000 the candle after the book.
-                    // Ringing the bell again is harmless.
-                    party.items |= 0x400;
+                } else if (bit == QuestItems.BELL) {
+                    // Each step sets its own flag and requires the previous one: the book after
+                    // the bell, and the candle after the book. Ringing the bell again is harmless.
+                    party.items |= QuestItems.BELL_USED;
                     lines.add("The Bell rings on and on!");
-                } else if (bit == 2
-                        && (party.items & 0x400) != 0) {
-                    party.items |= 0x800;
+                } else if (bit == QuestItems.BOOK
+                        && (party.items & QuestItems.BELL_USED) != 0) {
+                    party.items |= QuestItems.BOOK_USED;
                     lines.add("The words resonate with the ringing!");
-                } else if (bit == 4
-                        && (party.items & 0x800) != 0) {
-                    party.items |= 0x1000;
+                } else if (bit == QuestItems.CANDLE
+                        && (party.items & QuestItems.BOOK_USED) != 0) {
+                    party.items |= QuestItems.CANDLE_USED;
                     lines.add("As you light the Candle the Earth Trembles!");
                     journal.addEvent(moves, ctx.name,
                             "Bell, Book and Candle used at the mouth of the Abyss - the way below is open!");
@@ -1752,7 +1753,7 @@ public class GameState {
                 }
             }
             case "horn" -> { // the Silver Horn wards off the daemons for a time
-                if ((party.items & 8) == 0) lines.add("None owned!");
+                if ((party.items & QuestItems.HORN) == 0) lines.add("None owned!");
                 else {
                     party.hornWardTurns = HORN_WARD_TURNS;
                     lines.add("The Horn sounds an eerie tone! The daemons shrink back for a time.");
@@ -1762,7 +1763,7 @@ public class GameState {
                 }
             }
             case "wheel" -> { // mounting the Wheel on a ship at full 50 hull raises it to 99
-                if ((party.items & 0x10) == 0) lines.add("None owned!");
+                if ((party.items & QuestItems.WHEEL) == 0) lines.add("None owned!");
                 else if (party.transport == Transport.SHIP && shipHull == 50) {
                     shipHull = 99;
                     lines.add("Once mounted, the Wheel glows with a blue light! (hull 99)");
@@ -1770,12 +1771,12 @@ public class GameState {
                 } else lines.add("Hmm...No effect!");
             }
             case "skull" -> { // at the mouth: cast it into the Abyss; elsewhere: every monster perishes
-                // With 0x40 set, the skull counts as not owned even if 0x20 were still set.
-                if ((party.items & 0x40) != 0
-                        || (party.items & 0x20) == 0) {
+                // Once destroyed, the skull counts as not owned even if its own bit were still set.
+                if ((party.items & QuestItems.SKULL_DESTROYED) != 0
+                        || (party.items & QuestItems.SKULL) == 0) {
                     lines.add("None owned!");
                 } else if (atAbyssMouth) {
-                    party.items = (party.items & ~0x20) | 0x40;
+                    party.items = (party.items & ~QuestItems.SKULL) | QuestItems.SKULL_DESTROYED;
                     String karma = party.adjustKarma(Party.KarmaAction.DESTROYED_SKULL, moves, rng);
                     lines.add("You cast the Skull of Mondain into the Abyss!");
                     if (karma != null) lines.add("[" + karma + "]");

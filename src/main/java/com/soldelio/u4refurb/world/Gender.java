@@ -1,5 +1,7 @@
 package com.soldelio.u4refurb.world;
 
+import java.util.Locale;
+
 /**
  * An avatar's gender.  The canonical gender is derived from the character
  * class:
@@ -48,7 +50,7 @@ public enum Gender {
             return null;
         }
         // Locale.ROOT keeps lower-casing independent of the user's locale.
-        String t = s.trim().toLowerCase(java.util.Locale.ROOT);
+        String t = s.trim().toLowerCase(Locale.ROOT);
         if (t.isEmpty()) {
             return null;
         }

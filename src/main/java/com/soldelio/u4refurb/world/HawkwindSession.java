@@ -31,9 +31,9 @@ public class HawkwindSession {
         PartyMember avatar = state.party.avatar();
         // A disabled avatar ends the audience at once, with no karma change or journal entry.
         if (avatar.isDisabled()) {
-            lines.add(AvatarExe.hawkwindLine(ANKH40) + " "
-                    + avatar.name + " " + AvatarExe.hawkwindLine(ANKH41) + " "
-                    + avatar.name + " " + AvatarExe.hawkwindLine(ANKH42));
+            lines.add(AvatarExe.hawkwindLine(AvatarExe.HW_SPEAKONLYWITH) + " "
+                    + avatar.name + " " + AvatarExe.hawkwindLine(AvatarExe.HW_RETURNWHEN) + " "
+                    + avatar.name + " " + AvatarExe.hawkwindLine(AvatarExe.HW_ISREVIVED));
             done = true;
             return lines;
         }
@@ -45,9 +45,9 @@ public class HawkwindSession {
         state.journal.addConversation(state.moves(), state.context().name,
                 "Hawkwind", "audience", "Sought the counsel of Hawkwind the Seer."
                 + (karma != null ? " (" + karma + ")" : ""));
-        lines.add(AvatarExe.hawkwindLine(ANKH43) + " "
-                + avatar.name + ". " + AvatarExe.hawkwindLine(ANKH44));
-        lines.add(AvatarExe.hawkwindLine(ANKH45));
+        lines.add(AvatarExe.hawkwindLine(AvatarExe.HW_WELCOME) + " "
+                + avatar.name + ". " + AvatarExe.hawkwindLine(AvatarExe.HW_GREETING));
+        lines.add(AvatarExe.hawkwindLine(AvatarExe.HW_PROMPT_FIRST));
         return lines;
     }
 
@@ -57,18 +57,18 @@ public class HawkwindSession {
         // Empty input or anything starting with "bye" in any case ends the dialog. Input shorter
         // than three characters never matches "bye".
         if (input.isEmpty() || input.regionMatches(true, 0, "bye", 0, 3)) {
-            lines.add(AvatarExe.hawkwindLine(ANKH52));
+            lines.add(AvatarExe.hawkwindLine(AvatarExe.HW_FAREWELL));
             done = true;
             return lines;
         }
         // Only an exact virtue name gets counsel.
         Virtue v = Virtue.byExactName(input);
         if (v == null) {
-            lines.add(AvatarExe.hawkwindLine(ANKH49));
+            lines.add(AvatarExe.hawkwindLine(AvatarExe.HW_DEFAULT));
         } else {
             lines.add(counsel(state.party, v));
         }
-        lines.add(AvatarExe.hawkwindLine(ANKH46));
+        lines.add(AvatarExe.hawkwindLine(AvatarExe.HW_PROMPT));
         return lines;
     }
 
@@ -76,7 +76,7 @@ public class HawkwindSession {
     public static String counsel(Party party, Virtue v) {
         int level = party.karma[v.ordinal()];
         if (level == 0) {
-            return AvatarExe.hawkwindLine(ANKH50);
+            return AvatarExe.hawkwindLine(AvatarExe.HW_ALREADYAVATAR);
         }
         // Karma 1..79 picks counsel tier level / 20: 1-19 gives 0, 20-39 gives 1, 40-59 gives 2,
         // and 60-79 gives 3.
@@ -88,19 +88,6 @@ public class HawkwindSession {
             return AvatarExe.hawkwindCounsel(v.ordinal(), 3);
         }
         return AvatarExe.hawkwindCounsel(v.ordinal(), 4) + " "
-                + AvatarExe.hawkwindLine(ANKH51);
+                + AvatarExe.hawkwindLine(AvatarExe.HW_GOTOSHRINE);
     }
-
-    // indices into Hawkwind's line table
-    private static final int ANKH40 = 40;
-    private static final int ANKH41 = 41;
-    private static final int ANKH42 = 42;
-    private static final int ANKH43 = 43;
-    private static final int ANKH44 = 44;
-    private static final int ANKH45 = 45;
-    private static final int ANKH46 = 46;
-    private static final int ANKH49 = 49;
-    private static final int ANKH50 = 50;
-    private static final int ANKH51 = 51;
-    private static final int ANKH52 = 52;
 }

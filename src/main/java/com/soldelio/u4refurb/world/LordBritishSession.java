@@ -4,6 +4,7 @@ import com.soldelio.u4refurb.data.AvatarExe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The audience with Lord British at his throne: resurrection, greeting,
@@ -88,7 +89,7 @@ public class LordBritishSession {
         if (phase == Phase.HEAL_CONFIRM) {
             phase = Phase.TALK;
             // Answering "no" to "Art thou well?" is what triggers healing.
-            if (input.toLowerCase(java.util.Locale.ROOT).startsWith("n")) {
+            if (input.toLowerCase(Locale.ROOT).startsWith("n")) {
                 lines.add("He says: Let me heal thy wounds!");
                 for (PartyMember m : state.party.members) {
                     // Dead members are neither healed nor cured.
@@ -99,7 +100,7 @@ public class LordBritishSession {
                 }
                 lines.add("A warm light passes over the party - all wounds are mended.");
                 state.journal.addEvent(state.moves(), "Castle Britannia", "Lord British healed the party.");
-            } else if (input.toLowerCase(java.util.Locale.ROOT).startsWith("y")) {
+            } else if (input.toLowerCase(Locale.ROOT).startsWith("y")) {
                 lines.add("He says: That is good.");
             }
             lines.add("What else?");
@@ -112,7 +113,7 @@ public class LordBritishSession {
             phase = Phase.DONE;
             return lines;
         }
-        String lower = input.toLowerCase(java.util.Locale.ROOT);
+        String lower = input.toLowerCase(Locale.ROOT);
         // "heal" only asks the question. Healing waits for the reply.
         if (lower.startsWith("heal")) {
             lines.add("He says: I am well, thank ye.");
@@ -128,7 +129,7 @@ public class LordBritishSession {
 
         // "heal" and "help" are checked first, so they override same-prefix table keywords. The
         // first matching slot of the 24 wins.
-        for (int k = 0; k < 24; k++) {
+        for (int k = 0; k < AvatarExe.LB_KEYWORD_COUNT; k++) {
             String keyword = AvatarExe.lbKeyword(k);
             // Empty slots are skipped; an empty keyword would pass startsWith4 for any input.
             if (!keyword.isEmpty() && startsWith4(lower, keyword)) {
@@ -195,8 +196,8 @@ public class LordBritishSession {
             return "Thou art doing very well indeed on the path to Avatarhood! "
                     + "Strive ye to achieve the Elevation in all eight virtues!";
         }
-        // item bits 1, 2 and 4: bell, book and candle
-        if ((p.items & (1 | 2 | 4)) != (1 | 2 | 4)) {
+        int bellBookCandle = QuestItems.BELL | QuestItems.BOOK | QuestItems.CANDLE;
+        if ((p.items & bellBookCandle) != bellBookCandle) {
             return "Find ye the Bell, Book and Candle! With these three things, one may enter the Great Stygian Abyss!";
         }
         if (!QuestItems.hasThreePartKey(p)) {

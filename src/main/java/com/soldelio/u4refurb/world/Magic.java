@@ -1,5 +1,7 @@
 package com.soldelio.u4refurb.world;
 
+import com.soldelio.u4refurb.map.WorldMap;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -196,8 +198,8 @@ public final class Magic {
         for (int dist = 11; dist >= 2; dist--) {
             // floorMod keeps the result in 0-255 even for a negative sum: x 3, dx -1, dist 5 gives
             // 254.
-            int nx = Math.floorMod(state.x() + dx * dist, 256);
-            int ny = Math.floorMod(state.y() + dy * dist, 256);
+            int nx = Math.floorMod(state.x() + dx * dist, WorldMap.SIZE);
+            int ny = Math.floorMod(state.y() + dy * dist, WorldMap.SIZE);
             if (Terrain.walkable(state.context().grid.tileAt(nx, ny))) {
                 state.teleport(nx, ny);
                 return "Blink! Thou art at (" + nx + "," + ny + ").";

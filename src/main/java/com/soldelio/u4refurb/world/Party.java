@@ -68,7 +68,7 @@ public class Party {
                 Weapon.STAFF, Armor.CLOTH);
         members.add(avatar);
         // Every virtue starts at 50.
-        java.util.Arrays.fill(karma, 50);
+        Arrays.fill(karma, 50);
         rebuildJoinPool();
     }
 

@@ -45,26 +45,26 @@ public final class QuestItems {
     /** Mask of the base virtues (Truth, Love, Courage) a virtue derives from. */
     public static int baseVirtues(Virtue v) {
         return switch (v) {
-            case HONESTY -> 0b001;
-            case COMPASSION -> 0b010;
-            case VALOR -> 0b100;
-            case JUSTICE -> 0b011;
-            case SACRIFICE -> 0b110;
-            case HONOR -> 0b101;
-            case SPIRITUALITY -> 0b111;
-            case HUMILITY -> 0b000;
+            case HONESTY -> BV_TRUTH;
+            case COMPASSION -> BV_LOVE;
+            case VALOR -> BV_COURAGE;
+            case JUSTICE -> BV_TRUTH | BV_LOVE;
+            case SACRIFICE -> BV_LOVE | BV_COURAGE;
+            case HONOR -> BV_TRUTH | BV_COURAGE;
+            case SPIRITUALITY -> BV_TRUTH | BV_LOVE | BV_COURAGE;
+            case HUMILITY -> 0;
         };
     }
 
     public static String baseVirtueName(int mask) {
         return switch (mask) {
-            case 0b001 -> "Truth";
-            case 0b010 -> "Love";
-            case 0b100 -> "Courage";
-            case 0b011 -> "Truth and Love";
-            case 0b101 -> "Courage and Truth";
-            case 0b110 -> "Love and Courage";
-            case 0b111 -> "Truth, Love and Courage";
+            case BV_TRUTH -> "Truth";
+            case BV_LOVE -> "Love";
+            case BV_COURAGE -> "Courage";
+            case BV_TRUTH | BV_LOVE -> "Truth and Love";
+            case BV_TRUTH | BV_COURAGE -> "Courage and Truth";
+            case BV_LOVE | BV_COURAGE -> "Love and Courage";
+            case BV_TRUTH | BV_LOVE | BV_COURAGE -> "Truth, Love and Courage";
             default -> "???";
         };
     }

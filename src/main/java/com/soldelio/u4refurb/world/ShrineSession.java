@@ -20,7 +20,7 @@ public class ShrineSession {
 
     private final Shrines.Shrine shrine;
     private final GameState state;
-    private final com.soldelio.u4refurb.world.Party party;
+    private final Party party;
 
     /**
      * Phases only move forward, from VIRTUE through CYCLES and MANTRA to DONE. Once DONE, respond

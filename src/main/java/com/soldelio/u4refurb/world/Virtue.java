@@ -1,5 +1,7 @@
 package com.soldelio.u4refurb.world;
 
+import java.util.Locale;
+
 /**
  * The eight virtues. {@code displayName} for UI/meditation matching;
  * {@code adjective} describes someone holding the virtue; {@code mantra}
@@ -34,8 +36,8 @@ public enum Virtue {
     public boolean matchesMeditation(String input) {
         if (input == null) return false;
         // ROOT lowercasing keeps matching independent of the default locale.
-        String in = input.trim().toLowerCase(java.util.Locale.ROOT);
-        String name = displayName.toLowerCase(java.util.Locale.ROOT);
+        String in = input.trim().toLowerCase(Locale.ROOT);
+        String name = displayName.toLowerCase(Locale.ROOT);
         // Letters past the sixth are ignored, so "honestly" matches HONESTY. Only Valor and Honor
         // are shorter and need the exact name, so "valorous" fails.
         if (name.length() >= 6) return in.length() >= 6
@@ -61,9 +63,9 @@ public enum Virtue {
         // Three or more non-blank characters are required. Declaration order decides ties: "hon"
         // returns HONESTY, never HONOR.
         if (input == null || input.trim().length() < 3) return null;
-        String in = input.trim().toLowerCase(java.util.Locale.ROOT);
+        String in = input.trim().toLowerCase(Locale.ROOT);
         for (Virtue v : values()) {
-            if (v.displayName.toLowerCase(java.util.Locale.ROOT).startsWith(in)) return v;
+            if (v.displayName.toLowerCase(Locale.ROOT).startsWith(in)) return v;
         }
         return null;
     }
