@@ -15,8 +15,7 @@ public final class ItemRegistry {
     /** Bit flags for {@code conditions}. */
     public static final int SC_NEWMOONS = 1;
     /**
-     * Flags combine with |. The literal 1 used for the skull and the Black Stone equals
-     * SC_NEWMOONS.
+     * Flags combine with |.
      */
     public static final int SC_FULLAVATAR = 2;
     public static final int SC_REAGENTDELAY = 4;
@@ -42,11 +41,11 @@ public final class ItemRegistry {
         new Loc("Nightshade", Kind.REAGENT, Reagent.NIGHTSHADE.ordinal(), null, -1, 46, 149, SC_NEWMOONS | SC_REAGENTDELAY),
         new Loc("Nightshade", Kind.REAGENT, Reagent.NIGHTSHADE.ordinal(), null, -1, 205, 44, SC_NEWMOONS | SC_REAGENTDELAY),
         // overworld quest items
-        new Loc("the Bell of Courage", Kind.ITEM, 1, null, -1, 176, 208, 0),
-        new Loc("a Silver Horn", Kind.ITEM, 8, null, -1, 45, 173, 0),
-        new Loc("the Wheel from the H.M.S. Cape", Kind.ITEM, 16, null, -1, 96, 215, 0),
-        new Loc("the Skull of Mondain the Wizard", Kind.ITEM, 32, null, -1, 197, 245, 1),
-        new Loc("the Black Stone", Kind.STONE, QuestItems.stoneBit("Black"), null, -1, 224, 133, 1),
+        new Loc("the Bell of Courage", Kind.ITEM, QuestItems.BELL, null, -1, 176, 208, 0),
+        new Loc("a Silver Horn", Kind.ITEM, QuestItems.HORN, null, -1, 45, 173, 0),
+        new Loc("the Wheel from the H.M.S. Cape", Kind.ITEM, QuestItems.WHEEL, null, -1, 96, 215, 0),
+        new Loc("the Skull of Mondain the Wizard", Kind.ITEM, QuestItems.SKULL, null, -1, 197, 245, SC_NEWMOONS),
+        new Loc("the Black Stone", Kind.STONE, QuestItems.stoneBit("Black"), null, -1, 224, 133, SC_NEWMOONS),
         new Loc("the White Stone", Kind.STONE, QuestItems.stoneBit("White"), null, -1, 64, 80, 0),
         // virtue runes in settlements
         new Loc("the rune of Honesty", Kind.RUNE, Virtue.HONESTY.ordinal(), "Moonglow", -1, 8, 6, 0),
@@ -58,8 +57,8 @@ public final class ItemRegistry {
         new Loc("the rune of Spirituality", Kind.RUNE, Virtue.SPIRITUALITY.ordinal(), "Castle Britannia", -1, 17, 8, 0),
         new Loc("the rune of Humility", Kind.RUNE, Virtue.HUMILITY.ordinal(), "Magincia", -1, 29, 29, 0),
         // quest items in settlements
-        new Loc("the Book of Truth", Kind.ITEM, 2, "The Lycaeum", -1, 6, 6, 0),
-        new Loc("the Candle of Love", Kind.ITEM, 4, "Cove", -1, 22, 1, 0),
+        new Loc("the Book of Truth", Kind.ITEM, QuestItems.BOOK, "The Lycaeum", -1, 6, 6, 0),
+        new Loc("the Candle of Love", Kind.ITEM, QuestItems.CANDLE, "Cove", -1, 22, 1, 0),
         // mystic equipment
         new Loc("Mystic Armor", Kind.MYSTIC_ARMOR, 0, "Empath Abbey", -1, 22, 4, SC_FULLAVATAR),
         new Loc("Mystic Swords", Kind.MYSTIC_WEAPONS, 0, "Serpents Hold", -1, 8, 15, SC_FULLAVATAR),
