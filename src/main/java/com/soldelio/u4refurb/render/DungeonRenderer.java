@@ -51,8 +51,8 @@ public class DungeonRenderer {
         // Only depths 1 to 3 are checked; reach stays 4 and frontToken -1 when none of them blocks
         // sight.
         for (int d = 1; d <= 3; d++) {
-            int tk = dungeon.tokenAhead(d);
-            if (DungeonState.blocksSight(tk)) { reach = d; frontToken = tk; break; }
+            int token = dungeon.tokenAhead(d);
+            if (DungeonState.blocksSight(token)) { reach = d; frontToken = token; break; }
         }
 
         // Draw wall panels far to near so nearer panels paint over farther ones.
@@ -60,12 +60,12 @@ public class DungeonRenderer {
             int[] c = dungeon.cellAhead(d);
             // (facing + 3) & 3 is facing minus one wrapped into 0..3 (0 becomes 3); that neighbour
             // feeds the left panel, facing + 1 the right.
-            int pf = (dungeon.facing + 3) & 3;
-            int rf = (dungeon.facing + 1) & 3;
-            int tl = dungeon.tokenAt(c[0] + DungeonState.DX[pf], c[1] + DungeonState.DY[pf]);
-            int tr = dungeon.tokenAt(c[0] + DungeonState.DX[rf], c[1] + DungeonState.DY[rf]);
-            drawPanel(batch, theme, (DungeonState.blocksSight(tl) ? "sideL_d" : "gapL_d") + d, sx, sy, ds);
-            drawPanel(batch, theme, (DungeonState.blocksSight(tr) ? "sideR_d" : "gapR_d") + d, sx, sy, ds);
+            int leftFacing = (dungeon.facing + 3) & 3;
+            int rightFacing = (dungeon.facing + 1) & 3;
+            int leftToken = dungeon.tokenAt(c[0] + DungeonState.DX[leftFacing], c[1] + DungeonState.DY[leftFacing]);
+            int rightToken = dungeon.tokenAt(c[0] + DungeonState.DX[rightFacing], c[1] + DungeonState.DY[rightFacing]);
+            drawPanel(batch, theme, (DungeonState.blocksSight(leftToken) ? "sideL_d" : "gapL_d") + d, sx, sy, ds);
+            drawPanel(batch, theme, (DungeonState.blocksSight(rightToken) ? "sideR_d" : "gapR_d") + d, sx, sy, ds);
         }
         // Drawn after the side panels so the face covers their inner edges; reach is 1 to 3 here,
         // matching the front/door/secret keys.

@@ -17,6 +17,11 @@ import com.soldelio.u4refurb.world.Journal;
 import com.soldelio.u4refurb.world.MapContext;
 import com.soldelio.u4refurb.world.Moongates;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * The Avatar's Notebook: an overlay over the whole screen with two tabs -
  * the conversation/event journal, and the map (Maps) tab.
@@ -93,7 +98,7 @@ public class NotebookOverlay {
     }
 
     public void cycleFilter(int direction, GameState state) {
-        java.util.List<String> filters = filters(state);
+        List<String> filters = filters(state);
         // filters() always contains "All", so the size is at least 1 and floorMod wraps both ways.
         // For example, index 0 with direction -1 over 3 filters gives 2.
         filterIndex = Math.floorMod(filterIndex + direction, filters.size());
@@ -101,28 +106,28 @@ public class NotebookOverlay {
         scroll = 0;
     }
 
-    private java.util.List<String> filters(GameState state) {
+    private List<String> filters(GameState state) {
         // LinkedHashSet drops duplicates but keeps the order in which entries were first seen. All
         // locations are listed before all NPCs.
-        java.util.Set<String> locations = new java.util.LinkedHashSet<>();
-        java.util.Set<String> npcs = new java.util.LinkedHashSet<>();
+        Set<String> locations = new LinkedHashSet<>();
+        Set<String> npcs = new LinkedHashSet<>();
         for (Journal.Entry e : state.journal.entries()) {
             if (!e.location.isEmpty()) locations.add(e.location);
             if (!e.npc.isEmpty()) npcs.add(e.npc);
         }
-        java.util.List<String> filters = new java.util.ArrayList<>();
+        List<String> filters = new ArrayList<>();
         filters.add("All");
         locations.forEach(l -> filters.add("@ " + l));
         npcs.forEach(n -> filters.add("NPC: " + n));
         return filters;
     }
 
-    private java.util.List<Journal.Entry> filtered(GameState state) {
-        java.util.List<String> filters = filters(state);
+    private List<Journal.Entry> filtered(GameState state) {
+        List<String> filters = filters(state);
         // The filter list is rebuilt on every call from the journal, so the stored index is
         // clamped into range.
         String filter = filters.get(Math.min(filterIndex, filters.size() - 1));
-        java.util.List<Journal.Entry> out = new java.util.ArrayList<>();
+        List<Journal.Entry> out = new ArrayList<>();
         for (Journal.Entry e : state.journal.entries()) {
             // Matching relies on the prefixes, with substring(2) for "@ " and substring(5) for
             // "NPC: ". A location and an NPC with the same text therefore remain separate filters.
@@ -183,9 +188,9 @@ public class NotebookOverlay {
 
     private void renderJournal(SpriteBatch batch, BitmapFont font, Texture white, GameState state,
                                float screenW, float screenH, boolean noteMode, String noteText) {
-        java.util.List<String> filters = filters(state);
+        List<String> filters = filters(state);
         String filter = filters.get(Math.min(filterIndex, filters.size() - 1));
-        java.util.List<Journal.Entry> entries = filtered(state);
+        List<Journal.Entry> entries = filtered(state);
 
         String filterLine = "Filter: " + filter + "   (" + entries.size()
                 + " entries)   [click: left half = previous, right half = next]";

@@ -598,18 +598,17 @@ public class TitleScreen extends ScreenAdapter {
             // The pair centres at 72% of the width, pulled left so the right card ends 24 px from
             // the edge. With w = 1280 and cardH = 396, total is 612 and the centre is min(921.6,
             // 950) = 921.6.
-            float blockCx = Math.min(w * 0.72f, w - 24f - total / 2f);
-            float cx = blockCx, cy = (h - cardH) / 2f;
-            if (ca != null) IntroArt.drawAtHeight(batch, ca, cx - (cardW + gap) / 2f - 0f, cy, cardH);
-            if (cb != null) IntroArt.drawAtHeight(batch, cb, cx + (cardW + gap) / 2f - 0f, cy, cardH);
+            float cx = Math.min(w * 0.72f, w - 24f - total / 2f), cy = (h - cardH) / 2f;
+            if (ca != null) IntroArt.drawAtHeight(batch, ca, cx - (cardW + gap) / 2f, cy, cardH);
+            if (cb != null) IntroArt.drawAtHeight(batch, cb, cx + (cardW + gap) / 2f, cy, cardH);
             // Hit rects assume each card is drawn centred on its x, with its bottom at cy; they
             // are stored with their top edge to suit in().
             cardRectA[0] = cx - (cardW + gap) / 2f - cardW / 2f; cardRectA[1] = cy + cardH; cardRectA[2] = cardW; cardRectA[3] = cardH;
             cardRectB[0] = cx + (cardW + gap) / 2f - cardW / 2f; cardRectB[1] = cy + cardH; cardRectB[2] = cardW; cardRectB[3] = cardH;
             // Hover: a glow frame around the card under the mouse.
-            float mx2 = Gdx.input.getX(), my2 = h - Gdx.input.getY();
-            float[] hoverCard = in(cardRectA, mx2, my2) ? cardRectA
-                    : in(cardRectB, mx2, my2) ? cardRectB : null;
+            float mx = Gdx.input.getX(), my = h - Gdx.input.getY();
+            float[] hoverCard = in(cardRectA, mx, my) ? cardRectA
+                    : in(cardRectB, mx, my) ? cardRectB : null;
             if (hoverCard != null) {
                 batch.setColor(0.6f, 0.9f, 1f, 0.9f);   // hover glow
                 batch.draw(white, hoverCard[0] - 3, hoverCard[1] - hoverCard[3] - 3, hoverCard[2] + 6, 3);

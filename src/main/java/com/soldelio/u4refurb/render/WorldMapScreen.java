@@ -15,11 +15,15 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.HdpiUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.soldelio.u4refurb.audio.AudioManager;
+import com.soldelio.u4refurb.data.AppDirs;
 import com.soldelio.u4refurb.data.ConReader;
 import com.soldelio.u4refurb.data.DngReader;
 import com.soldelio.u4refurb.data.DungeonRegistry;
+import com.soldelio.u4refurb.data.SaveGame;
 import com.soldelio.u4refurb.data.SaveSlots;
 import com.soldelio.u4refurb.data.Settlement;
 import com.soldelio.u4refurb.data.SettlementMap;
@@ -35,6 +39,7 @@ import com.soldelio.u4refurb.gfx.PlaceholderTileset;
 import com.soldelio.u4refurb.gfx.Tileset;
 import com.soldelio.u4refurb.map.TileGrid;
 import com.soldelio.u4refurb.world.AbyssAltarSession;
+import com.soldelio.u4refurb.world.AltarExits;
 import com.soldelio.u4refurb.world.Armor;
 import com.soldelio.u4refurb.world.AutoCombat;
 import com.soldelio.u4refurb.world.CodexSession;
@@ -55,6 +60,7 @@ import com.soldelio.u4refurb.world.MoveResult;
 import com.soldelio.u4refurb.world.Npc;
 import com.soldelio.u4refurb.world.Party;
 import com.soldelio.u4refurb.world.PartyMember;
+import com.soldelio.u4refurb.world.QuestItems;
 import com.soldelio.u4refurb.world.Reagent;
 import com.soldelio.u4refurb.world.ShopSession;
 import com.soldelio.u4refurb.world.ShrineSession;
@@ -63,6 +69,8 @@ import com.soldelio.u4refurb.world.Terrain;
 import com.soldelio.u4refurb.world.Transport;
 import com.soldelio.u4refurb.world.Weapon;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -152,7 +160,7 @@ public class WorldMapScreen extends ScreenAdapter {
     private final Map<String, String> themeConfig = new HashMap<>();
     private String debugThemeOverride;
 
-    private final com.soldelio.u4refurb.dev.DevMenu devMenu = com.soldelio.u4refurb.dev.DevBridge.menu();
+    private final DevMenu devMenu = DevBridge.menu();
     private boolean devAutoOpened;
 
     private static final int[] EQUIP_KEYS = {Input.Keys.ESCAPE, Input.Keys.O};
@@ -270,7 +278,7 @@ public class WorldMapScreen extends ScreenAdapter {
         pixel.dispose();
 
         // build the zoom ladder from the tileset, preferring the remembered zoom
-        int savedZoom = com.soldelio.u4refurb.data.U4Config.load().zoomPpt;
+        int savedZoom = U4Config.load().zoomPpt;
         // With no saved zoom, 64px per tile is the target.
         rebuildZoomLevels(savedZoom > 0 ? savedZoom : 64);
 
@@ -306,22 +314,22 @@ public class WorldMapScreen extends ScreenAdapter {
     }
 
     // also reads the per-dungeon theme choices from assets/dungeons/themes.json
-    public void setDungeonLoader(Function<String, com.soldelio.u4refurb.data.DngReader.DungeonData> loader) {
+    public void setDungeonLoader(Function<String, DngReader.DungeonData> loader) {
         dungeonLoader = loader;
         try {
             // The theme file is optional. A missing or unreadable file leaves "ega" as the default
             // for every dungeon.
-            java.nio.file.Path cfg = com.soldelio.u4refurb.data.AppDirs.assetsDir()
+            Path cfg = AppDirs.assetsDir()
                     .resolve("dungeons").resolve("themes.json");
-            if (java.nio.file.Files.isRegularFile(cfg)) {
-                com.badlogic.gdx.utils.JsonValue root =
-                        new com.badlogic.gdx.utils.JsonReader().parse(java.nio.file.Files.readString(cfg));
+            if (Files.isRegularFile(cfg)) {
+                JsonValue root =
+                        new JsonReader().parse(Files.readString(cfg));
                 themeConfig.put("default", root.getString("default", "ega"));
-                com.badlogic.gdx.utils.JsonValue per = root.get("perDungeon");
+                JsonValue per = root.get("perDungeon");
                 if (per != null) {
                     // Keys under perDungeon are matched against dungeon names in
                     // themeForCurrentDungeon.
-                    for (com.badlogic.gdx.utils.JsonValue e = per.child; e != null; e = e.next)
+                    for (JsonValue e = per.child; e != null; e = e.next)
                         themeConfig.put(e.name, e.asString());
                 }
             }
@@ -335,12 +343,12 @@ public class WorldMapScreen extends ScreenAdapter {
     public void debugForceTheme(String name) { debugThemeOverride = name; }
 
     /** The theme the current dungeon is painted with. */
-    private com.soldelio.u4refurb.render.DungeonTheme themeForCurrentDungeon() {
+    private DungeonTheme themeForCurrentDungeon() {
         // A forced theme wins over the per-dungeon choice. Themes are built once per name and then
         // reused.
         String name = debugThemeOverride != null ? debugThemeOverride
                 : themeConfig.getOrDefault(state.dungeon.info.name(), themeConfig.get("default"));
-        return themes.computeIfAbsent(name, com.soldelio.u4refurb.render.DungeonTheme::new);
+        return themes.computeIfAbsent(name, DungeonTheme::new);
     }
 
     public boolean inCombat() { return combat != null; }
@@ -436,7 +444,7 @@ public class WorldMapScreen extends ScreenAdapter {
 
     private void persistZoom() {
         // The config is loaded fresh, so only the zoom field changes and the others are kept.
-        com.soldelio.u4refurb.data.U4Config cfg = com.soldelio.u4refurb.data.U4Config.load();
+        U4Config cfg = U4Config.load();
         cfg.zoomPpt = pptLevels[pptIndex];
         cfg.save();
     }
@@ -475,14 +483,14 @@ public class WorldMapScreen extends ScreenAdapter {
     private void renderFrame(float delta) {
         stateTime += delta;
         // game context picks the cue: combat > dungeon > overworld > castle > town.
-        com.soldelio.u4refurb.audio.AudioManager audio = com.soldelio.u4refurb.audio.AudioManager.get();
+        AudioManager audio = AudioManager.get();
         // Audio context priority is combat, then dungeon, then overworld, then any map whose name
         // contains "Castle", then town.
-        audio.setContext(combat != null ? com.soldelio.u4refurb.audio.AudioManager.Context.COMBAT
-                : state.inDungeon() ? com.soldelio.u4refurb.audio.AudioManager.Context.DUNGEON
-                : state.context().isWorld() ? com.soldelio.u4refurb.audio.AudioManager.Context.OVERWORLD
-                : state.context().name.contains("Castle") ? com.soldelio.u4refurb.audio.AudioManager.Context.CASTLE
-                        : com.soldelio.u4refurb.audio.AudioManager.Context.TOWN);
+        audio.setContext(combat != null ? AudioManager.Context.COMBAT
+                : state.inDungeon() ? AudioManager.Context.DUNGEON
+                : state.context().isWorld() ? AudioManager.Context.OVERWORLD
+                : state.context().name.contains("Castle") ? AudioManager.Context.CASTLE
+                        : AudioManager.Context.TOWN);
         audio.update(delta);
         tweenDelta = delta;
         // keep the tween table from growing without bound
@@ -663,9 +671,9 @@ public class WorldMapScreen extends ScreenAdapter {
             // The pending room is cleared before anything can fail or return early, so a bad index
             // or an already cleared room is dropped instead of being retried every frame.
             state.pendingRoom = null;
-            java.util.List<com.soldelio.u4refurb.data.DngReader.DngRoom> rooms = state.dungeon.data.rooms;
+            List<DngReader.DngRoom> rooms = state.dungeon.data.rooms;
             if (roomIdx >= rooms.size() || state.dungeon.clearedRooms.contains(roomIdx)) return;
-            com.soldelio.u4refurb.data.DngReader.DngRoom room = rooms.get(roomIdx);
+            DngReader.DngRoom room = rooms.get(roomIdx);
             // The encounter is named after the first nonzero creature tile that resolves to a
             // Creature. RAT is used when none does.
             Creature first = Creature.RAT;
@@ -725,7 +733,7 @@ public class WorldMapScreen extends ScreenAdapter {
             autoCombat = false; autoDangerPrompt = false; autoDangerAsked = false;
             combat = new CombatState(arena, monster.creature, state.party, state.rng());
             combatWorldMonster = monster;
-            com.soldelio.u4refurb.audio.AudioManager.get().sfx("combat-start");
+            AudioManager.get().sfx("combat-start");
             console.add("*** COMBAT: " + monster.creature.displayName + " ***");
             for (String line : combat.drainMessages()) console.add(line);
             if (queuedCombatCast != null) { // debug: cast a queued spell as the battle opens
@@ -799,7 +807,7 @@ public class WorldMapScreen extends ScreenAdapter {
         lootHold = false;
         lootDeclined = false;
 
-        if (combat.isVictory()) com.soldelio.u4refurb.audio.AudioManager.get().playCue(com.soldelio.u4refurb.audio.AudioManager.Context.VICTORY);
+        if (combat.isVictory()) AudioManager.get().playCue(AudioManager.Context.VICTORY);
         // finishCombat runs while `combat` is still set, because the room bookkeeping below reads
         // the battle's outcome. The field is only cleared at the end.
         state.finishCombat(combat, combatWorldMonster);
@@ -812,11 +820,11 @@ public class WorldMapScreen extends ScreenAdapter {
             } else if (combat.isFled()) {
                 // fleeing an altar room through an edge leads on to another dungeon
                 String dest = combat.altarVirtueMask != 0
-                        ? com.soldelio.u4refurb.world.AltarExits.destination(combat.altarVirtueMask, combat.roomExitEdge())
+                        ? AltarExits.destination(combat.altarVirtueMask, combat.roomExitEdge())
                         : null;
                 if (dest != null && dungeonLoader != null) {
-                    com.soldelio.u4refurb.data.DungeonRegistry.DungeonInfo info
-                            = com.soldelio.u4refurb.data.DungeonRegistry.byName(dest);
+                    DungeonRegistry.DungeonInfo info
+                            = DungeonRegistry.byName(dest);
                     state.transitAltarRoom(new DungeonState(info, dungeonLoader.apply(info.name())),
                             combat.altarVirtueMask);
                     console.add(state.lastMessage());
@@ -824,8 +832,8 @@ public class WorldMapScreen extends ScreenAdapter {
                     // This reverses the entry direction by adding 2 modulo 4: 0↔2 and 1↔3. If the
                     // cell behind lies outside the 8×8 level, the party stays in the room's cell.
                     int back = (combatRoomEntryDir + 2) & 3; // step back out the way we came
-                    int bx = state.dungeon.x + com.soldelio.u4refurb.world.DungeonState.DX[back];
-                    int by = state.dungeon.y + com.soldelio.u4refurb.world.DungeonState.DY[back];
+                    int bx = state.dungeon.x + DungeonState.DX[back];
+                    int by = state.dungeon.y + DungeonState.DY[back];
                     if (bx >= 0 && by >= 0 && bx < 8 && by < 8) {
                         state.dungeon.x = bx; state.dungeon.y = by;
                     }
@@ -908,7 +916,7 @@ public class WorldMapScreen extends ScreenAdapter {
                     batch.draw(ts.getRegion(npcDisplayTile(npc.tileId, mx, my, tick), 0), c + o[2], drawY - o[3], 1, 1);
                 }
                 if (ctx.isWorld()) {
-                    com.soldelio.u4refurb.world.GameState.TransportObj parked = state.transportAt(mx, my);
+                    GameState.TransportObj parked = state.transportAt(mx, my);
                     if (parked != null)
                         batch.draw(ts.getRegion(parked.tileId(), 0), c, drawY, 1, 1);
                     Monster monster = state.monsterAt(mx, my);
@@ -2187,7 +2195,7 @@ public class WorldMapScreen extends ScreenAdapter {
             return;
         }
         if (keyHit(Input.Keys.F5)) {
-            console.add(saveToSlot("quicksave", "Quicksave"));
+            console.add(saveToSlot(SaveSlots.QUICKSAVE, "Quicksave"));
             return;
         }
         if (keyHit(Input.Keys.F9)) {
@@ -2657,7 +2665,7 @@ public class WorldMapScreen extends ScreenAdapter {
 
     // with unsaved progress, F9 must be pressed twice within 3 seconds
     private void requestQuickLoad() {
-        if (!SaveSlots.exists("quicksave")) {
+        if (!SaveSlots.exists(SaveSlots.QUICKSAVE)) {
             console.add("No quick-save exists yet.");
             return;
         }
@@ -2672,7 +2680,7 @@ public class WorldMapScreen extends ScreenAdapter {
         quickLoadArmedUntil = 0f;
         // The load is deferred to the start of the next frame, so game state is not swapped while
         // this frame is still reading it.
-        Gdx.app.postRunnable(() -> slotLoadFn.load("quicksave"));
+        Gdx.app.postRunnable(() -> slotLoadFn.load(SaveSlots.QUICKSAVE));
     }
 
     private void handleZtatsInput() {
@@ -3183,9 +3191,9 @@ public class WorldMapScreen extends ScreenAdapter {
 
     // "stones" (or a stone's colour) only works at an altar room or the Abyss altar
     private void submitUseItem(String input) {
-        String n = input.trim().toLowerCase(java.util.Locale.ROOT);
+        String n = input.trim().toLowerCase(Locale.ROOT);
         boolean namesStones = n.equals("stone") || n.equals("stones")
-                || com.soldelio.u4refurb.world.QuestItems.stoneBit(n) != 0;
+                || QuestItems.stoneBit(n) != 0;
         if (namesStones) {
             if (combat != null && combat.altarVirtueMask != 0) {
                 for (String line : combat.beginStonePlacement()) console.add(line);
@@ -3232,7 +3240,7 @@ public class WorldMapScreen extends ScreenAdapter {
         if (codexSession == null || !codexSession.isDone()) return;
         if (codexSession.isWon()) {
             try {
-                com.soldelio.u4refurb.data.SaveGame.writeVictory(state);
+                SaveGame.writeVictory(state);
                 console.add("(The chronicle of thy victory is written to config/victory.json -");
                 console.add(" thy save remains untouched, ready to walk Britannia again.)");
             } catch (Exception e) {
@@ -3308,10 +3316,10 @@ public class WorldMapScreen extends ScreenAdapter {
             try {
                 // A transport that cannot go below is left at the entrance before the dungeon
                 // state is built.
-                com.soldelio.u4refurb.world.Transport parked = state.dismountForDungeonEntry();
+                Transport parked = state.dismountForDungeonEntry();
                 state.enterDungeon(new DungeonState(dng, dungeonLoader.apply(dng.name())));
                 if (parked != null)
-                    console.add("Thou canst not take thy " + parked.name().toLowerCase(java.util.Locale.ROOT)
+                    console.add("Thou canst not take thy " + parked.name().toLowerCase(Locale.ROOT)
                             + " below - it waits at the entrance.");
                 console.add(state.lastMessage());
                 return;
