@@ -497,7 +497,7 @@ public class TitleScreen extends ScreenAdapter {
 
         Texture bg = backgroundFor(phase);
         boolean illustrated = bg != null;
-        introTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+        introTime += Gdx.graphics.getDeltaTime();
         if (illustrated) {
             // Dims the backdrop on About; the colour is reset after drawing.
             if (phase == Phase.ABOUT) batch.setColor(0.45f, 0.45f, 0.52f, 1f);

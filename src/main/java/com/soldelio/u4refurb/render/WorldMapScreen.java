@@ -165,11 +165,11 @@ public class WorldMapScreen extends ScreenAdapter {
 
     private static final int[] EQUIP_KEYS = {Input.Keys.ESCAPE, Input.Keys.O};
     // keys forwarded to the dev menu while it captures input
-    private static final int[] DEV_KEYS = {com.badlogic.gdx.Input.Keys.ESCAPE,
-            com.badlogic.gdx.Input.Keys.ENTER, com.badlogic.gdx.Input.Keys.NUMPAD_ENTER,
-            com.badlogic.gdx.Input.Keys.DEL,
-            com.badlogic.gdx.Input.Keys.LEFT, com.badlogic.gdx.Input.Keys.RIGHT,
-            com.badlogic.gdx.Input.Keys.UP, com.badlogic.gdx.Input.Keys.DOWN};
+    private static final int[] DEV_KEYS = {Input.Keys.ESCAPE,
+            Input.Keys.ENTER, Input.Keys.NUMPAD_ENTER,
+            Input.Keys.DEL,
+            Input.Keys.LEFT, Input.Keys.RIGHT,
+            Input.Keys.UP, Input.Keys.DOWN};
 
     private final DevMenu.Host devHost = new DevMenu.Host() {
         @Override
@@ -589,11 +589,11 @@ public class WorldMapScreen extends ScreenAdapter {
 
         framesRendered++;
         if (tweenTrace) {
-            com.badlogic.gdx.Gdx.app.log("TweenTrace", String.format("f%03d cam=%.3f tile=%d off=%.3f",
+            Gdx.app.log("TweenTrace", String.format("f%03d cam=%.3f tile=%d off=%.3f",
                     framesRendered, camera.position.x, state.x(), partyTween[2]));
             // Trace mode logs every frame and exits after 90 frames. Input steps the party right
-            // every 0.35s (line 1812).
-            if (framesRendered >= 90) com.badlogic.gdx.Gdx.app.exit();
+            // every 0.35s.
+            if (framesRendered >= 90) Gdx.app.exit();
         }
         if (screenshotPath != null) {
             // With a screenshot path set, frame 2 is captured. Frame 32 is written with "-b"
@@ -698,8 +698,9 @@ public class WorldMapScreen extends ScreenAdapter {
             console.add("*** DUNGEON ROOM ***");
             // room 15 outside the Abyss is an altar room; its virtue follows the cell's column
             if (roomIdx == 15 && !state.dungeon.info.name().equals("Abyss")) {
-                // Column 3 gives 2, columns 0..2 give 1, and every other column gives 4.
-                int virtue = state.dungeon.x == 3 ? 2 : state.dungeon.x <= 2 ? 1 : 4;
+                // Column 3 gives Love, columns 0..2 Truth, and every other column Courage.
+                int virtue = state.dungeon.x == 3 ? QuestItems.BV_LOVE
+                        : state.dungeon.x <= 2 ? QuestItems.BV_TRUTH : QuestItems.BV_COURAGE;
                 combat.setAltarRoom(virtue);
             }
             for (String line : combat.drainMessages()) console.add(line);
@@ -772,7 +773,7 @@ public class WorldMapScreen extends ScreenAdapter {
         // Held movement also stops at NPCs, at map edges and on tiles 96..125, so the player has
         // to press again to bump into them deliberately.
         if (tile == 58 || tile == 59) return false; // doors stop a held step
-        if (tile >= 96 && tile <= 125) return false;
+        if (isTalkThrough(tile)) return false;
         return Terrain.walkable(tile);
     }
 
@@ -885,8 +886,8 @@ public class WorldMapScreen extends ScreenAdapter {
         // The visible rows are found by flipping the camera's top and bottom edges back into row
         // numbers. One extra row and column on each side covers tiles that are only partly on
         // screen.
-        int minR = (int) Math.floor(WorldMapYBase() - (camera.position.y + halfH)) - 1;
-        int maxR = (int) Math.ceil(WorldMapYBase() - (camera.position.y - halfH)) + 1;
+        int minR = (int) Math.floor(worldMapYBase() - (camera.position.y + halfH)) - 1;
+        int maxR = (int) Math.ceil(worldMapYBase() - (camera.position.y - halfH)) + 1;
         // whatever is on screen is marked explored
         state.exploration.markViewport(ctx, minC, maxC, minR, maxR);
         // A moongate counts as seen only when its cell falls inside the drawn range, margin
@@ -900,7 +901,7 @@ public class WorldMapScreen extends ScreenAdapter {
             // Non-wrapping maps skip indices that fall outside the grid.
             int my = ctx.wraps ? Math.floorMod(r, grid.height()) : r;
             if (my < 0 || my >= grid.height()) continue;
-            float drawY = WorldMapYBase() - r;
+            float drawY = worldMapYBase() - r;
             for (int c = minC; c <= maxC; c++) {
                 int mx = ctx.wraps ? Math.floorMod(c, grid.width()) : c;
                 if (mx < 0 || mx >= grid.width()) continue;
@@ -950,7 +951,7 @@ public class WorldMapScreen extends ScreenAdapter {
      * Row r is drawn at y = height - 1 - r, so row 0 sits at the top of the screen. Example: on a
      * 256-row grid, row 0 is drawn at y=255 and row 255 at y=0.
      */
-    private float WorldMapYBase() { return state.context().grid.height() - 1; }
+    private float worldMapYBase() { return state.context().grid.height() - 1; }
 
     /** Full-screen map of the world: only explored ground is painted, the rest stays dark. */
     private void drawWorldMap() {
@@ -1011,8 +1012,8 @@ public class WorldMapScreen extends ScreenAdapter {
                 int rgb = TileColors.rgb(id);
                 // Tiles without a palette colour fall back to these fixed colours. Tiles 96..125
                 // share one colour, and anything left over gets a dark grey.
-                if (rgb != 0xFF3EB8) yield rgb; // 0xFF3EB8 means no palette entry
-                if (id >= 96 && id <= 125) yield 0xC8B078;
+                if (rgb != TileColors.FALLBACK) yield rgb;
+                if (isTalkThrough(id)) yield 0xC8B078;
                 yield switch (id) {
                     case 22, 62 -> 0x6E3A28;
                     case 48 -> 0x8C8C96;
@@ -1244,7 +1245,7 @@ public class WorldMapScreen extends ScreenAdapter {
         int c = (int) Math.floor(camWorldX(sx));
         // Tile row r covers world y from base-r to base-r+1. Flooring (base - y) therefore gives
         // r-1 anywhere inside that tile, and the +1 brings it back to r.
-        int r = (int) Math.floor(WorldMapYBase() - camWorldY(sy)) + 1;
+        int r = (int) Math.floor(worldMapYBase() - camWorldY(sy)) + 1;
         int w = ctx.grid.width(), h = ctx.grid.height();
         int dx = c - state.x(), dy = r - state.y();
         if (ctx.wraps) { // take the short way around the seam
@@ -1257,8 +1258,8 @@ public class WorldMapScreen extends ScreenAdapter {
         // A click further than one tile steps once along the longer axis. Ties favour east or
         // west.
         if (key == -1 && (dx != 0 || dy != 0)) // a far click steps one tile along the major axis
-            key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? com.badlogic.gdx.Input.Keys.RIGHT : com.badlogic.gdx.Input.Keys.LEFT)
-                    : (dy > 0 ? com.badlogic.gdx.Input.Keys.DOWN : com.badlogic.gdx.Input.Keys.UP);
+            key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Input.Keys.RIGHT : Input.Keys.LEFT)
+                    : (dy > 0 ? Input.Keys.DOWN : Input.Keys.UP);
         if (key != -1) pendingKey = key;
     }
 
@@ -1270,7 +1271,7 @@ public class WorldMapScreen extends ScreenAdapter {
         // world y.
         int cy = 10 - (int) Math.floor(camWorldY(sy));
         if (lootHold) { // clicking a chest gets it
-            if (combat.chestAt(cx, cy)) pendingKey = com.badlogic.gdx.Input.Keys.G;
+            if (combat.chestAt(cx, cy)) pendingKey = Input.Keys.G;
             return;
         }
         int key = dirKey(cx - f.x, cy - f.y);
@@ -1282,17 +1283,17 @@ public class WorldMapScreen extends ScreenAdapter {
         float lx = (sx - mapX()) / mapW(), ly = (sy - mapY()) / mapH();
         // The bottom 20% of the view steps back. Left and right thirds turn, and the middle steps
         // forward.
-        if (ly < 0.2f) pendingKey = com.badlogic.gdx.Input.Keys.DOWN; // bottom strip steps back
-        else if (lx < 1f / 3f) pendingKey = com.badlogic.gdx.Input.Keys.LEFT;
-        else if (lx > 2f / 3f) pendingKey = com.badlogic.gdx.Input.Keys.RIGHT;
-        else pendingKey = com.badlogic.gdx.Input.Keys.UP;
+        if (ly < 0.2f) pendingKey = Input.Keys.DOWN; // bottom strip steps back
+        else if (lx < 1f / 3f) pendingKey = Input.Keys.LEFT;
+        else if (lx > 2f / 3f) pendingKey = Input.Keys.RIGHT;
+        else pendingKey = Input.Keys.UP;
     }
 
     private static int dirKey(int dx, int dy) {
-        if (dx == 0 && dy == -1) return com.badlogic.gdx.Input.Keys.UP;
-        if (dx == 0 && dy == 1) return com.badlogic.gdx.Input.Keys.DOWN;
-        if (dx == -1 && dy == 0) return com.badlogic.gdx.Input.Keys.LEFT;
-        if (dx == 1 && dy == 0) return com.badlogic.gdx.Input.Keys.RIGHT;
+        if (dx == 0 && dy == -1) return Input.Keys.UP;
+        if (dx == 0 && dy == 1) return Input.Keys.DOWN;
+        if (dx == -1 && dy == 0) return Input.Keys.LEFT;
+        if (dx == 1 && dy == 0) return Input.Keys.RIGHT;
         return -1;
     }
 
@@ -1311,13 +1312,13 @@ public class WorldMapScreen extends ScreenAdapter {
         int space = z.text.indexOf(' ');
         String tok = space < 0 ? z.text : z.text.substring(0, space);
         switch (tok) {
-            case "Esc" -> z.key = com.badlogic.gdx.Input.Keys.ESCAPE;
-            case "Space" -> z.key = com.badlogic.gdx.Input.Keys.SPACE;
+            case "Esc" -> z.key = Input.Keys.ESCAPE;
+            case "Space" -> z.key = Input.Keys.SPACE;
             case "Tab" -> z.key = Input.Keys.TAB;
             case "Arrows", "Edge" -> { } // not clickable
-            case "Ctrl+S" -> { z.key = com.badlogic.gdx.Input.Keys.S; z.ctrl = true; }
-            case "T+dir" -> z.key = com.badlogic.gdx.Input.Keys.T;
-            case "A+dir" -> z.key = com.badlogic.gdx.Input.Keys.A;
+            case "Ctrl+S" -> { z.key = Input.Keys.S; z.ctrl = true; }
+            case "T+dir" -> z.key = Input.Keys.T;
+            case "A+dir" -> z.key = Input.Keys.A;
             default -> {
                 int slash = tok.indexOf('/');
                 if (slash > 0) {
@@ -1337,22 +1338,22 @@ public class WorldMapScreen extends ScreenAdapter {
 
     private static int keyForToken(String t) {
         return switch (t) {
-            case "F5" -> com.badlogic.gdx.Input.Keys.F5;       // quick save
-            case "F9" -> com.badlogic.gdx.Input.Keys.F9;       // quick load
-            case "F7" -> com.badlogic.gdx.Input.Keys.F7;       // text size
-            case "F8" -> com.badlogic.gdx.Input.Keys.F8;
-            case "+" -> com.badlogic.gdx.Input.Keys.PLUS;
-            case "-" -> com.badlogic.gdx.Input.Keys.MINUS;
+            case "F5" -> Input.Keys.F5;       // quick save
+            case "F9" -> Input.Keys.F9;       // quick load
+            case "F7" -> Input.Keys.F7;       // text size
+            case "F8" -> Input.Keys.F8;
+            case "+" -> Input.Keys.PLUS;
+            case "-" -> Input.Keys.MINUS;
             // Single capital letters map onto the contiguous range Input.Keys.A..Z. Any other
             // unmatched token gives -1, which leaves the segment unclickable.
             default -> t.length() == 1 && t.charAt(0) >= 'A' && t.charAt(0) <= 'Z'
-                    ? com.badlogic.gdx.Input.Keys.A + (t.charAt(0) - 'A') : -1;
+                    ? Input.Keys.A + (t.charAt(0) - 'A') : -1;
         };
     }
 
     // bridge tiles with 4+ frames pick the frame that joins their west/east neighbours
     private int bridgeAwareFrame(Tileset ts, MapContext ctx, int id, int mx, int my, long tick) {
-        if ((id != 23 && id != 25 && id != 26) || ts.frameCount(id) < 4) return frameFor(ts, id, mx, my, tick);
+        if (!ModernTileset.isBridgeVariant(id) || ts.frameCount(id) < 4) return frameFor(ts, id, mx, my, tick);
         boolean w = bridgeAt(ctx, mx - 1, my);
         boolean e = bridgeAt(ctx, mx + 1, my);
         if (!w && !e) return 0;
@@ -1370,8 +1371,7 @@ public class WorldMapScreen extends ScreenAdapter {
         } else if (x < 0 || y < 0 || x >= g.width() || y >= g.height()) {
             return false;
         }
-        int t = g.tileAt(x, y);
-        return t == 23 || t == 25 || t == 26;
+        return ModernTileset.isBridgeVariant(g.tileAt(x, y));
     }
 
     private int frameFor(Tileset ts, int id, int x, int y, long tick) {
@@ -2050,7 +2050,7 @@ public class WorldMapScreen extends ScreenAdapter {
 
     private void handleInput(float delta) {
         // This reset must come before anything reads keys. A click routed later this same frame
-        // (line 1834) sets a fresh pendingKey that is consumed in this frame.
+        // sets a fresh pendingKey that is consumed in this frame.
         pendingKey = -1;
         pendingCtrl = false;
         if (devMenu != null && devHandleInput()) return;
@@ -2088,11 +2088,11 @@ public class WorldMapScreen extends ScreenAdapter {
         }
         if (keyHit(Input.Keys.F7) || keyHit(Input.Keys.F8)) {
             Ui.setSize(Ui.size() + (keyHit(Input.Keys.F8) ? 1 : -1));
-            // Each change is saved at once. The size is kept within Ui's range, shown as out of 7.
+            // Each change is saved at once. The size is kept within Ui's range.
             U4Config cfg = U4Config.load();
             cfg.textSize = Ui.size();
             cfg.save();
-            console.add("(text size " + Ui.size() + " of 7)");
+            console.add("(text size " + Ui.size() + " of " + Ui.MAX_SIZE + ")");
         }
         // While the quit prompt is up, every other key is swallowed. Only S, Q, C and Esc do
         // anything.
@@ -3359,7 +3359,7 @@ public class WorldMapScreen extends ScreenAdapter {
         return dot < 0 ? path + suffix : path.substring(0, dot) + suffix + path.substring(dot);
     }
 
-    private float worldY(int tileY) { return WorldMapYBase() - tileY; }
+    private float worldY(int tileY) { return worldMapYBase() - tileY; }
 
     @Override
     public void dispose() {
