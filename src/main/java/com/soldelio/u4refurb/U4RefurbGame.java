@@ -357,7 +357,7 @@ public class U4RefurbGame extends Game {
      *  it, and hand it back so the live screen can re-snap immediately. */
     public int cycleTextSize() {
         // Sizes run 1 to 7 and wrap: 3 becomes 4, 7 becomes 1.
-        Ui.setSize(Ui.size() % 7 + 1);
+        Ui.setSize(Ui.size() % Ui.MAX_SIZE + Ui.MIN_SIZE);
         // Re-read before writing, as with dataDir, so other saved fields are not overwritten by
         // stale values.
         config = U4Config.load();

@@ -1654,10 +1654,10 @@ public class Lwjgl3Launcher {
                 combat = new CombatState(ConReader.arenaFromRoom("room15", room.map),
                         Creature.RAT, room.creatureTiles, room.creatureX, room.creatureY, starts, party, rng);
                 int x = column >= 0 ? column : 1;
-                // The entry column selects the altar mask: x <= 2 gives 0x1, x == 3 gives 0x2, and
-                // anything above 3 gives 0x4. With no `@column` line x is 1, so the mask is 0x1.
-                // For example, `@column 5` gives 0x4.
-                int mask = (x == 3) ? 0x2 : (x <= 2 ? 0x1 : 0x4);
+                // The entry column selects the altar: x <= 2 gives Truth, x == 3 Love, and anything
+                // above 3 Courage. With no `@column` line x is 1, so the altar is Truth.
+                // For example, `@column 5` gives Courage.
+                int mask = (x == 3) ? QuestItems.BV_LOVE : (x <= 2 ? QuestItems.BV_TRUTH : QuestItems.BV_COURAGE);
                 combat.setAltarRoom(mask);
                 System.out.println("=== " + info.name() + " room 15, entered from column x=" + x + " ===");
                 for (String out : combat.drainMessages()) System.out.println(out);

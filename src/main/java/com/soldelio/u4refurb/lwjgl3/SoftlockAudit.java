@@ -969,7 +969,7 @@ public final class SoftlockAudit {
 
     private boolean probeHornWard(StringBuilder d) {
         GameState s = fresh(231, 216);
-        s.party.items |= 8;                                 // give the party the horn
+        s.party.items |= QuestItems.HORN;                   // give the party the horn
         for (int i = 0; i < 800; i++) {
             // The horn is sounded every turn, so the result does not depend on how long one ward
             // lasts.
