@@ -219,7 +219,7 @@ public class Conversation {
             // Only beggars take gold; everyone else refuses.
             if (isBeggar(d) && giveHook != null) {
                 out.add(d.pronoun() + " says: Alms for the poor?");
-                out.add(giveHook.give(d.name(), 1));
+                out.add(giveHook.give(d.name(), BEGGAR_ALMS));
             } else {
                 out.add(d.pronoun() + " says: I do not need thy gold.  Keep it!");
             }

@@ -799,7 +799,7 @@ public class ShopSession {
             if (k != null) {
                 lines.add("[" + k + "]");
             }
-        } else if (avatar.hp <= 100) {
+        } else if (avatar.hp <= BLOOD_HP) {
             lines.add(shop.owner + " says: Thou art too weak to give!");
         } else {
             avatar.applyDamage(BLOOD_HP);
