@@ -72,9 +72,9 @@ public final class TlkReader {
                 || name.equals("Dupre") || name.equals("Traveling Dan")) {
             look = "a " + look;
         }
-        // Alkerion's ask-after value of 10 is replaced by 6.
+        // Alkerion's ask-after value of 10 is replaced by the second topic.
         if (name.equals("Alkerion") && askAfter == 10) {
-            askAfter = 6;
+            askAfter = Dialogue.ASK_AFTER_TOPIC2;
         }
 
         return new Dialogue(
