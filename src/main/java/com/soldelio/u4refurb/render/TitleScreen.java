@@ -115,7 +115,7 @@ public class TitleScreen extends ScreenAdapter {
         }
         lines.add("  N) New game - the gypsy awaits");
         lines.add("  D) Locate or change my Ultima IV data");
-        lines.add("  T) Text size: " + Ui.size() + " of 7  (press T to cycle)");
+        lines.add("  T) Text size: " + Ui.size() + " of " + Ui.MAX_SIZE + "  (press T to cycle)");
         lines.add("  A) About / Credits");
         lines.add("  Q) Quit");
         if (saveExists) {
