@@ -62,6 +62,8 @@ import com.soldelio.u4refurb.world.Terrain;
 import com.soldelio.u4refurb.world.Virtue;
 import com.soldelio.u4refurb.world.Weapon;
 
+import org.lwjgl.util.tinyfd.TinyFileDialogs;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -669,7 +671,7 @@ public class Lwjgl3Launcher {
             Path log = logsDir.resolve("crash.log");
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String entry = "=== " + LocalDateTime.now() + "  (JRH Avatar v" + AppVersion.version()
+            String entry = "=== " + LocalDateTime.now() + "  (" + AppVersion.PRODUCT_NAME + " v" + AppVersion.version()
                     + ", thread " + thread.getName() + ") ===\n" + sw + "\n";
             // CREATE plus APPEND: the first crash creates the file and later crashes add entries
             // below earlier ones, each headed by timestamp, version and thread name.
@@ -683,8 +685,8 @@ public class Lwjgl3Launcher {
         try {
             // The box is modal and the call waits until the user dismisses it. It runs after the
             // log write so the path it names already holds this entry.
-            org.lwjgl.util.tinyfd.TinyFileDialogs.tinyfd_messageBox("JRH Avatar - unexpected error",
-                    "JRH Avatar hit an unexpected error and must close.\n\n" + rootMessage(e)
+            TinyFileDialogs.tinyfd_messageBox(AppVersion.PRODUCT_NAME + " - unexpected error",
+                    AppVersion.PRODUCT_NAME + " hit an unexpected error and must close.\n\n" + rootMessage(e)
                     + "\n\nDetails were written to:\n" + logPath,
                     "ok", "error", true);
         } catch (Throwable ignored) {
@@ -780,7 +782,7 @@ public class Lwjgl3Launcher {
             System.out.println("[dolls] chain " + String.format("%-9s", kn)
                 + " canon=" + canon.token + "  m|f: " + row);
         }
-        System.out.println("[dolls] chain arms: gendered=" + armG + " ungendered(1.13.0)=" + armL
+        System.out.println("[dolls] chain arms: gendered=" + armG + " ungendered=" + armL
             + " class-base=" + armC + " placeholder=" + armP
             + "   total=" + (armG + armL + armC + armP) + " (29 looks x 2 genders = 58)");
         System.out.println("[dolls] opposite-gender files the Lab still owes: " + owedCount + owed);
@@ -1062,7 +1064,8 @@ public class Lwjgl3Launcher {
             if (genSignTiles) {
                 int count = SignTileGenerator.generate(signFont(), MODERN_DIR);
                 System.out.println("[U4Refurb] Sign tiles generated: " + count
-                        + " letters (A-Z, ids 96-" + (96 + count - 1) + ") -> " + MODERN_DIR);
+                        + " letters (A-Z, ids " + SignTileGenerator.FIRST_ID + "-"
+                        + (SignTileGenerator.FIRST_ID + count - 1) + ") -> " + MODERN_DIR);
                 touchedModern = true;
             }
 
@@ -1157,8 +1160,8 @@ public class Lwjgl3Launcher {
         }
         if (state == null) {
             state = new GameState(map,
-                    options.startX != null ? options.startX : 86,
-                    options.startY != null ? options.startY : 108,
+                    options.startX != null ? options.startX : U4RefurbGame.DEFAULT_START_X,
+                    options.startY != null ? options.startY : U4RefurbGame.DEFAULT_START_Y,
                     options.startMoves != null ? options.startMoves : 0L,
                     options.seed != null ? options.seed : 42L);
         }
@@ -1451,7 +1454,7 @@ public class Lwjgl3Launcher {
             }
         }
         if (state == null) {
-            state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+            state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         }
         U4RefurbGame.applyPartyGrants(state, options);
         Shrines.Shrine shrine = options.shrineName != null ? Shrines.byName(options.shrineName) : null;
@@ -1514,7 +1517,7 @@ public class Lwjgl3Launcher {
                 System.out.println("[U4Refurb] Save unreadable, starting fresh");
             }
         }
-        if (state == null) state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+        if (state == null) state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         U4RefurbGame.applyPartyGrants(state, options);
         System.out.println("=== Hawkwind the Seer (Castle Britannia, person slot 30) ===");
         System.out.println("karma: " + virtueVector(state.party));
@@ -1542,7 +1545,7 @@ public class Lwjgl3Launcher {
                 System.out.println("[U4Refurb] Save unreadable, starting fresh");
             }
         }
-        if (state == null) state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+        if (state == null) state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         U4RefurbGame.applyPartyGrants(state, options);
         System.out.println("=== Lord British (Castle Britannia, upper floor, person slot 32) ===");
         // The roster is printed before `begin()` because the audience performs any due level-ups
@@ -1582,16 +1585,13 @@ public class Lwjgl3Launcher {
     private static void runAltarScript(U4RefurbGame.Options options, Path scriptFile,
                                         Path dataDir) throws Exception {
         AvatarExe.load(dataDir);
-        Party party = new Party();
         Random rng = new Random(options.seed != null ? options.seed : 42L);
-        U4RefurbGame.Options grants = options;
         WorldMap map = WorldMap.load(U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
-        GameState scratch = new GameState(map, 86, 108, 0L, 42L);
-        U4RefurbGame.applyPartyGrants(scratch, grants);
+        GameState scratch = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, 42L);
+        U4RefurbGame.applyPartyGrants(scratch, options);
         // The party comes from the scratch GameState so the `--give`/`--karma` grants apply. The
-        // `new Party()` above is discarded. The scratch state always uses seed 42, while the
-        // stone-room `rng` follows `--seed`.
-        party = scratch.party;
+        // scratch state always uses seed 42, while the stone-room `rng` follows `--seed`.
+        Party party = scratch.party;
         String dungeonName = "Deceit";
         int column = -1;
         CombatState combat = null;
@@ -1694,7 +1694,7 @@ public class Lwjgl3Launcher {
             }
         }
         if (state == null) {
-            state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+            state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         }
         U4RefurbGame.applyPartyGrants(state, options);
         // fingerprint the quest file IF one exists — a real save must come out byte-identical
@@ -1836,7 +1836,7 @@ public class Lwjgl3Launcher {
             }
         }
         if (state == null) {
-            state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+            state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
             System.out.println("[U4Refurb] New game state (seed " + (options.seed != null ? options.seed : 42L) + ")");
         }
         U4RefurbGame.applyPartyGrants(state, options);
@@ -1937,7 +1937,7 @@ public class Lwjgl3Launcher {
                 System.out.println("[U4Refurb] Save unreadable, starting fresh: " + e.getMessage());
             }
         }
-        if (state == null) state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+        if (state == null) state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         U4RefurbGame.applyPartyGrants(state, options);
         System.out.println("[U4Refurb] " + state.party.avatar().name + " the "
                 + state.party.avatar().klass.displayName() + ": gold=" + state.party.gold
@@ -2014,7 +2014,7 @@ public class Lwjgl3Launcher {
                 U4DataLocator.findFileIgnoreCase(dataDir, "WORLD.MAP"));
         // Combat scripts always start from a fresh state on seed `--seed` or 42. They never read
         // or write save.json and apply only the name, gold, xp and join grants below.
-        GameState state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+        GameState state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         Party party = state.party;
         if (options.avatarName != null) party.avatar().name = options.avatarName;
         if (options.giveGold != null) party.adjustGold(options.giveGold);
@@ -2126,7 +2126,6 @@ public class Lwjgl3Launcher {
                             autoCombatTurn(combat);
                             for (String out : combat.drainMessages()) System.out.println(out);
                         }
-                        break;
                     }
                     default -> System.out.println("(bad action: " + line + ")");
                 }
@@ -2192,7 +2191,7 @@ public class Lwjgl3Launcher {
             }
         }
         if (state == null) {
-            state = new GameState(map, 86, 108, 0L, options.seed != null ? options.seed : 42L);
+            state = new GameState(map, U4RefurbGame.DEFAULT_START_X, U4RefurbGame.DEFAULT_START_Y, 0L, options.seed != null ? options.seed : 42L);
         }
         if (options.giveGold != null) state.party.adjustGold(options.giveGold);
         Party party = state.party;
